@@ -1,0 +1,33 @@
+package com.fenvotra.mobileeconomist;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Records the spinner position for the activity to read later.
+ */
+class ConfigLSpinnerListener implements AdapterView.OnItemSelectedListener
+{
+	final config_l activity;
+
+	ConfigLSpinnerListener(config_l activity)
+    {
+    	super();
+    	this.activity = activity;
+    }
+	
+	@Override
+	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			long arg3) 
+	{
+		activity.selectedIndex = arg2;
+	}
+
+	/**
+	 * No selection keeps the last recorded index.
+	 */
+	@Override
+	public void onNothingSelected(AdapterView<?> arg0) 
+	{
+	}	
+}

@@ -1,0 +1,24 @@
+package com.fenvotra.mobileeconomist;
+
+import android.os.SystemClock;
+
+class SaveRunnable implements Runnable
+{
+	final MobileEconomist economist;
+
+	SaveRunnable(MobileEconomist economist)
+	{
+		super();
+		
+		this.economist = economist;	
+	}
+	
+	@Override
+	public void run()
+	{
+		MobileEconomist.access$400(this.economist, this.economist.pendingAction);
+
+		// Reposts itself unconditionally, so it repeats until removed from the uiHandler queue.
+		this.economist.uiHandler.postAtTime(this, SystemClock.uptimeMillis() + 100L); // After every 100 milliseconds
+	}
+}

@@ -1,0 +1,32 @@
+package com.fenvotra.mobileeconomist;
+
+import android.media.MediaPlayer;
+import android.os.Vibrator;
+
+class StartupRunnable implements Runnable {
+	final MobileEconomist economist;
+
+	StartupRunnable(MobileEconomist economist) {
+		this.economist = economist;
+	}
+
+	/**
+	 * Any exception ends the remaining steps silently, so isDirty is set only when every earlier
+	 * step succeeded.
+	 */
+	public void run() {
+		try {
+			economist.applyStartupCode(economist.vv100(4));
+			economist.clickSound = MediaPlayer.create(economist.getApplicationContext(), R.raw.click);
+			economist.vibrator = (Vibrator) economist.getSystemService("vibrator");
+			// The main layout must be set before addFooter and openLayout, which work on its
+			// views.
+			economist.setContentView(R.layout.main);
+			economist.addFooter();
+			economist.saveData();
+			economist.openLayout("main_menu", "", false);
+			economist.isDirty = true;
+		} catch (Exception e) {
+		};		
+	}
+}

@@ -1,0 +1,219 @@
+package com.fenvotra.mobileeconomist;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import java.io.File;
+
+/**
+ * Configuration screen for a widget. It lists the accounts that are not deleted, in ORDER_ID
+ * order, and keeps the chosen one in the fields below.
+ */
+public class config_3xl extends Activity {
+	int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+	/**
+	 * -1 matches no row, so loadAccount then leaves the account fields as they are.
+	 */
+	int selectedIndex = -1;
+	int accountId = 0;
+	String accountCurrency = "";
+	String accountName = "";
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		String message;
+
+		// Id 0 is shown when only the encrypted file exists; any other id is shown when neither
+		// database file exists.
+		if (id == 0) {
+			message = getResources().getString(R.string.data_encrypted);
+		} else {
+			message = getResources().getString(R.string.no_widgwet_data);
+		}
+
+		// The dialog is not cancelable, so the OK button is the only way out.
+		return new AlertDialog.Builder(this).setTitle(R.string.app_name).setCancelable(false).setMessage(message)
+				.setNeutralButton("OK", new Config3xlDismissListener(this)).create();
+	}
+
+	// Names starting with "@" refer to string resources of the app.
+	public static String resolveString(Context context, String src) {
+		String result = "";
+
+		try {
+			// replaceAll drops every "@", not only the leading one: "a@b" becomes "ab".
+			if (src.startsWith("@")) {
+				// An unknown name gives id 0, so getString throws and the catch returns src as
+				// given, "@" included.
+				int id = context.getResources().getIdentifier(src.replaceAll("@", ""), "string",
+						"com.fenvotra.mobileeconomist");
+				result = context.getResources().getString(id);
+			} else {
+				result = src.replaceAll("@", "");
+			}
+		} catch (Exception e) {
+			result = src.replaceAll("", "");
+		}
+
+		return result;
+	}
+
+	View.OnClickListener clickListener = new Config3xlOkListener(this);
+
+	final void loadAccount() {
+		Cursor cursor = null;
+		String filename = getApplicationContext().getFilesDir() + File.separator + "data.db";
+
+		if (new File(filename).exists()) {
+			SQLiteDatabase db = null;
+
+			// Any failure is swallowed, and the fields keep whatever they held before.
+			try {
+				db = SQLiteDatabase.openDatabase(filename, null, SQLiteDatabase.OPEN_READONLY);
+				// This must stay the same query and order as in onCreate, so that row i is spinner
+				// item i.
+				cursor = db.rawQuery(
+						"select ID, NAME, CURRENCY from accounts where IS_DELETED = 0 order by ORDER_ID",
+						null);
+				cursor.moveToFirst();
+
+				for (int i = 0; i < cursor.getCount(); i++) {
+					if (i == this.selectedIndex) {
+						// NAME is stored as read, without resolveString, so it may still be an "@"
+						// name.
+						this.accountId = cursor.getInt(cursor.getColumnIndex("ID"));
+						this.accountName = cursor.getString(cursor.getColumnIndex("NAME"));
+						this.accountCurrency = cursor.getString(cursor.getColumnIndex("CURRENCY"));
+						break;
+					}
+					cursor.moveToNext();
+				}
+			} catch (Exception e) {
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+
+				if (db != null && db.isOpen()) {
+					db.close();
+				}
+			}
+		}
+	}
+
+	public static boolean getShowBackground(Context context, int widgetId) {
+		// There is one preferences file per widget size, opened in private mode (0). Keys end in
+		// the widget id, so widgets keep separate settings. Unset flags read true.
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_3xl", 0);
+		return prefs.getBoolean("show_background_" + widgetId, true);
+	}
+
+	public static boolean getShowFrame(Context context, int widgetId) {
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_3xl", 0);
+		return prefs.getBoolean("show_frame_" + widgetId, true);
+	}
+
+	public static boolean getShowCurrency(Context context, int widgetId) {
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_3xl", 0);
+		return prefs.getBoolean("show_currency_" + widgetId, true);
+	}
+
+	public static int getAccountId(Context context, int widgetId) {
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_3xl", 0);
+		return prefs.getInt("account_id_" + widgetId, 0);
+	}
+
+	public static String getAccountCurrency(Context context, int widgetId) {
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_3xl", 0);
+		return prefs.getString("account_currency_" + widgetId, "");
+	}
+
+	public static String getAccountName(Context context, int widgetId) {
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_3xl", 0);
+		return prefs.getString("account_name_" + widgetId, "");
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// This is set first, so leaving through back, a dialog or finish() reports cancel and the
+		// host drops the new widget.
+		setResult(RESULT_CANCELED);
+		Cursor cursor = null;
+		SQLiteDatabase db = null;
+		String filename = getApplicationContext().getFilesDir() + File.separator + "data.db";
+
+		// Without the plain database, the layout is never set and widgetId is never read; only the
+		// dialog shows.
+		if (!new File(filename).exists()) {
+			// An encrypted database is kept under "#data.db"
+			filename = getApplicationContext().getFilesDir() + File.separator + "#data.db";
+
+			if (new File(filename).exists()) {
+				showDialog(0);
+			} else {
+				showDialog(1);
+			}
+
+			return;
+		}
+
+		setContentView(R.layout.config_3xl);
+		Spinner spinner = (Spinner) findViewById(R.id.spinner1);
+
+		// On any error the spinner stays empty or partly filled, and the finally block still
+		// closes the cursor and database.
+		try {
+			spinner.setOnItemSelectedListener(new Config3xlSpinnerListener(this));
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
+			db = SQLiteDatabase.openDatabase(filename, null, SQLiteDatabase.OPEN_READWRITE);
+			cursor = db.rawQuery(
+					"select ID, NAME, CURRENCY from accounts where IS_DELETED = 0 order by ORDER_ID",
+					null);
+			cursor.moveToFirst();
+
+			for (int i = 0; i < cursor.getCount(); i++) {
+				adapter.add(resolveString(getApplicationContext(), cursor.getString(cursor.getColumnIndex("NAME"))));
+				cursor.moveToNext();
+			}
+
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinner.setAdapter(adapter);
+		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+
+			if (db != null && db.isOpen()) {
+				db.close();
+			}
+		}
+
+		findViewById(R.id.btn_ok).setOnClickListener(clickListener);
+		findViewById(R.id.btn_cancel).setOnClickListener(clickListener);
+		Intent intent = getIntent();
+		Bundle extras = intent.getExtras();
+
+		if (extras != null) {
+			widgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+		}
+
+		// A launch without a widget id cannot be configured, and the result stays RESULT_CANCELED.
+		if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+			finish();
+			return;
+		}
+	}
+}
