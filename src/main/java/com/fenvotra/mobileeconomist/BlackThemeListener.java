@@ -32,7 +32,7 @@ class BlackThemeListener implements View.OnClickListener {
 
 		economist.setContentView(R.layout.main);
 		economist.addFooter();
-		economist.updateMainView(economist.accountIndex);
+		economist.updateFooter(economist.accountIndex);
 		economist.showParameters(0);
 		dialog.cancel();
 	}

@@ -46,11 +46,11 @@ class ConfigLOkListener implements android.view.View.OnClickListener
 					activity.widgetId, activity.accountCurrency);
 			ed.putString("account_name_" +
 					activity.widgetId, activity.accountName);
-			// commit() is synchronous, so the data is saved before main_l.refreshAccount runs.
+			// commit() is synchronous, so the data is saved before main_l.update runs.
 			ed.commit();
 						
 			// Обновление данных на экране
-			main_l.refreshAccount(activity, activity.widgetId);
+			main_l.update(activity, activity.widgetId);
 			
 			// Выход
 			Intent resultValue = new Intent();

@@ -15,7 +15,7 @@ class ConfigXlItemSelectedListener implements AdapterView.OnItemSelectedListener
      * Records the spinner position. onNothingSelected keeps the last recorded one.
      */
     public void onItemSelected(AdapterView parent, View v, int position, long id) {
-        owner.selectedPosition = position;
+        owner.selectedIndex = position;
     }
 
     public void onNothingSelected(AdapterView parent) {

@@ -27,7 +27,7 @@ class ConfirmDialogClickListener implements View.OnClickListener
 
 		// Passes index on before the dialog is cancelled; the sound plays only when enabled and
 		// present.
-		MobileEconomist.access$3000(this.economist, this.index);
+		this.economist.reloadCategories(this.index);
 
 		this.dialog.cancel();
 	}

@@ -36,7 +36,7 @@ class DefaultThemeListener implements android.view.View.OnClickListener {
 		// parameters.
 		economist.setContentView(R.layout.main);
 		economist.addFooter();
-		economist.updateMainView(economist.accountIndex);
+		economist.updateFooter(economist.accountIndex);
 		economist.showParameters(0);
 		dialog.cancel();
 	}

@@ -19,83 +19,83 @@ class RefreshRunnable implements Runnable {
 		if (economist.pendingAction.equalsIgnoreCase("MinuteChange")) {
 			if (economist.pendingSubAction.equalsIgnoreCase("+")) {
 				++economist.minute;
-				economist.setMinute(1);
+				economist.normalizeMinute(1);
 			}
 			if (economist.pendingSubAction.equalsIgnoreCase("-")) {
 				--economist.minute;
-				economist.setMinute(-1);
+				economist.normalizeMinute(-1);
 			}
-			economist.updateTimeViews();
+			economist.updateDateTimeViews();
 		}
 		if (economist.pendingAction.equalsIgnoreCase("HourChange")) {
 			if (economist.pendingSubAction.equalsIgnoreCase("+")) {
 				++economist.hour;
-				economist.setHour(1);
+				economist.normalizeHour(1);
 			}
 			if (economist.pendingSubAction.equalsIgnoreCase("-")) {
 				--economist.hour;
-				economist.setHour(-1);
+				economist.normalizeHour(-1);
 			}
-			economist.updateTimeViews();
+			economist.updateDateTimeViews();
 		}
 		if (economist.pendingAction.equalsIgnoreCase("DayChange")) {
 			if (economist.pendingSubAction.equalsIgnoreCase("+")) {
 				++economist.day;
-				economist.setDay(1);
+				economist.normalizeDay(1);
 			}
 			if (economist.pendingSubAction.equalsIgnoreCase("-")) {
 				--economist.day;
-				economist.setDay(-1);
+				economist.normalizeDay(-1);
 			}
-			economist.updateTimeViews();
+			economist.updateDateTimeViews();
 		}
 		if (economist.pendingAction.equalsIgnoreCase("MonthChange")) {
 			if (economist.pendingSubAction.equalsIgnoreCase("+")) {
 				++economist.month;
-				economist.setMonth(1);
+				economist.rollMonth(1);
 			}
 			if (economist.pendingSubAction.equalsIgnoreCase("-")) {
 				--economist.month;
-				economist.setMonth(-1);
+				economist.rollMonth(-1);
 			}
 			// After a month step the day is re-applied with a zero step, so the day setter runs
 			// against the new month.
-			economist.setDay(0);
-			economist.updateTimeViews();
+			economist.normalizeDay(0);
+			economist.updateDateTimeViews();
 		}
 		if (economist.pendingAction.equalsIgnoreCase("ReportYearChange")) {
 			if (economist.pendingSubAction.equalsIgnoreCase("+")) {
 				++economist.year;
-				economist.setYear(1);
+				economist.clampYear(1);
 			}
 			if (economist.pendingSubAction.equalsIgnoreCase("-")) {
 				--economist.year;
-				economist.setYear(-1);
+				economist.clampYear(-1);
 			}
 			// Report branches refresh the date views instead of the time views.
-			economist.setDay(0);
+			economist.normalizeDay(0);
 			economist.updateDateViews();
 		}
 		if (economist.pendingAction.equalsIgnoreCase("ReportMonthChange")) {
 			if (economist.pendingSubAction.equalsIgnoreCase("+")) {
 				++economist.month;
-				economist.setMonth(1);
+				economist.rollMonth(1);
 			}
 			if (economist.pendingSubAction.equalsIgnoreCase("-")) {
 				--economist.month;
-				economist.setMonth(-1);
+				economist.rollMonth(-1);
 			}
-			economist.setDay(0);
+			economist.normalizeDay(0);
 			economist.updateDateViews();
 		}
 		if (economist.pendingAction.equalsIgnoreCase("ReportDayChange")) {
 			if (economist.pendingSubAction.equalsIgnoreCase("+")) {
 				++economist.day;
-				economist.setDay(1);
+				economist.normalizeDay(1);
 			}
 			if (economist.pendingSubAction.equalsIgnoreCase("-")) {
 				--economist.day;
-				economist.setDay(-1);
+				economist.normalizeDay(-1);
 			}
 			economist.updateDateViews();
 		}

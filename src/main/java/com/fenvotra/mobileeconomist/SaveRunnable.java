@@ -16,7 +16,7 @@ class SaveRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		MobileEconomist.access$400(this.economist, this.economist.pendingAction);
+		this.economist.navigateHistory(this.economist.pendingAction);
 
 		// Reposts itself unconditionally, so it repeats until removed from the uiHandler queue.
 		this.economist.uiHandler.postAtTime(this, SystemClock.uptimeMillis() + 100L); // After every 100 milliseconds

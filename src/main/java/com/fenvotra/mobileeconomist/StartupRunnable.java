@@ -16,15 +16,15 @@ class StartupRunnable implements Runnable {
 	 */
 	public void run() {
 		try {
-			economist.applyStartupCode(economist.vv100(4));
+			economist.migrateLegacyData(economist.vv100(4));
 			economist.clickSound = MediaPlayer.create(economist.getApplicationContext(), R.raw.click);
 			economist.vibrator = (Vibrator) economist.getSystemService("vibrator");
-			// The main layout must be set before addFooter and openLayout, which work on its
+			// The main layout must be set before addFooter and showPage, which work on its
 			// views.
 			economist.setContentView(R.layout.main);
 			economist.addFooter();
 			economist.saveData();
-			economist.openLayout("main_menu", "", false);
+			economist.showPage("main_menu", "", false);
 			economist.isDirty = true;
 		} catch (Exception e) {
 		};		

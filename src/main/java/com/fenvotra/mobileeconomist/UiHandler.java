@@ -27,7 +27,7 @@ class UiHandler extends Handler {
 			if (result)
 			{
 				economist.loadAll();
-				economist.updateMainView(0);
+				economist.updateFooter(0);
 			}
 			economist.removeDialog(dialogType);				
 		}
@@ -43,16 +43,16 @@ class UiHandler extends Handler {
 				economist.removeDialog(dialogType);
 			} else {
 				if (economist.reportType == 1 || economist.reportType == 11) {
-					economist.openLayout("report1", economist.getResources().getString(R.string.Report), false);
+					economist.showPage("report1", economist.getResources().getString(R.string.Report), false);
 					economist.removeDialog(dialogType);				
 				}
 				// If report2 is already showing, its table is refilled in place rather than the
 				// layout being opened again.
 				if (economist.reportType == 2 || economist.reportType == 12 || economist.reportType == 3) {   
-					if (economist.currentTitle().equalsIgnoreCase("report2")) {
-						economist.fillReportTable();
+					if (economist.currentScreenName().equalsIgnoreCase("report2")) {
+						economist.showReportTable();
 					} else {
-						economist.openLayout("report2", economist.getResources().getString(R.string.Report), false);
+						economist.showPage("report2", economist.getResources().getString(R.string.Report), false);
 					}
 					economist.removeDialog(dialogType);				
 				}

@@ -31,8 +31,8 @@ public class main_3xl extends AppWidgetProvider {
 	public static boolean showCurrency;
 
 	// service variables
-	private static GroupNode expenseCategories = new GroupNode();
-	private static GroupNode incomeCategories = new GroupNode();
+	private static CategoryTree expenseCategories = new CategoryTree();
+	private static CategoryTree incomeCategories = new CategoryTree();
 
 	// temporary data container
 	private static String accountIncome = "";
@@ -441,7 +441,7 @@ public class main_3xl extends AppWidgetProvider {
 	 * categories are loaded as well, with IS_DELETED kept in stopFlag, so rows that still point at
 	 * them get a label. Returns false on any failure, possibly with a tree only partly built.
 	 */
-	private static boolean loadCategoryTree(String databaseFilesDirectory, String type, GroupNode root) {
+	private static boolean loadCategoryTree(String databaseFilesDirectory, String type, CategoryTree root) {
 		// loads full list of income and expense categories into it's own variable
 		SQLiteDatabase database = null;
 		Cursor CUR = null;
@@ -456,7 +456,7 @@ public class main_3xl extends AppWidgetProvider {
 			CUR = database.rawQuery("select ID, NAME, PICTURE, IS_DELETED, ORDER_ID, (select e.ID from expense_categories e where e.ID=ee.PARENT_ID) as PARENT_ID from expense_categories ee order by PARENT_ID, ORDER_ID", null);
 			CUR.moveToFirst();
 			for (int i = 0; i < CUR.getCount(); i++) {
-				GroupNode category = new GroupNode();
+				CategoryTree category = new CategoryTree();
 				category.accountId = CUR.getInt(CUR.getColumnIndex("ID"));
 				category.type = -1;
 				category.title = CUR.getString(CUR.getColumnIndex("NAME"));
@@ -468,7 +468,7 @@ public class main_3xl extends AppWidgetProvider {
                 } else {
 					// A row whose parent is not yet in the tree, or lies deeper than findCategory
 					// searches, is dropped. Type 0 selects the expense tree.
-					GroupNode parentCategory = findCategory(parentId, 0);
+					CategoryTree parentCategory = findCategory(parentId, 0);
 					if (parentCategory != null) {
 						parentCategory.children.add(category);
 					}
@@ -481,7 +481,7 @@ public class main_3xl extends AppWidgetProvider {
 			CUR = database.rawQuery("select ID, NAME, PICTURE, IS_DELETED, ORDER_ID, (select i.ID from income_categories i where i.ID=ii.PARENT_ID) as PARENT_ID from income_categories ii order by PARENT_ID, ORDER_ID", null);
 			CUR.moveToFirst();
 			for (int i = 0; i < CUR.getCount(); i++) {
-				GroupNode category = new GroupNode();
+				CategoryTree category = new CategoryTree();
 				category.accountId = CUR.getInt(CUR.getColumnIndex("ID"));
 				category.type = -1;
 				category.title = CUR.getString(CUR.getColumnIndex("NAME"));
@@ -491,7 +491,7 @@ public class main_3xl extends AppWidgetProvider {
                 if (parentId == 0) {
                     incomeCategories.children.add(category);
                 } else {
-					GroupNode parentCategory = findCategory(parentId, 1);
+					CategoryTree parentCategory = findCategory(parentId, 1);
 					if (parentCategory != null) {
 						parentCategory.children.add(category);
 					}
@@ -518,7 +518,7 @@ public class main_3xl extends AppWidgetProvider {
 	 * means the expense tree, and any other value means the income tree. Returns the first node
 	 * whose accountId equals the id, or null.
 	 */
-	private static GroupNode findCategory(int categoryId, int type) {
+	private static CategoryTree findCategory(int categoryId, int type) {
 		// find category by it's id in expense or income category tree 
 		try {
 			// get list of items to iterate
@@ -531,20 +531,20 @@ public class main_3xl extends AppWidgetProvider {
 			
 			// loop through all categries
 			for (int i = 0; i < categories.size(); i++) {
-				GroupNode expenseCategory = (GroupNode) categories.get(i);
+				CategoryTree expenseCategory = (CategoryTree) categories.get(i);
 				if (expenseCategory.accountId == categoryId) {
 					// chect if equals by id and return if equals
 					return expenseCategory;
 				}
 				// check in subcategories
 				for (int s = 0; s < expenseCategory.children.size(); s++) {
-					GroupNode expenseSubCategory = (GroupNode) expenseCategory.children.get(s);
+					CategoryTree expenseSubCategory = (CategoryTree) expenseCategory.children.get(s);
 					if (expenseSubCategory.accountId == categoryId) {
 						// chect if equals by id and return if equals
 						return expenseSubCategory;
 					}
 					for (int v = 0; v < expenseSubCategory.children.size(); v++) {
-						GroupNode vpExpenseCategory = (GroupNode) expenseSubCategory.children.get(v);
+						CategoryTree vpExpenseCategory = (CategoryTree) expenseSubCategory.children.get(v);
 						if (vpExpenseCategory.accountId == categoryId) {
 							// chect if equals by id and return if equals
 							return vpExpenseCategory;
@@ -584,19 +584,19 @@ public class main_3xl extends AppWidgetProvider {
 					}
 					
 					for (int i = 0; i < categories.size(); i++) {
-						GroupNode expenseCategory = (GroupNode) categories.get(i);
+						CategoryTree expenseCategory = (CategoryTree) categories.get(i);
 						if (expenseCategory.accountId == categoryId) {
 							// category title
 							return resolveString(context, expenseCategory.title);
 						}
 						for (int s = 0; s < expenseCategory.children.size(); s++) {
-							GroupNode expenseSubCategory = (GroupNode) expenseCategory.children.get(s);
+							CategoryTree expenseSubCategory = (CategoryTree) expenseCategory.children.get(s);
 							if (expenseSubCategory.accountId == categoryId) {
 								// category - subcategory title
 								return resolveString(context, expenseCategory.title) + "-" + resolveString(context, expenseSubCategory.title);
 							}
 							for (int v = 0; v < expenseSubCategory.children.size(); v++) {
-								GroupNode vpExpenseCategory = (GroupNode) expenseSubCategory.children.get(v);
+								CategoryTree vpExpenseCategory = (CategoryTree) expenseSubCategory.children.get(v);
 								if (vpExpenseCategory.accountId == categoryId) {
 									// category - subcategory - variable title
 									return resolveString(context, expenseCategory.title) + "-" + resolveString(context, expenseSubCategory.title) + "-" + resolveString(context, vpExpenseCategory.title);
@@ -946,7 +946,7 @@ public class main_3xl extends AppWidgetProvider {
 		Cursor CUR = null;
 		
 		// create arraylist of ledger or accounts
-		ArrayList<LedgerNode> ledgerAccounts = new ArrayList<>(0);
+		ArrayList<Account> ledgerAccounts = new ArrayList<>(0);
 		if (new java.io.File(databaseFilesDirectory + "data.db").exists()) {
 			// define database
 			SQLiteDatabase database = null;
@@ -958,7 +958,7 @@ public class main_3xl extends AppWidgetProvider {
 				CUR.moveToFirst();
 				int currentLocation = 0;
 				for (int i = 0; i < CUR.getCount(); i++) {
-					LedgerNode account = new LedgerNode();
+					Account account = new Account();
 					account.accountId = CUR.getInt(CUR.getColumnIndex("ID"));
 					account.name = CUR.getString(CUR.getColumnIndex("NAME"));
 					account.code = CUR.getString(CUR.getColumnIndex("CURRENCY"));

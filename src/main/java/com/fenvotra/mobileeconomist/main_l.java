@@ -260,7 +260,7 @@ public class main_l extends AppWidgetProvider {
 	private void loadAccounts(String dbpath, int action) {
 		Cursor cursor = null;
 		int selectedAccount = 0;
-		ArrayList<LedgerNode> accountNodeList = new ArrayList<LedgerNode>(0);
+		ArrayList<Account> accountNodeList = new ArrayList<Account>(0);
 		File dbdata = new File(dbpath + "data.db");
 		if (!dbdata.exists())
 			return;
@@ -274,7 +274,7 @@ public class main_l extends AppWidgetProvider {
 			cursor.moveToFirst();
 			int currentAccount = 0;
 			for (int i = 0; i < cursor.getCount(); i++) {
-				LedgerNode node = new LedgerNode();
+				Account node = new Account();
 				node.accountId = cursor.getInt(cursor.getColumnIndex("ID"));
 				node.name = cursor.getString(cursor.getColumnIndex("NAME"));
 				node.code = cursor.getString(cursor.getColumnIndex("CURRENCY"));
@@ -289,7 +289,7 @@ public class main_l extends AppWidgetProvider {
 				currentAccount = accountNodeList.size() - 1;
 			if (currentAccount <= accountNodeList.size() - 1)
 				selectedAccount = currentAccount;
-			LedgerNode node = accountNodeList.get(selectedAccount);
+			Account node = accountNodeList.get(selectedAccount);
 			accountId = node.accountId;
 			accountName = node.name;
 			accountCurrency = node.code;
@@ -303,12 +303,12 @@ public class main_l extends AppWidgetProvider {
 	}
 
 	private static void loadSettings(Context context, int widgetId) {
-		accountId = config_l.loadAccountId(context, widgetId);
-		accountName = config_l.loadAccountName(context, widgetId);
-		accountCurrency = config_l.loadAccountCurrency(context, widgetId);
-		showBackground = config_l.loadTransparentState(context, widgetId);
-		showCurrency = config_l.loadCurrency(context, widgetId);
-		showFrame = config_l.loadFrameState(context, widgetId);
+		accountId = config_l.getAccountId(context, widgetId);
+		accountName = config_l.getAccountName(context, widgetId);
+		accountCurrency = config_l.getAccountCurrency(context, widgetId);
+		showBackground = config_l.getShowBackground(context, widgetId);
+		showCurrency = config_l.getShowCurrency(context, widgetId);
+		showFrame = config_l.getShowFrame(context, widgetId);
 	}
 
 	/**

@@ -335,7 +335,7 @@ public class main_l2 extends AppWidgetProvider {
 		SQLiteDatabase db = null;
 		Cursor allAccounts = null;
 
-		ArrayList<LedgerNode> accounts = new ArrayList<>(0);
+		ArrayList<Account> accounts = new ArrayList<>(0);
 
 		// If the database file is absent, the current account settings stay as they are.
 		if (new File(path + "data.db").exists()) {
@@ -350,17 +350,17 @@ public class main_l2 extends AppWidgetProvider {
 
 				allAccounts.moveToFirst();
 
-				LedgerNode node;
+				Account node;
 				// If the current account is not in the list, the position stays 0. Left then picks
 				// the last account and right picks the second.
 				int thisAccount = 0;
 				for (int i = 0; i < allAccounts.getCount(); i++) {
-					node = new LedgerNode();
-					node.id = allAccounts.getInt(allAccounts.getColumnIndex("ID"));
-					node.title = allAccounts.getString(allAccounts.getColumnIndex("NAME"));
+					node = new Account();
+					node.accountId = allAccounts.getInt(allAccounts.getColumnIndex("ID"));
+					node.name = allAccounts.getString(allAccounts.getColumnIndex("NAME"));
 					node.code = allAccounts.getString(allAccounts.getColumnIndex("CURRENCY"));
 					accounts.add(node);
-					if (node.id == accountId) {
+					if (node.accountId == accountId) {
 						thisAccount = i;
 					}
 					allAccounts.moveToNext();
@@ -378,8 +378,8 @@ public class main_l2 extends AppWidgetProvider {
 					thisAccount = 0;
 				}
 
-				accountId = accounts.get(thisAccount).id;
-				accountName = accounts.get(thisAccount).title;
+				accountId = accounts.get(thisAccount).accountId;
+				accountName = accounts.get(thisAccount).name;
 				currencyCode = accounts.get(thisAccount).code;
 
 			} finally {

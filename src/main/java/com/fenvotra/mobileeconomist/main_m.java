@@ -364,17 +364,17 @@ public class main_m extends AppWidgetProvider {
 	}
 	
 	private static void loadConfig(Context context, int appWidgetId) {
-		accountId = config_m.d(context,
+		accountId = config_m.getAccountId(context,
 				appWidgetId);
 		accountName = config_m
-				.f(context, appWidgetId);
-		currency = config_m.e(context,
+				.getAccountName(context, appWidgetId);
+		currency = config_m.getAccountCurrency(context,
 				appWidgetId);
-		showBackground = config_m.a(
+		showBackground = config_m.getShowBackground(
 				context, appWidgetId);
-		showCurrency = config_m.c(
+		showCurrency = config_m.getShowCurrency(
 				context, appWidgetId);
-		showFrame = config_m.b(
+		showFrame = config_m.getShowFrame(
 				context, appWidgetId);
 	}
 	/**

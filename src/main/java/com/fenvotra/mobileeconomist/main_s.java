@@ -132,10 +132,10 @@ public class main_s extends AppWidgetProvider {
 
 		// The currency goes in its own view, which is hidden entirely when turned off, so the
 		// balance text never carries it.
-		if (config_s.c(context,
+		if (config_s.getShowCurrency(context,
 				appWidgetId)) {
 			// show currency
-			views.setTextViewText(R.id.AccountCurrency, config_s.e(context,
+			views.setTextViewText(R.id.AccountCurrency, config_s.getAccountCurrency(context,
 					appWidgetId));
 			views.setViewVisibility(R.id.AccountCurrency, View.VISIBLE);
 		} else {
@@ -143,17 +143,17 @@ public class main_s extends AppWidgetProvider {
 
 		}
 		// load balance
-		String balance = computeBalance( context.getFilesDir() + File.separator, config_s.d(context, appWidgetId) );
+		String balance = computeBalance( context.getFilesDir() + File.separator, config_s.getAccountId(context, appWidgetId) );
 		views.setTextViewText(R.id.AccountBalance, balance);
 
 
 		// set background and frame
-		if (!config_s.a(context, appWidgetId)) {
+		if (!config_s.getShowBackground(context, appWidgetId)) {
 			views.setViewVisibility(R.id.BackgroundLayout, View.GONE);
 		} else {
 			views.setViewVisibility(R.id.BackgroundLayout, View.VISIBLE);
 		}
-		if (!config_s.b(context, appWidgetId)) {
+		if (!config_s.getShowFrame(context, appWidgetId)) {
 			views.setViewVisibility(R.id.FrameLayout, View.GONE);
 		} else {
 			views.setViewVisibility(R.id.FrameLayout, View.VISIBLE);

@@ -68,19 +68,19 @@ public class main_xl extends AppWidgetProvider
 			for(int i=0; i<lCat.size(); i++)
 			{
 				CategoryTree lev1 = lCat.get(i);
-				if(lev1.id == id)
+				if(lev1.accountId == id)
 					return lev1;
 					
 				for(int j=0; j<lev1.children.size(); j++)
 				{
-					CategoryTree lev2 = lev1.children.get(j);
-					if(lev2.id == id)
+					CategoryTree lev2 = (CategoryTree)lev1.children.get(j);
+					if(lev2.accountId == id)
 						return lev2;
 						
 					for(int k=0; k<lev2.children.size(); k++)
 					{
-						CategoryTree lev3 = lev2.children.get(k);
-						if(lev3.id == id)
+						CategoryTree lev3 = (CategoryTree)lev2.children.get(k);
+						if(lev3.accountId == id)
 							return lev3;
 					}
 					
@@ -130,20 +130,20 @@ public class main_xl extends AppWidgetProvider
 				for(int i=0; i<lCat.size(); i++)
 				{
 					CategoryTree lev1 = lCat.get(i);
-					if(lev1.id == Id)
-						return resolveText(context,lev1.name);
+					if(lev1.accountId == Id)
+						return resolveText(context,lev1.title);
 						
 					for(int j=0; j<lev1.children.size(); j++)
 					{
-						CategoryTree lev2 = lev1.children.get(j);
-						if(lev2.id == Id)
-							return resolveText(context,lev1.name) + "-" + resolveText(context,lev2.name);
+						CategoryTree lev2 = (CategoryTree)lev1.children.get(j);
+						if(lev2.accountId == Id)
+							return resolveText(context,lev1.title) + "-" + resolveText(context,lev2.title);
 							
 						for(int k=0; k<lev2.children.size(); k++)
 						{
-							CategoryTree lev3 = lev2.children.get(k);
-							if(lev3.id == Id)
-								return resolveText(context,lev1.name) + "-" + resolveText(context,lev2.name) +"-" + resolveText(context,lev3.name);
+							CategoryTree lev3 = (CategoryTree)lev2.children.get(k);
+							if(lev3.accountId == Id)
+								return resolveText(context,lev1.title) + "-" + resolveText(context,lev2.title) +"-" + resolveText(context,lev3.title);
 						}	
 					}	
 					
@@ -489,11 +489,11 @@ public class main_xl extends AppWidgetProvider
                 for (int i = 0; i < cursor.getCount(); i++)
                 {
                     tempItem = new CategoryTree();
-                    tempItem.id = cursor.getInt(icID);
-                    tempItem.level = -1;
-                    tempItem.name = cursor.getString(icNAME);
-                    tempItem.deleted = cursor.getInt(icISDELETED);
-                    tempItem.picture = cursor.getString(icPICTURE);
+                    tempItem.accountId = cursor.getInt(icID);
+                    tempItem.type = -1;
+                    tempItem.title = cursor.getString(icNAME);
+                    tempItem.stopFlag = cursor.getInt(icISDELETED);
+                    tempItem.currency = cursor.getString(icPICTURE);
                     pid = cursor.getInt(icPARENT);
                     if (pid == 0)
                     {
@@ -524,11 +524,11 @@ public class main_xl extends AppWidgetProvider
                 for (int i = 0; i < cursor.getCount(); i++)
                 {
                     tempItem = new CategoryTree();
-                    tempItem.id = cursor.getInt(icID);
-                    tempItem.level = -1;
-                    tempItem.name = cursor.getString(icNAME);
-                    tempItem.deleted = cursor.getInt(icISDELETED);
-                    tempItem.picture = cursor.getString(icPICTURE);
+                    tempItem.accountId = cursor.getInt(icID);
+                    tempItem.type = -1;
+                    tempItem.title = cursor.getString(icNAME);
+                    tempItem.stopFlag = cursor.getInt(icISDELETED);
+                    tempItem.currency = cursor.getString(icPICTURE);
                     pid = cursor.getInt(icPARENT);
                     if (pid == 0)
                     {
@@ -749,11 +749,11 @@ public class main_xl extends AppWidgetProvider
 			for(int i = 0; i<cursor.getCount(); i++)
 			{
 				tempAc = new Account();
-				tempAc.id = cursor.getInt(cursor.getColumnIndex("ID")); 
+				tempAc.accountId = cursor.getInt(cursor.getColumnIndex("ID")); 
 				tempAc.name = cursor.getString(cursor.getColumnIndex("NAME")); 
-				tempAc.currency = cursor.getString(cursor.getColumnIndex("CURRENCY")); 
+				tempAc.code = cursor.getString(cursor.getColumnIndex("CURRENCY")); 
 				accounts.add(tempAc);
-				if(tempAc.id == accountId)
+				if(tempAc.accountId == accountId)
 				{
 					currentAccount = i;
 				}
@@ -766,9 +766,9 @@ public class main_xl extends AppWidgetProvider
 				currentAccount = accounts.size()-1;
     		if(currentAccount>accounts.size()-1)
     			currentAccount = 0;
-    		accountId = accounts.get(currentAccount).id;
+    		accountId = accounts.get(currentAccount).accountId;
 			accountName = accounts.get(currentAccount).name;
-			accountCurrency = accounts.get(currentAccount).currency;
+			accountCurrency = accounts.get(currentAccount).code;
      	}
      	finally
      	{
