@@ -5115,6 +5115,9 @@ private void setToggleImage(String name, boolean e) {
 			updateFooter(accountIndex);
 			popPageFromScreenStack(1);	        				        				        
         	break;
+        case 7:
+        	clearAllData();
+        	break;
         }	
 	}
     
@@ -5878,6 +5881,10 @@ private void setToggleImage(String name, boolean e) {
 				for (int i = 0; i < rows.size(); i++) {
 					total += ((AccountRecord) rows.get(i)).amount;
 				}
+				TextView viewMode = (TextView) this.findViewByName(this.findViewById(R.id.MainLayout), "ReportViewMode");
+				if (viewMode != null) {
+					viewMode.setText(new int[] { R.string.Mode_amounts, R.string.Mode_percent, R.string.Mode_bars, R.string.Mode_pie }[reportViewMode]);
+				}
 				// Only view modes 0 (amounts) and 1 (share of total) draw rows; the total label is
 				// set for any mode.
 				if (reportViewMode == 0 || reportViewMode == 1) {
@@ -5929,6 +5936,16 @@ private void setToggleImage(String name, boolean e) {
 						rowParams.height = dpToPx(getResources().getInteger(R.integer.ReportRowHeight));
 						reportTable.addView(row, rowParams);
 					}
+				} else {
+					// modes 2 (bars) and 3 (pie): one chart instead of the rows; ReportTable must be
+					// the direct child of a ScrollView (Chart.java:285, 300)
+					Chart chart = new Chart(this);
+					chart.economist = this;
+					chart.items = rows;
+					chart.total = total;
+					chart.chartType = reportViewMode - 2;
+					chart.currencyId = reportType == 1 ? 0 : 1;
+					reportTable.addView(chart, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, dpToPx(getResources().getInteger(R.integer.ChartHeight))));
 				}
 			}
 			if (reportType == 2 || reportType == 12 || reportType == 3) {
@@ -6914,6 +6931,9 @@ private void setToggleImage(String name, boolean e) {
 			fillDialog(dialog, getResources().getString(R.string.Delete) + "?", currentAction,
 					"@income");
 			break;
+		case 7:
+			fillDialog(dialog, getResources().getString(R.string.Delete) + "?", getResources().getString(R.string.Clear_data), "@actions");
+			break;
 		case 22: {
 			LayoutInflater inflater = getLayoutInflater();
 			View layout = inflater.inflate(R.layout.themes_dialog,
@@ -7033,8 +7053,262 @@ private void setToggleImage(String name, boolean e) {
 
 	private void handleAction(View view, String[] t) {
 		try {
+			if (t[0].equalsIgnoreCase("HistoryLine")) {
+				if (t[3].equalsIgnoreCase("transfer_edit")) {
+					showPage("demo", getString(R.string.Transfer), false);
+				} else if (t[3].equalsIgnoreCase("deposite_edit")) {
+					showPage("demo", getString(R.string.Deposite), false);
+				} else if (t[3].equalsIgnoreCase("debt_edit")) {
+					showPage("demo", getString(R.string.Debts), false);
+				} else {
+					transactionId = t[2];
+					Cursor c = database.rawQuery("select VALUE, DT, COMMENT, ARTICLE, ACCOUNT from transactions where ID=?", new String[] { transactionId });
+					c.moveToFirst();
+					amount = c.getDouble(0);
+					dateText = c.getString(1);
+					comment = c.isNull(2) ? "" : c.getString(2);
+					articleId = c.getInt(3);
+					rateIndex = c.getInt(4);
+					c.close();
+					editMode = t[3];
+					currentAction = dateText;
+					if (t[3].equalsIgnoreCase("expense_edit"))
+						showPage(t[3], getString(R.string.Expense), false);
+					else if (t[3].equalsIgnoreCase("income_edit"))
+						showPage(t[3], getString(R.string.Income), false);
+					else
+						showPage(t[3], getString(R.string.Balance), false);
+				}
+			} else if (t[1].equalsIgnoreCase("MakeNewWindow")) {
+				// only prepares fields; MakeButtonClick opens t[2] afterwards
+				if (t[2].equalsIgnoreCase("account_edit")) {
+					accountId = Integer.valueOf(t[4]);
+					Account a = getAccount(accountId);
+					accountName = resolveText(a.name);
+					accountCurrency = a.code;
+					dragIndex = accounts.indexOfId(accountId);
+				} else if (t[2].equalsIgnoreCase("category_edit")) {
+					int type = t[3].contains("Expense") ? 0 : 1;
+					categoryType = type == 0 ? "Expense" : "Income";
+					articleId2 = categoryIndex;
+					if (t[3].startsWith("New")) {
+						categoryId = 0;
+						categoryName = "";
+						articleLabel = "";
+						dragIndex = -1;
+					} else {
+						categoryId = categoryIndex;
+						if (t.length > 4) {
+							categoryId = Integer.valueOf(t[4]);
+						} else {
+							// "edit this category" of an actions page: the grid's own category
+							CategoryTree parent = findCategory(categoryId, type, false);
+							articleId2 = parent == null ? 0 : parent.accountId;
+						}
+						CategoryTree n = findCategory(categoryId, type);
+						categoryName = resolveText(n.title);
+						articleLabel = n.currency;
+						dragIndex = findCategoryIndex(categoryType, articleId2, categoryId);
+					}
+				} else if (t.length > 3 && (t[2].equalsIgnoreCase("ExpenseCategoryPage_0_0") || t[2].equalsIgnoreCase("IncomeCategoryPage_0_0")
+						|| t[2].equalsIgnoreCase("operations") || t[2].equalsIgnoreCase("history"))) {
+					// null for history:0 = all accounts
+					currentAccount = getAccount(Integer.valueOf(t[3]));
+				} else if (t[2].equalsIgnoreCase("digits_panel")) {
+					currentMode = t[3];
+					// MakeExpense / MakeIncome carry the category
+					if (t.length > 4)
+						articleCode = Integer.valueOf(t[4]);
+					// an edited transaction keeps its comment and date
+					if (!currentMode.equalsIgnoreCase("ChangeTransactionValue"))
+						updateTimestamp();
+				} else if (t[2].equalsIgnoreCase("datetime_panel")) {
+					parseDateTime(dateText);
+				} else if (t[2].equalsIgnoreCase("datetime_panel2")) {
+					selectionMode = t[3];
+					parseDateTime(selectionMode.equalsIgnoreCase("Start") ? filterFrom : filterTo);
+				} else if (t[2].equalsIgnoreCase("comment_panel")) {
+					// refreshPanel hands backupPath to showCommentInput
+					selectionMode = t.length > 3 ? t[3] : "Comment";
+					if (selectionMode.equalsIgnoreCase("AccountName"))
+						backupPath = accountName;
+					else if (selectionMode.equalsIgnoreCase("CategoryName"))
+						backupPath = categoryName;
+					else if (selectionMode.equalsIgnoreCase("Search"))
+						backupPath = searchText;
+					else
+						backupPath = comment;
+				} else if (t[2].equalsIgnoreCase("expense_history") || t[2].equalsIgnoreCase("income_history") || t[2].equalsIgnoreCase("all_history")) {
+					pageOffset = 0;
+				}
+			} else if (t[1].equalsIgnoreCase("SetCurrency")) {
+				accountCurrency = t[2];
+				popPageFromScreenStack(1);
+			} else if (t[1].equalsIgnoreCase("SetImage")) {
+				articleLabel = t[2];
+				popPageFromScreenStack(1);
+			} else if (t[1].equalsIgnoreCase("SetReportAccount")) {
+				int id = Integer.valueOf(t[2]);
+				if (id != 0) {
+					// handleClick recolours the caption afterwards
+					Account a = getAccount(id);
+					if (a != null)
+						totals.toggle(a);
+				} else {
+					totals.clear();
+					for (int i = 0; i < accounts.countVisible(); i++)
+						totals.toggle((Account) accounts.children.get(i));
+					popPageFromScreenStack(1);
+				}
+			} else if (t[1].startsWith("SetExpenseCategoryFor")) {
+				categoryIndex2 = Integer.valueOf(t[2]);
+				returnBelow("ExpenseCategoryFor");
+			} else if (t[1].startsWith("SetIncomeCategoryFor")) {
+				incomeCategory = Integer.valueOf(t[2]);
+				returnBelow("IncomeCategoryFor");
+			} else if (t[1].equalsIgnoreCase("ChangeExpenseCategory")) {
+				articleId = Integer.valueOf(t[2]);
+				returnBelow("ExpenseCategoryForChangePage");
+			} else if (t[1].equalsIgnoreCase("ChangeIncomeCategory")) {
+				articleId = Integer.valueOf(t[2]);
+				returnBelow("IncomeCategoryForChangePage");
+			} else if (t[1].equalsIgnoreCase("SetDefaultAccount")) {
+				int id = Integer.valueOf(t[2]);
+				// the same key loadAll reads
+				preferences.edit().putInt(vv100(13), id).commit();
+				currentAccount2 = getAccount(id);
+				popPageFromScreenStack(1);
+			} else if (t[1].contains("HistoryGo")) {
+				navigateHistory(t[1]);
+			} else if (t[1].equalsIgnoreCase("MakeOperation")) {
+				// Operation (digits_panel) and Save (operation_adds); an amount of 0 is ignored
+				// except for a balance, where 0 is a real balance
+				double value = Double.valueOf(normalizeDecimal(amountText));
+				if (currentMode.equalsIgnoreCase("ChangeTransactionValue")) {
+					if (value != 0) {
+						amount = value;
+						popPageFromScreenStack(1);
+					}
+				} else if (value != 0 || currentMode.equalsIgnoreCase("MakeBalance")) {
+					if (currentMode.equalsIgnoreCase("MakeExpense"))
+						saveTransaction();
+					else if (currentMode.equalsIgnoreCase("MakeIncome"))
+						addTransaction();
+					else if (currentMode.equalsIgnoreCase("MakeBalance"))
+						addBalanceAdjustment();
+					updateFooter(accountIndex);
+					popPageFromScreenStack(0);
+				}
+			} else if (t[1].equalsIgnoreCase("SetComment")) {
+				String text = ((TextView) findViewByName(findViewById(R.id.MainLayout), "CommentValue")).getText().toString();
+				if (selectionMode.equalsIgnoreCase("Search")) {
+					popPageFromScreenStack(1);
+					pageOffset = 0;
+					search(text);
+				} else {
+					if (selectionMode.equalsIgnoreCase("AccountName"))
+						accountName = text;
+					else if (selectionMode.equalsIgnoreCase("CategoryName"))
+						categoryName = text;
+					else
+						comment = text;
+					popPageFromScreenStack(1);
+				}
+			} else if (t[1].equalsIgnoreCase("SetDateTime")) {
+				dateText = stamp(year, month, day, hour, minute, 0);
+				popPageFromScreenStack(1);
+			} else if (t[1].equalsIgnoreCase("SetReportDate")) {
+				if (selectionMode.equalsIgnoreCase("Start"))
+					filterFrom = stamp(year, month, day, 0, 0, 0);
+				else
+					filterTo = stamp(year, month, day, 23, 59, 59);
+				popPageFromScreenStack(1);
+			} else if (t[1].equalsIgnoreCase("ClearReportDates")) {
+				// shown as All/All by the setup pages
+				filterFrom = "0000-01-01 00:00:00";
+				filterTo = "9999-12-31 23:59:59";
+				popPageFromScreenStack(1);
+			} else if (t[1].equalsIgnoreCase("SaveAccount")) {
+				// a resource key stays stored unless the shown text was changed
+				String key = getAccount(accountId).name;
+				String name = key.startsWith("@") && accountName.equals(resolveText(key)) ? key : accountName;
+				saveAccount(accountId, name, accountCurrency, "");
+				loadAll();
+				updateFooter(accountIndex);
+				popPageFromScreenStack(1);
+			} else if (t[1].equalsIgnoreCase("SaveCategory")) {
+				if (categoryName.length() > 0) {
+					if (categoryType.equalsIgnoreCase("Expense")) {
+						saveCategory(articleId2, categoryId, categoryName, articleLabel);
+						loadExpenseCategories();
+					} else {
+						saveCategory2(articleId2, categoryId, categoryName, articleLabel);
+						loadIncomeCategories();
+					}
+					openActionsPage();
+				}
+			} else if (t[1].equalsIgnoreCase("DeleteCategory")) {
+				showDialog(categoryType.equalsIgnoreCase("Expense") ? 1 : 3);
+			} else if (t[1].equalsIgnoreCase("SaveTransaction")) {
+				updateTransaction();
+				popPageFromScreenStack(1);
+			} else if (t[1].equalsIgnoreCase("DeleteTransaction")) {
+				showDialog(editMode.equalsIgnoreCase("expense_edit") ? 5 : 6);
+			} else if (t[1].equalsIgnoreCase("BuildReport")) {
+				reportType = Integer.valueOf(t[2]);
+				// types 2, 12 and 3 build their query only with pendingIndex 0
+				pendingIndex = 0;
+				// report2 has no mode control, and only mode 0 names the months
+				if (reportType != 1 && reportType != 11)
+					reportViewMode = 0;
+				showDialog(12);
+			} else if (t[1].equalsIgnoreCase("ChangeReportViewMode")) {
+				// amounts, percent, bars, pie
+				reportViewMode = (reportViewMode + 1) % 4;
+				showReportTable();
+			} else if (t[1].equalsIgnoreCase("ClearData")) {
+				showDialog(7);
+			}
 		} catch (Exception e) {
 		}
+	}
+
+	/**
+	 * Shows stack entry i again and drops the entries above it; the entry keeps its title.
+	 */
+	private void returnTo(int i) {
+		showPage(((StringPair) screenStack.get(i)).first, "", true);
+		trimStack(i);
+	}
+
+	/**
+	 * Returns to the page under the run of pages (drill-down grids) whose names start with prefix.
+	 */
+	private void returnBelow(String prefix) {
+		int i = screenStack.size() - 1;
+		while (i > 0 && ((StringPair) screenStack.get(i)).first.startsWith(prefix))
+			i--;
+		returnTo(i);
+	}
+
+	/**
+	 * Splits "YYYY-MM-DD HH:MM:SS" into year, month (1-12), day, hour and minute.
+	 */
+	private void parseDateTime(String s) {
+		String[] p = s.split("[- :]");
+		year = Integer.valueOf(p[0]);
+		month = Integer.valueOf(p[1]);
+		day = Integer.valueOf(p[2]);
+		hour = Integer.valueOf(p[3]);
+		minute = Integer.valueOf(p[4]);
+	}
+
+	/**
+	 * Builds "YYYY-MM-DD HH:MM:SS"; month is 1-12.
+	 */
+	private String stamp(int y, int mo, int d, int h, int mi, int s) {
+		return y + "-" + padLeft(String.valueOf(mo), "0") + "-" + padLeft(String.valueOf(d), "0") + " "
+				+ padLeft(String.valueOf(h), "0") + ":" + padLeft(String.valueOf(mi), "0") + ":" + padLeft(String.valueOf(s), "0");
 	}
 
 	/**
