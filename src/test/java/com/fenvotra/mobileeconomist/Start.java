@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
  * part and no more; it is not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-mdpi")
+@Config(qualifiers = "w480dp-h800dp-mdpi", shadows = Device.RemoveDialog.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	private static final String PACKAGE = "com.fenvotra.mobileeconomist";

@@ -1,0 +1,232 @@
+package com.fenvotra.mobileeconomist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Setup: account, default account, categories, preferences and themes (issue 7, jobs 10-13). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+public class SetupTest {
+	private static final String MNW = "MainButton:MakeNewWindow:";
+	private static final String EXPENSE_SETUP = MNW + "ExpenseCategoryForSetupPage_0_0";
+	/** A 16x16 orange PNG. */
+	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR4nGN40KBAEmIY1TCqYfhqAADlhIAQA8U5KAAAAABJRU5ErkJggg==";
+
+	private MobileEconomist app;
+
+	@Before
+	public void start() {
+		Device.prepare();
+		app = Start.launch(null);
+	}
+
+	// jobs
+
+	@Test
+	public void accountNameAndCurrencyShowInFooterAndPages() throws Exception {
+		tap(MNW + "setup", MNW + "AccountsForSetupPage_0_0", MNW + "account_edit:EditAccount:1",
+				MNW + "comment_panel:AccountName", "type:Wallet", "DigitBtnOK:SetComment",
+				MNW + "currency_selection", "DigitBtn:SetCurrency:EUR");
+		assertTrue(page().containsAll(List.of("Wallet", "EUR")));
+		tap("DigitBtnOK:SaveAccount");
+		assertEquals("AccountsForSetupPage_0_0", Start.page(app));
+		assertTrue(page().contains("Wallet"));
+		assertTrue(Start.texts(app.findViewById(R.id.FooterView), new ArrayList<>()).contains("Wallet"));
+		assertSame(drawable(R.drawable.f_eur), ((ImageView) app.findViewById(R.id.AccountButton)).getDrawable().getConstantState());
+		assertEquals("Wallet EUR", row("select NAME || ' ' || CURRENCY from accounts where ID=1"));
+		// lite build: New account opens demo
+		tap(MNW + "demo");
+		assertEquals("demo", Start.page(app));
+	}
+
+	@Test
+	public void defaultAccountSkipsTheAccountPage() throws Exception {
+		tap(MNW + "setup", MNW + "AccountsForDefaultPage_0_0", "MainButton:SetDefaultAccount:1");
+		assertEquals("setup", Start.page(app));
+		tap("back");
+		String[][] skips = { { "AccountsForExpensePage_0_0", "ExpenseCategoryPage_0_0" },
+				{ "AccountsForIncomePage_0_0", "IncomeCategoryPage_0_0" },
+				{ "AccountsForOperationsPage_0_0", "operations" }, { "AccountsForHistoryPage_0_0", "history" } };
+		for (String[] skip : skips) {
+			tap(MNW + skip[0]);
+			assertEquals(skip[1], Start.page(app));
+			tap("long:MainButton:PreviousPage");
+		}
+		// kept on the next start
+		app = Start.launch(null);
+		tap(MNW + "AccountsForExpensePage_0_0");
+		assertEquals("ExpenseCategoryPage_0_0", Start.page(app));
+	}
+
+	@Test
+	public void newCategoryAndSubCategoryAppearWithTheirImages() throws Exception {
+		File images = new File(Environment.getExternalStorageDirectory(), "MobileEconomist/images");
+		images.mkdirs();
+		Files.write(new File(images, "pic.png").toPath(), Base64.decode(PNG, Base64.DEFAULT));
+		tap(MNW + "setup", EXPENSE_SETUP, MNW + "expense_actions1", MNW + "category_edit:NewExpenseCategory",
+				MNW + "comment_panel:CategoryName", "type:Pets", "DigitBtnOK:SetComment",
+				MNW + "images_selection", "ImageButton:SetImage:@u_pet_care", "DigitBtnOK:SaveCategory", EXPENSE_SETUP);
+		assertTrue(page().contains("Pets"));
+		assertEquals("0 @u_pet_care", row("select PARENT_ID || ' ' || PICTURE from expense_categories where NAME='Pets'"));
+		tap(MNW + "ExpenseCategoryForSetupPage_2_0", MNW + "expense_actions2", MNW + "category_edit:NewExpenseCategory",
+				MNW + "comment_panel:CategoryName", "type:Tyres", "DigitBtnOK:SetComment",
+				MNW + "images_selection", "ImageButton:SetImage:pic.png", "DigitBtnOK:SaveCategory",
+				MNW + "ExpenseCategoryForSetupPage_2_0");
+		assertEquals(List.of("Gasoline", "Maintenance", "Tyres"), page().subList(0, 3));
+		assertEquals("2 pic.png", row("select PARENT_ID || ' ' || PICTURE from expense_categories where NAME='Tyres'"));
+	}
+
+	@Test
+	public void categoryMovesAndIsDeletedAfterTheConfirm() throws Exception {
+		tap(MNW + "setup", EXPENSE_SETUP, MNW + "category_edit:EditExpenseCategory:1",
+				"ButtonLR:CategoryPosChange:+", "ButtonLR:CategoryPosChange:+");
+		assertTrue(page().contains("3"));
+		tap("DigitBtnOK:SaveCategory");
+		assertEquals(List.of("Car", "Bills", "Groceries", "Other expense"), page().subList(0, 4));
+		tap(MNW + "category_edit:EditExpenseCategory:1", "MainButton:DeleteCategory");
+		assertEquals("category_edit", Start.page(app));
+		tap("dialog:ok");
+		assertEquals("ExpenseCategoryForSetupPage_0_0", Start.page(app));
+		assertFalse(page().contains("Groceries"));
+		assertEquals("1", row("select IS_DELETED from expense_categories where ID=1"));
+	}
+
+	@Test
+	public void togglesChangeTheirImagesAndAreKeptOnTheNextStart() throws Exception {
+		String[] toggles = { "SoundToggleButton", "AnimationToggleButton", "VibrationToggleButton", "FastInputToggleButton" };
+		tap(MNW + "setup", MNW + "preferences");
+		for (String toggle : toggles) {
+			assertSame(drawable(R.drawable.password_char_green), image(toggle));
+			tap(toggle);
+			assertSame(drawable(R.drawable.password_char_disabled), image(toggle));
+		}
+		app = Start.launch(null);
+		tap(MNW + "setup", MNW + "preferences");
+		for (String toggle : toggles)
+			assertSame(drawable(R.drawable.password_char_disabled), image(toggle));
+	}
+
+	@Test
+	public void blackThemeRedrawsThePage() throws Exception {
+		tap(MNW + "setup", MNW + "preferences", "ThemesToggleButton", "ThemeButton:Theme:Black");
+		assertEquals("preferences", Start.page(app));
+		assertTrue(page().contains("Clear all data"));
+		assertEquals(0xFF101010, color(app));
+		// re-shown in place: Back still leads to setup
+		tap("back");
+		assertEquals("setup", Start.page(app));
+	}
+
+	@Test
+	public void clearAllDataEmptiesTheHistory() throws Exception {
+		tap(MNW + "AccountsForExpensePage_0_0", MNW + "ExpenseCategoryPage_0_0:1", MNW + "digits_panel:MakeExpense:1",
+				"DigitBtn:OP:7", "DigitBtnOK:MakeOperation:Operation");
+		assertEquals("1", row("select count(*) from transactions"));
+		tap(MNW + "setup", MNW + "preferences", "MainButton:ClearData", "dialog:ok");
+		assertEquals("preferences", Start.page(app));
+		assertEquals("0", row("select count(*) from transactions"));
+		tap("long:MainButton:PreviousPage", MNW + "AccountsForHistoryPage_0_0", MNW + "history:1", MNW + "all_history");
+		assertTrue(page().contains("No records"));
+	}
+
+	// rules
+
+	@Test
+	public void positionStopsAtTheEnds() throws Exception {
+		tap(MNW + "setup", EXPENSE_SETUP, MNW + "category_edit:EditExpenseCategory:1", "ButtonLR:CategoryPosChange:-");
+		assertTrue(page().contains("1"));
+		tap("ButtonLR:CategoryPosChange:+");
+		assertTrue(page().contains("2"));
+		tap("MainButton:PreviousPage", MNW + "category_edit:EditExpenseCategory:9",
+				"ButtonLR:CategoryPosChange:+");
+		assertTrue(page().contains("4"));
+		tap("DigitBtnOK:SaveCategory");
+		assertEquals(List.of("Groceries", "Car", "Bills", "Other expense"), page().subList(0, 4));
+	}
+
+	@Test
+	public void deletingACategoryWithSubCategoriesLeavesItsGrid() throws Exception {
+		tap(MNW + "setup", EXPENSE_SETUP, MNW + "ExpenseCategoryForSetupPage_2_0", MNW + "expense_actions2",
+				MNW + "category_edit:EditExpenseCategory", "MainButton:DeleteCategory", "dialog:ok");
+		assertEquals("ExpenseCategoryForSetupPage_0_0", Start.page(app));
+		assertEquals(List.of("Groceries", "Bills", "Other expense"), page().subList(0, 3));
+		tap("long:MainButton:PreviousPage", MNW + "AccountsForExpensePage_0_0", MNW + "ExpenseCategoryPage_0_0:1");
+		assertFalse(page().contains("Car"));
+	}
+
+	@Test
+	public void eachToggleIsKeptUnderItsKey() throws Exception {
+		tap(MNW + "setup", MNW + "preferences", "SoundToggleButton", "AnimationToggleButton", "VibrationToggleButton",
+				"FastInputToggleButton");
+		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app);
+		for (String key : new String[] { "PlaySound", "Animation", "Vibration", "FastInput" })
+			assertFalse(key, p.getBoolean(key, true));
+	}
+
+	@Test
+	public void themeIsStoredUnderThemeAndUsedOnTheNextStart() throws Exception {
+		tap(MNW + "setup", MNW + "preferences", "ThemesToggleButton", "ThemeButton:Theme:Black");
+		assertEquals("Black", PreferenceManager.getDefaultSharedPreferences(app).getString("Theme", null));
+		assertEquals(0xFF101010, color(Start.launch(null)));
+	}
+
+	private void tap(String... taps) throws Exception {
+		for (String tap : taps)
+			Start.tap(app, tap);
+	}
+
+	/** Texts of the page (MainView, without title and footer). */
+	private List<String> page() {
+		return Start.texts(app.findViewById(R.id.MainView), new ArrayList<>());
+	}
+
+	private Object image(String id) {
+		View v = app.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+		return ((ImageButton) v).getDrawable().getConstantState();
+	}
+
+	private Object drawable(int id) {
+		return app.getDrawable(id).getConstantState();
+	}
+
+	private static int color(MobileEconomist activity) {
+		TypedValue v = new TypedValue();
+		activity.getTheme().resolveAttribute(R.attr.main_background, v, true);
+		return v.data;
+	}
+
+	private String row(String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getFilesDir() + "/data.db", null, 0);
+		try (Cursor c = db.rawQuery(sql, null)) {
+			assertNotNull(sql, c.moveToFirst() ? c : null);
+			return c.getString(0);
+		} finally {
+			db.close();
+		}
+	}
+}
