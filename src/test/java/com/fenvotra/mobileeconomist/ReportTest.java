@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.TypedValue;
 import android.view.ViewGroup;
@@ -24,32 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: reports from the start, on rows inserted after the first start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-mdpi", shadows = ReportTest.RemoveDialog.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi", shadows = Device.RemoveDialog.class)
 public class ReportTest {
 	private static final String MNW = "MainButton:MakeNewWindow:";
 	private static final String BACK = "MainButton:PreviousPage";
 	private static final String MODE = "MainButton:ChangeReportViewMode";
 	private MobileEconomist app;
-
-	/** Robolectric's removeDialog only forgets the dialog; Android's also dismisses it. */
-	@Implements(Activity.class)
-	public static class RemoveDialog extends ShadowActivity {
-		@Implementation
-		protected void removeDialog(int id) {
-			Dialog dialog = getDialogById(id);
-			if (dialog != null)
-				dialog.dismiss();
-			super.removeDialog(id);
-		}
-	}
 
 	@Before
 	public void start() {
