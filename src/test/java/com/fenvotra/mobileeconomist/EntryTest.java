@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -120,7 +119,7 @@ public class EntryTest {
 		tap("MainButton:MakeNewWindow:AccountsForOperationsPage_0_0,MainButton:MakeNewWindow:operations:1");
 		for (int i = 0; i < 4; i++) {
 			List<View> buttons = new ArrayList<>();
-			find(app.findViewById(R.id.MainView), "MainButton:MakeNewWindow:demo", buttons);
+			Start.collect(app.findViewById(R.id.MainView), v -> "MainButton:MakeNewWindow:demo".equals(v.getTag()), buttons::add);
 			assertEquals(4, buttons.size());
 			Start.press(buttons.get(i), false);
 			Start.settle(200);
@@ -215,14 +214,6 @@ public class EntryTest {
 
 	private static LocalDateTime date(String s) {
 		return LocalDateTime.parse(s.replace(' ', 'T'));
-	}
-
-	private static void find(View v, String tag, List<View> out) {
-		if (tag.equals(v.getTag()))
-			out.add(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				find(((ViewGroup) v).getChildAt(i), tag, out);
 	}
 
 	private SQLiteDatabase db() {

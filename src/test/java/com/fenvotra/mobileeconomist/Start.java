@@ -198,7 +198,7 @@ public class Start {
 		return out;
 	}
 
-	private static void collect(View view, Predicate<View> test, Consumer<View> use) {
+	static void collect(View view, Predicate<View> test, Consumer<View> use) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (test.test(view))
