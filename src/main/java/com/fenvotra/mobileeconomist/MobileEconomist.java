@@ -1932,9 +1932,9 @@ private void updateAccount( int accountIndex, double amount )
 		boolean hasPanel = false;
 
 		// the last stack entry is the current page, so size-2 is the one before it; at least two
-		// entries are needed, four when the actions page is found. with five entries index 3 is
-		// checked and index 1 is the target. if categoryType is neither Expense nor Income,
-		// actionName stays empty and every page matches
+		// entries are needed, three when the actions page is found. with five entries index 3 is
+		// checked and index 2, the grid, is the target. if categoryType is neither Expense nor
+		// Income, actionName stays empty and every page matches
 		int index = screenStack.size() - 2;
 
 		if( ((StringPair) screenStack.get( index )).first.startsWith(actionName))
@@ -1944,7 +1944,7 @@ private void updateAccount( int accountIndex, double amount )
 
 		// when the previous page is the actions page, go back past it as well
 		if( hasPanel )
-			toIndex = screenStack.size() - 4;
+			toIndex = screenStack.size() - 3;
 		else
 			toIndex = screenStack.size() - 2;
 
@@ -7026,8 +7026,9 @@ private void setToggleImage(String name, boolean e) {
 			CategoryTree c = (CategoryTree) item;
 			b.setText(resolveText(c.title));
 			b.setImageDrawable(loadDrawable(c.currency));
-			// a category with visible sub-categories opens their page instead of acting on itself
-			if (c.countVisible() > 0 && id < 2)
+			// a category with visible sub-categories opens their page instead of acting on itself; on
+			// the setup grids a top-level category opens its page even before it has any
+			if ((c.countVisible() > 0 || (id == 0 && groupName.endsWith("ForSetupPage"))) && id < 2)
 				b.setTag("MainButton:MakeNewWindow:" + groupName + "_" + c.accountId + "_0");
 			else
 				b.setTag("MainButton:" + action + ":" + c.accountId);

@@ -90,25 +90,37 @@ public class SetupTest {
 		Files.write(new File(images, "pic.png").toPath(), Base64.decode(PNG, Base64.DEFAULT));
 		tap(MNW + "setup", EXPENSE_SETUP, MNW + "expense_actions1", MNW + "category_edit:NewExpenseCategory",
 				MNW + "comment_panel:CategoryName", "type:Pets", "DigitBtnOK:SetComment",
-				MNW + "images_selection", "ImageButton:SetImage:@u_pet_care", "DigitBtnOK:SaveCategory", EXPENSE_SETUP);
+				MNW + "images_selection", "ImageButton:SetImage:@u_pet_care", "DigitBtnOK:SaveCategory");
+		assertEquals("ExpenseCategoryForSetupPage_0_0", Start.page(app));
 		assertTrue(page().contains("Pets"));
 		assertEquals("0 @u_pet_care", row("select PARENT_ID || ' ' || PICTURE from expense_categories where NAME='Pets'"));
-		tap(MNW + "ExpenseCategoryForSetupPage_2_0", MNW + "expense_actions2", MNW + "category_edit:NewExpenseCategory",
-				MNW + "comment_panel:CategoryName", "type:Tyres", "DigitBtnOK:SetComment",
-				MNW + "images_selection", "ImageButton:SetImage:pic.png", "DigitBtnOK:SaveCategory",
-				MNW + "ExpenseCategoryForSetupPage_2_0");
-		assertEquals(List.of("Gasoline", "Maintenance", "Tyres"), page().subList(0, 3));
-		assertEquals("2 pic.png", row("select PARENT_ID || ' ' || PICTURE from expense_categories where NAME='Tyres'"));
+		// Pets (10) has no sub-category yet, and its grid offers New
+		tap(MNW + "ExpenseCategoryForSetupPage_10_0", MNW + "expense_actions3", MNW + "category_edit:NewExpenseCategory",
+				MNW + "comment_panel:CategoryName", "type:Food", "DigitBtnOK:SetComment",
+				MNW + "images_selection", "ImageButton:SetImage:pic.png", "DigitBtnOK:SaveCategory");
+		assertEquals("ExpenseCategoryForSetupPage_10_0", Start.page(app));
+		assertEquals(List.of("Food"), page().subList(0, 1));
+		assertEquals("10 pic.png", row("select PARENT_ID || ' ' || PICTURE from expense_categories where NAME='Food'"));
+		// a sub-category stays a leaf: Food (11) opens its own page
+		tap(MNW + "category_edit:EditExpenseCategory:11", "MainButton:PreviousPage", MNW + "expense_actions2",
+				MNW + "category_edit:EditExpenseCategory", MNW + "comment_panel:CategoryName", "type:Animals",
+				"DigitBtnOK:SetComment", "DigitBtnOK:SaveCategory", "long:MainButton:PreviousPage",
+				MNW + "AccountsForExpensePage_0_0", MNW + "ExpenseCategoryPage_0_0:1", MNW + "ExpenseCategoryPage_10_0",
+				MNW + "digits_panel:MakeExpense:11", "DigitBtn:OP:7", "DigitBtnOK:MakeOperation:Operation",
+				MNW + "AccountsForHistoryPage_0_0", MNW + "history:1", MNW + "all_history");
+		assertTrue(page().contains("Animals-Food"));
 	}
 
 	@Test
 	public void categoryMovesAndIsDeletedAfterTheConfirm() throws Exception {
-		tap(MNW + "setup", EXPENSE_SETUP, MNW + "category_edit:EditExpenseCategory:1",
-				"ButtonLR:CategoryPosChange:+", "ButtonLR:CategoryPosChange:+");
+		tap(MNW + "setup", EXPENSE_SETUP);
+		tap(edit(1));
+		tap("ButtonLR:CategoryPosChange:+", "ButtonLR:CategoryPosChange:+");
 		assertTrue(page().contains("3"));
-		tap("DigitBtnOK:SaveCategory");
+		tap("DigitBtnOK:SaveCategory", "MainButton:PreviousPage");
 		assertEquals(List.of("Car", "Bills", "Groceries", "Other expense"), page().subList(0, 4));
-		tap(MNW + "category_edit:EditExpenseCategory:1", "MainButton:DeleteCategory");
+		tap(edit(1));
+		tap("MainButton:DeleteCategory");
 		assertEquals("category_edit", Start.page(app));
 		tap("dialog:ok");
 		assertEquals("ExpenseCategoryForSetupPage_0_0", Start.page(app));
@@ -158,14 +170,17 @@ public class SetupTest {
 
 	@Test
 	public void positionStopsAtTheEnds() throws Exception {
-		tap(MNW + "setup", EXPENSE_SETUP, MNW + "category_edit:EditExpenseCategory:1", "ButtonLR:CategoryPosChange:-");
+		tap(MNW + "setup", EXPENSE_SETUP);
+		tap(edit(1));
+		tap("ButtonLR:CategoryPosChange:-");
 		assertTrue(page().contains("1"));
 		tap("ButtonLR:CategoryPosChange:+");
 		assertTrue(page().contains("2"));
-		tap("MainButton:PreviousPage", MNW + "category_edit:EditExpenseCategory:9",
-				"ButtonLR:CategoryPosChange:+");
+		tap("MainButton:PreviousPage", "MainButton:PreviousPage", "MainButton:PreviousPage");
+		tap(edit(9));
+		tap("ButtonLR:CategoryPosChange:+");
 		assertTrue(page().contains("4"));
-		tap("DigitBtnOK:SaveCategory");
+		tap("DigitBtnOK:SaveCategory", "MainButton:PreviousPage");
 		assertEquals(List.of("Groceries", "Car", "Bills", "Other expense"), page().subList(0, 4));
 	}
 
@@ -198,6 +213,12 @@ public class SetupTest {
 	private void tap(String... taps) throws Exception {
 		for (String tap : taps)
 			Start.tap(app, tap);
+	}
+
+	/** From the expense categories' root grid to the editor of top-level category id. */
+	private static String[] edit(int id) {
+		return new String[] { MNW + "ExpenseCategoryForSetupPage_" + id + "_0", MNW + "expense_actions3",
+				MNW + "category_edit:EditExpenseCategory" };
 	}
 
 	/** Texts of the page (MainView, without title and footer). */
