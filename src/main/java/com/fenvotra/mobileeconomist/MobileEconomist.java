@@ -219,7 +219,6 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	/**
 	 * Pages visited, oldest first. Each entry is a StringPair whose first value is the page name
 	 * passed to showPage.
-	 * Each entry is a StringPair of page name and title; the last one is the current page
 	 */
 	//стек вызываемых фрагментов
 	private ArrayList screenStack = new ArrayList(0);
@@ -5086,7 +5085,7 @@ private void setToggleImage(String name, boolean e) {
 	{	    	
         switch (id)
         {
-        // Cases come in pairs that behave the same. Lists are reloaded and reopened only after a
+        // Cases 1 to 6 come in pairs that behave the same. Lists are reloaded and reopened only after a
         // successful delete.
         case 1:
         case 2:
@@ -5827,8 +5826,6 @@ private void setToggleImage(String name, boolean e) {
 			Collections.sort(rows, comparator);
 		}
 	}
-
-	// The report table, the image grid, the currency list, the footer and saving a transaction.
 
 	private ConstantsHolder viewState = new ConstantsHolder();
 	private int selectedPosition = 0;
@@ -7052,85 +7049,85 @@ private void setToggleImage(String name, boolean e) {
 		row.addView(t);
 	}
 
-	private void handleAction(View view, String[] t) {
+	private void handleAction(View view, String[] tokens) {
 		try {
-			if (t[0].equalsIgnoreCase("HistoryLine")) {
-				if (t[3].equalsIgnoreCase("transfer_edit")) {
-					showPage("demo", getString(R.string.Transfer), false);
-				} else if (t[3].equalsIgnoreCase("deposite_edit")) {
-					showPage("demo", getString(R.string.Deposite), false);
-				} else if (t[3].equalsIgnoreCase("debt_edit")) {
-					showPage("demo", getString(R.string.Debts), false);
+			if (tokens[0].equalsIgnoreCase("HistoryLine")) {
+				if (tokens[3].equalsIgnoreCase("transfer_edit")) {
+					showPage("demo", getResources().getString(R.string.Transfer), false);
+				} else if (tokens[3].equalsIgnoreCase("deposite_edit")) {
+					showPage("demo", getResources().getString(R.string.Deposite), false);
+				} else if (tokens[3].equalsIgnoreCase("debt_edit")) {
+					showPage("demo", getResources().getString(R.string.Debts), false);
 				} else {
-					transactionId = t[2];
-					Cursor c = database.rawQuery("select VALUE, DT, COMMENT, ARTICLE, ACCOUNT from transactions where ID=?", new String[] { transactionId });
-					c.moveToFirst();
-					amount = c.getDouble(0);
-					dateText = c.getString(1);
-					comment = c.isNull(2) ? "" : c.getString(2);
-					articleId = c.getInt(3);
-					rateIndex = c.getInt(4);
-					c.close();
-					editMode = t[3];
+					transactionId = tokens[2];
+					Cursor cursor = database.rawQuery("select VALUE, DT, COMMENT, ARTICLE, ACCOUNT from transactions where ID=?", new String[] { transactionId });
+					cursor.moveToFirst();
+					amount = cursor.getDouble(0);
+					dateText = cursor.getString(1);
+					comment = cursor.isNull(2) ? "" : cursor.getString(2);
+					articleId = cursor.getInt(3);
+					rateIndex = cursor.getInt(4);
+					cursor.close();
+					editMode = tokens[3];
 					currentAction = dateText;
-					if (t[3].equalsIgnoreCase("expense_edit"))
-						showPage(t[3], getString(R.string.Expense), false);
-					else if (t[3].equalsIgnoreCase("income_edit"))
-						showPage(t[3], getString(R.string.Income), false);
+					if (tokens[3].equalsIgnoreCase("expense_edit"))
+						showPage(tokens[3], getResources().getString(R.string.Expense), false);
+					else if (tokens[3].equalsIgnoreCase("income_edit"))
+						showPage(tokens[3], getResources().getString(R.string.Income), false);
 					else
-						showPage(t[3], getString(R.string.Balance), false);
+						showPage(tokens[3], getResources().getString(R.string.Balance), false);
 				}
-			} else if (t[1].equalsIgnoreCase("MakeNewWindow")) {
-				// only prepares fields; MakeButtonClick opens t[2] afterwards
-				if (t[2].equalsIgnoreCase("account_edit")) {
-					accountId = Integer.valueOf(t[4]);
-					Account a = getAccount(accountId);
-					accountName = resolveText(a.name);
-					accountCurrency = a.code;
+			} else if (tokens[1].equalsIgnoreCase("MakeNewWindow")) {
+				// only prepares fields; MakeButtonClick opens tokens[2] afterwards
+				if (tokens[2].equalsIgnoreCase("account_edit")) {
+					accountId = Integer.valueOf(tokens[4]);
+					Account account = getAccount(accountId);
+					accountName = resolveText(account.name);
+					accountCurrency = account.code;
 					dragIndex = accounts.indexOfId(accountId);
-				} else if (t[2].equalsIgnoreCase("category_edit")) {
-					int type = t[3].contains("Expense") ? 0 : 1;
+				} else if (tokens[2].equalsIgnoreCase("category_edit")) {
+					int type = tokens[3].contains("Expense") ? 0 : 1;
 					categoryType = type == 0 ? "Expense" : "Income";
 					articleId2 = categoryIndex;
-					if (t[3].startsWith("New")) {
+					if (tokens[3].startsWith("New")) {
 						categoryId = 0;
 						categoryName = "";
 						articleLabel = "";
 						dragIndex = -1;
 					} else {
 						categoryId = categoryIndex;
-						if (t.length > 4) {
-							categoryId = Integer.valueOf(t[4]);
+						if (tokens.length > 4) {
+							categoryId = Integer.valueOf(tokens[4]);
 						} else {
 							// "edit this category" of an actions page: the grid's own category
 							CategoryTree parent = findCategory(categoryId, type, false);
 							articleId2 = parent == null ? 0 : parent.accountId;
 						}
-						CategoryTree n = findCategory(categoryId, type);
-						categoryName = resolveText(n.title);
-						articleLabel = n.currency;
+						CategoryTree node = findCategory(categoryId, type);
+						categoryName = resolveText(node.title);
+						articleLabel = node.currency;
 						dragIndex = findCategoryIndex(categoryType, articleId2, categoryId);
 					}
-				} else if (t.length > 3 && (t[2].equalsIgnoreCase("ExpenseCategoryPage_0_0") || t[2].equalsIgnoreCase("IncomeCategoryPage_0_0")
-						|| t[2].equalsIgnoreCase("operations") || t[2].equalsIgnoreCase("history"))) {
+				} else if (tokens.length > 3 && (tokens[2].equalsIgnoreCase("ExpenseCategoryPage_0_0") || tokens[2].equalsIgnoreCase("IncomeCategoryPage_0_0")
+						|| tokens[2].equalsIgnoreCase("operations") || tokens[2].equalsIgnoreCase("history"))) {
 					// null for history:0 = all accounts
-					currentAccount = getAccount(Integer.valueOf(t[3]));
-				} else if (t[2].equalsIgnoreCase("digits_panel")) {
-					currentMode = t[3];
+					currentAccount = getAccount(Integer.valueOf(tokens[3]));
+				} else if (tokens[2].equalsIgnoreCase("digits_panel")) {
+					currentMode = tokens[3];
 					// MakeExpense / MakeIncome carry the category
-					if (t.length > 4)
-						articleCode = Integer.valueOf(t[4]);
+					if (tokens.length > 4)
+						articleCode = Integer.valueOf(tokens[4]);
 					// an edited transaction keeps its comment and date
 					if (!currentMode.equalsIgnoreCase("ChangeTransactionValue"))
 						updateTimestamp();
-				} else if (t[2].equalsIgnoreCase("datetime_panel")) {
+				} else if (tokens[2].equalsIgnoreCase("datetime_panel")) {
 					parseDateTime(dateText);
-				} else if (t[2].equalsIgnoreCase("datetime_panel2")) {
-					selectionMode = t[3];
+				} else if (tokens[2].equalsIgnoreCase("datetime_panel2")) {
+					selectionMode = tokens[3];
 					parseDateTime(selectionMode.equalsIgnoreCase("Start") ? filterFrom : filterTo);
-				} else if (t[2].equalsIgnoreCase("comment_panel")) {
+				} else if (tokens[2].equalsIgnoreCase("comment_panel")) {
 					// refreshPanel hands backupPath to showCommentInput
-					selectionMode = t.length > 3 ? t[3] : "Comment";
+					selectionMode = tokens.length > 3 ? tokens[3] : "Comment";
 					if (selectionMode.equalsIgnoreCase("AccountName"))
 						backupPath = accountName;
 					else if (selectionMode.equalsIgnoreCase("CategoryName"))
@@ -7139,58 +7136,54 @@ private void setToggleImage(String name, boolean e) {
 						backupPath = searchText;
 					else
 						backupPath = comment;
-				} else if (t[2].equalsIgnoreCase("expense_history") || t[2].equalsIgnoreCase("income_history") || t[2].equalsIgnoreCase("all_history")) {
+				} else if (tokens[2].equalsIgnoreCase("expense_history") || tokens[2].equalsIgnoreCase("income_history") || tokens[2].equalsIgnoreCase("all_history")) {
 					pageOffset = 0;
 				}
-			} else if (t[1].equalsIgnoreCase("SetCurrency")) {
-				accountCurrency = t[2];
+			} else if (tokens[1].equalsIgnoreCase("SetCurrency")) {
+				accountCurrency = tokens[2];
 				popPageFromScreenStack(1);
-			} else if (t[1].equalsIgnoreCase("SetImage")) {
-				articleLabel = t[2];
+			} else if (tokens[1].equalsIgnoreCase("SetImage")) {
+				articleLabel = tokens[2];
 				popPageFromScreenStack(1);
-			} else if (t[1].equalsIgnoreCase("SetReportAccount")) {
-				int id = Integer.valueOf(t[2]);
+			} else if (tokens[1].equalsIgnoreCase("SetReportAccount")) {
+				int id = Integer.valueOf(tokens[2]);
 				if (id != 0) {
 					// handleClick recolours the caption afterwards
-					Account a = getAccount(id);
-					if (a != null)
-						totals.toggle(a);
+					Account account = getAccount(id);
+					if (account != null)
+						totals.toggle(account);
 				} else {
 					totals.clear();
 					for (int i = 0; i < accounts.countVisible(); i++)
 						totals.toggle((Account) accounts.children.get(i));
 					popPageFromScreenStack(1);
 				}
-			} else if (t[1].startsWith("SetExpenseCategoryFor")) {
-				categoryIndex2 = Integer.valueOf(t[2]);
+			} else if (tokens[1].startsWith("SetExpenseCategoryFor")) {
+				categoryIndex2 = Integer.valueOf(tokens[2]);
 				returnBelow("ExpenseCategoryFor");
-			} else if (t[1].startsWith("SetIncomeCategoryFor")) {
-				incomeCategory = Integer.valueOf(t[2]);
+			} else if (tokens[1].startsWith("SetIncomeCategoryFor")) {
+				incomeCategory = Integer.valueOf(tokens[2]);
 				returnBelow("IncomeCategoryFor");
-			} else if (t[1].equalsIgnoreCase("ChangeExpenseCategory")) {
-				articleId = Integer.valueOf(t[2]);
+			} else if (tokens[1].equalsIgnoreCase("ChangeExpenseCategory")) {
+				articleId = Integer.valueOf(tokens[2]);
 				returnBelow("ExpenseCategoryForChangePage");
-			} else if (t[1].equalsIgnoreCase("ChangeIncomeCategory")) {
-				articleId = Integer.valueOf(t[2]);
+			} else if (tokens[1].equalsIgnoreCase("ChangeIncomeCategory")) {
+				articleId = Integer.valueOf(tokens[2]);
 				returnBelow("IncomeCategoryForChangePage");
-			} else if (t[1].equalsIgnoreCase("SetDefaultAccount")) {
-				int id = Integer.valueOf(t[2]);
+			} else if (tokens[1].equalsIgnoreCase("SetDefaultAccount")) {
+				int id = Integer.valueOf(tokens[2]);
 				// the same key loadAll reads
 				preferences.edit().putInt(vv100(13), id).commit();
 				currentAccount2 = getAccount(id);
 				popPageFromScreenStack(1);
-			} else if (t[1].contains("HistoryGo")) {
-				navigateHistory(t[1]);
-			} else if (t[1].equalsIgnoreCase("MakeOperation")) {
-				// Operation (digits_panel) and Save (operation_adds); an amount of 0 is ignored
-				// except for a balance, where 0 is a real balance
-				double value = Double.valueOf(normalizeDecimal(amountText));
+			} else if (tokens[1].contains("HistoryGo")) {
+				navigateHistory(tokens[1]);
+			} else if (tokens[1].equalsIgnoreCase("MakeOperation")) {
+				// Operation (digits_panel) and Save (operation_adds)
 				if (currentMode.equalsIgnoreCase("ChangeTransactionValue")) {
-					if (value != 0) {
-						amount = value;
-						popPageFromScreenStack(1);
-					}
-				} else if (value != 0 || currentMode.equalsIgnoreCase("MakeBalance")) {
+					amount = Double.valueOf(normalizeDecimal(amountText));
+					popPageFromScreenStack(1);
+				} else {
 					if (currentMode.equalsIgnoreCase("MakeExpense"))
 						saveTransaction();
 					else if (currentMode.equalsIgnoreCase("MakeIncome"))
@@ -7200,7 +7193,7 @@ private void setToggleImage(String name, boolean e) {
 					updateFooter(accountIndex);
 					popPageFromScreenStack(0);
 				}
-			} else if (t[1].equalsIgnoreCase("SetComment")) {
+			} else if (tokens[1].equalsIgnoreCase("SetComment")) {
 				String text = ((TextView) findViewByName(findViewById(R.id.MainLayout), "CommentValue")).getText().toString();
 				if (selectionMode.equalsIgnoreCase("Search")) {
 					popPageFromScreenStack(1);
@@ -7215,21 +7208,21 @@ private void setToggleImage(String name, boolean e) {
 						comment = text;
 					popPageFromScreenStack(1);
 				}
-			} else if (t[1].equalsIgnoreCase("SetDateTime")) {
+			} else if (tokens[1].equalsIgnoreCase("SetDateTime")) {
 				dateText = stamp(year, month, day, hour, minute, 0);
 				popPageFromScreenStack(1);
-			} else if (t[1].equalsIgnoreCase("SetReportDate")) {
+			} else if (tokens[1].equalsIgnoreCase("SetReportDate")) {
 				if (selectionMode.equalsIgnoreCase("Start"))
 					filterFrom = stamp(year, month, day, 0, 0, 0);
 				else
 					filterTo = stamp(year, month, day, 23, 59, 59);
 				popPageFromScreenStack(1);
-			} else if (t[1].equalsIgnoreCase("ClearReportDates")) {
+			} else if (tokens[1].equalsIgnoreCase("ClearReportDates")) {
 				// shown as All/All by the setup pages
 				filterFrom = "0000-01-01 00:00:00";
 				filterTo = "9999-12-31 23:59:59";
 				popPageFromScreenStack(1);
-			} else if (t[1].equalsIgnoreCase("SaveAccount")) {
+			} else if (tokens[1].equalsIgnoreCase("SaveAccount")) {
 				// a resource key stays stored unless the shown text was changed
 				String key = getAccount(accountId).name;
 				String name = key.startsWith("@") && accountName.equals(resolveText(key)) ? key : accountName;
@@ -7237,49 +7230,37 @@ private void setToggleImage(String name, boolean e) {
 				loadAll();
 				updateFooter(accountIndex);
 				popPageFromScreenStack(1);
-			} else if (t[1].equalsIgnoreCase("SaveCategory")) {
-				if (categoryName.length() > 0) {
-					if (categoryType.equalsIgnoreCase("Expense")) {
-						saveCategory(articleId2, categoryId, categoryName, articleLabel);
-						loadExpenseCategories();
-					} else {
-						saveCategory2(articleId2, categoryId, categoryName, articleLabel);
-						loadIncomeCategories();
-					}
-					openActionsPage();
+			} else if (tokens[1].equalsIgnoreCase("SaveCategory")) {
+				if (categoryType.equalsIgnoreCase("Expense")) {
+					saveCategory(articleId2, categoryId, categoryName, articleLabel);
+					loadExpenseCategories();
+				} else {
+					saveCategory2(articleId2, categoryId, categoryName, articleLabel);
+					loadIncomeCategories();
 				}
-			} else if (t[1].equalsIgnoreCase("DeleteCategory")) {
+				openActionsPage();
+			} else if (tokens[1].equalsIgnoreCase("DeleteCategory")) {
 				showDialog(categoryType.equalsIgnoreCase("Expense") ? 1 : 3);
-			} else if (t[1].equalsIgnoreCase("SaveTransaction")) {
+			} else if (tokens[1].equalsIgnoreCase("SaveTransaction")) {
 				updateTransaction();
 				popPageFromScreenStack(1);
-			} else if (t[1].equalsIgnoreCase("DeleteTransaction")) {
+			} else if (tokens[1].equalsIgnoreCase("DeleteTransaction")) {
 				showDialog(editMode.equalsIgnoreCase("expense_edit") ? 5 : 6);
-			} else if (t[1].equalsIgnoreCase("BuildReport")) {
-				reportType = Integer.valueOf(t[2]);
-				// types 2, 12 and 3 build their query only with pendingIndex 0
-				pendingIndex = 0;
+			} else if (tokens[1].equalsIgnoreCase("BuildReport")) {
+				reportType = Integer.valueOf(tokens[2]);
 				// report2 has no mode control, and only mode 0 names the months
 				if (reportType != 1 && reportType != 11)
 					reportViewMode = 0;
 				showDialog(12);
-			} else if (t[1].equalsIgnoreCase("ChangeReportViewMode")) {
+			} else if (tokens[1].equalsIgnoreCase("ChangeReportViewMode")) {
 				// amounts, percent, bars, pie
 				reportViewMode = (reportViewMode + 1) % 4;
 				showReportTable();
-			} else if (t[1].equalsIgnoreCase("ClearData")) {
+			} else if (tokens[1].equalsIgnoreCase("ClearData")) {
 				showDialog(7);
 			}
 		} catch (Exception e) {
 		}
-	}
-
-	/**
-	 * Shows stack entry i again and drops the entries above it; the entry keeps its title.
-	 */
-	private void returnTo(int i) {
-		showPage(((StringPair) screenStack.get(i)).first, "", true);
-		trimStack(i);
 	}
 
 	/**
@@ -7289,7 +7270,7 @@ private void setToggleImage(String name, boolean e) {
 		int i = screenStack.size() - 1;
 		while (i > 0 && ((StringPair) screenStack.get(i)).first.startsWith(prefix))
 			i--;
-		returnTo(i);
+		popPageFromScreenStack(screenStack.size() - 1 - i);
 	}
 
 	/**
@@ -7325,14 +7306,12 @@ private void setToggleImage(String name, boolean e) {
 
 	/**
 	 * Returns to the nearest page in the stack whose name starts with prefix, skipping the grid of
-	 * the deleted category (categoryId); a category other than -1 replaces the page's own.
+	 * the deleted category (categoryId).
 	 */
 	private void openMenuItemFrom(String prefix, int category) {
 		for (int i = screenStack.size() - 1; i >= 0; i--) {
 			String name = ((StringPair) screenStack.get(i)).first;
 			if (name.startsWith(prefix) && !name.split("_")[1].equals(String.valueOf(categoryId))) {
-				if (category != -1)
-					name = name.split("_")[0] + "_" + category + "_0";
 				showPage(name, "", true);
 				trimStack(i);
 				return;

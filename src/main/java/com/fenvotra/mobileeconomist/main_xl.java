@@ -751,7 +751,7 @@ public class main_xl extends AppWidgetProvider
 				tempAc = new Account();
 				tempAc.accountId = cursor.getInt(cursor.getColumnIndex("ID")); 
 				tempAc.name = cursor.getString(cursor.getColumnIndex("NAME")); 
-				tempAc.code = cursor.getString(cursor.getColumnIndex("CURRENCY")); 
+				tempAc.currency = cursor.getString(cursor.getColumnIndex("CURRENCY")); 
 				accounts.add(tempAc);
 				if(tempAc.accountId == accountId)
 				{
@@ -768,7 +768,7 @@ public class main_xl extends AppWidgetProvider
     			currentAccount = 0;
     		accountId = accounts.get(currentAccount).accountId;
 			accountName = accounts.get(currentAccount).name;
-			accountCurrency = accounts.get(currentAccount).code;
+			accountCurrency = accounts.get(currentAccount).currency;
      	}
      	finally
      	{

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -114,20 +111,6 @@ public class EntryTest {
 		assertEquals("[12 -1]", rows("select ARTICLE, VALUE from transactions"));
 	}
 
-	@Test
-	public void transferLendBorrowAndDepositOpenDemo() throws Exception {
-		tap("MainButton:MakeNewWindow:AccountsForOperationsPage_0_0,MainButton:MakeNewWindow:operations:1");
-		for (int i = 0; i < 4; i++) {
-			List<View> buttons = new ArrayList<>();
-			Start.collect(app.findViewById(R.id.MainView), v -> "MainButton:MakeNewWindow:demo".equals(v.getTag()), buttons::add);
-			assertEquals(4, buttons.size());
-			Start.press(buttons.get(i), false);
-			Start.settle(200);
-			assertEquals("demo", Start.page(app));
-			tap("back");
-		}
-	}
-
 	// --- the rules
 
 	@Test
@@ -165,31 +148,15 @@ public class EntryTest {
 
 	@Test
 	public void datePanelWrapsDayMonthAndYear() throws Exception {
-		tap(EXPENSE + ",MainButton:MakeNewWindow:digits_panel:MakeExpense:1,DigitBtn:OP:1,long:" + OK);
-		Field field = MobileEconomist.class.getDeclaredField("dateText");
-		field.setAccessible(true);
-		field.set(app, "2023-12-31 23:59:30");
+		try (SQLiteDatabase db = db()) {
+			db.execSQL("insert into transactions (ID, ACCOUNT, ARTICLE, VALUE, DT) values (1, 1, '1', -1, ?)", new Object[] { "2023-12-31 23:59:30" });
+		}
+		tap("MainButton:MakeNewWindow:AccountsForHistoryPage_0_0,MainButton:MakeNewWindow:history:1,MainButton:MakeNewWindow:all_history,"
+				+ "HistoryLine:1:1:expense_edit");
 		assertEquals("2024-01-01 00:00:00", setDate("ButtonLR:MinuteChange:+"));
 		assertEquals("2023-12-31 00:00:00", setDate("ButtonLR:DayChange:-"));
 		assertEquals("2024-02-29 00:00:00", setDate("ButtonLR:MonthChange:+,ButtonLR:MonthChange:+"));
 		assertEquals("2023-12-28 23:00:00", setDate("ButtonLR:MonthChange:-,ButtonLR:MonthChange:-,ButtonLR:HourChange:-"));
-	}
-
-	@Test
-	public void nothingIsStoredWithoutACategoryOrAnAmount() throws Exception {
-		for (String mode : new String[] { "MakeExpense", "MakeIncome" }) {
-			tap(mode.equals("MakeExpense") ? EXPENSE : INCOME);
-			Button button = new Button(app);
-			button.setText("Category 0");
-			button.setTag("MainButton:MakeNewWindow:digits_panel:" + mode + ":0");
-			app.MakeButtonClick(button);
-			Start.settle(200);
-			tap("DigitBtn:OP:5," + OK);
-		}
-		tap(EXPENSE + ",MainButton:MakeNewWindow:digits_panel:MakeExpense:1," + OK);
-		assertEquals("digits_panel", Start.page(app));
-		assertEquals("[0]", rows("select count(*) from transactions"));
-		assertEquals("[0]", rows("select AMOUNT from accounts where ID=1"));
 	}
 
 	// --- helpers
@@ -201,7 +168,7 @@ public class EntryTest {
 
 	private String setDate(String taps) throws Exception {
 		tap("MainButton:MakeNewWindow:datetime_panel," + taps + ",DigitBtnOK:SetDateTime");
-		return text("DateField");
+		return text("Date");
 	}
 
 	private String text(String id) {

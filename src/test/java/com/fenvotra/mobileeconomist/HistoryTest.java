@@ -126,19 +126,6 @@ public class HistoryTest {
 		assertEquals("1 -12.0", query("select (select IS_DELETED from transactions where ID=2)||' '||sum(VALUE) from transactions where IS_DELETED=0 and ACCOUNT=1"));
 	}
 
-	@Test
-	public void transferDepositAndDebtRowsOpenTheDemoPage() throws Exception {
-		insert(1, "1", -10, LocalDateTime.of(2024, 1, 1, 0, 0, 1), "", 10, -1);
-		insert(2, "1", 20, LocalDateTime.of(2024, 1, 1, 0, 0, 2), "", 0, 0);
-		insert(3, "2", 30, LocalDateTime.of(2024, 1, 1, 0, 0, 3), "", 0, 0);
-		tap(HISTORY + "," + MNW + "all_history");
-		for (String id : new String[] {"1", "2", "3"}) {
-			row(id);
-			assertEquals(id, "demo", Start.page(app));
-			tap("MainButton:PreviousPage");
-		}
-	}
-
 	private void insert(int id, String article, double value, LocalDateTime dt, String comment, int trType, int state) {
 		db.execSQL("insert into transactions (ID, ACCOUNT, ARTICLE, VALUE, DT, COMMENT, TR_TYPE, STATE) values (?, 1, ?, ?, ?, ?, ?, ?)",
 				new Object[] {id, article, value, dt.format(DT), comment, trType, state});

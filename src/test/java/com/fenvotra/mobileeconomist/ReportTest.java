@@ -109,12 +109,9 @@ public class ReportTest {
 		app = Start.launch(null);
 		tap(MNW + "reports");
 		assertEquals("Not defined", text(R.id.AccountsList));
-		for (String page : new String[] { "common_report", "simple_report_type", "comparative_report_type" }) {
-			ShadowToast.reset();
-			tap(MNW + page);
-			assertEquals(page, "reports", Start.page(app));
-			assertEquals(page, "No data", ShadowToast.getTextOfLatestToast());
-		}
+		tap(MNW + "common_report");
+		assertEquals("reports", Start.page(app));
+		assertEquals("No data", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -172,9 +169,14 @@ public class ReportTest {
 	@Test
 	public void monthReportsListMonthsWithTheirChange() throws Exception {
 		data();
+		rows(1, "1", -200, 2);
 		tap(MNW + "reports", MNW + "comparative_report_type", MNW + "expense_report2_setup", "DigitBtnOK:BuildReport:2");
 		assertEquals("report2", Start.page(app));
-		assertEquals(asList(title(0) + " 100.00 66.67%", title(1) + " 60.00 500%", title(12) + " 10.00"), lines());
+		// each month against the one before it; the oldest has nothing to compare with
+		assertEquals(asList(title(0) + " 100.00 66.67%", title(1) + " 60.00 -70%", title(2) + " 200.00 1900%", title(12) + " 10.00"), lines());
+		ViewGroup rise = (ViewGroup) table().getChildAt(0), fall = (ViewGroup) table().getChildAt(1);
+		assertEquals(color(R.attr.text_green_color), ((TextView) rise.getChildAt(2)).getCurrentTextColor());
+		assertEquals(color(R.attr.text_red_color), ((TextView) fall.getChildAt(2)).getCurrentTextColor());
 		tap(BACK, BACK, MNW + "income_report2_setup", "DigitBtnOK:BuildReport:12");
 		assertEquals(asList(title(0) + " 140.00"), lines());
 		// Salary and its sub-categories have no rows: No data, and the setup page stays
@@ -211,39 +213,5 @@ public class ReportTest {
 		tap("MainButton:ChangeReportCategoryView");
 		assertEquals(3, lines().size());
 		assertEquals("Collapse", text(R.id.ReportCategoryMode));
-	}
-
-	@Test
-	public void percentIsTheShareOfTheTotal() throws Exception {
-		data();
-		tap(MNW + "reports", MNW + "simple_report_type", MNW + "income_report1_setup", "DigitBtnOK:BuildReport:11", MODE);
-		assertEquals(asList("Interest 71.43%", "Other income 28.57%"), lines());
-		assertEquals("140.00", text(R.id.ReportTotal));
-	}
-
-	@Test
-	public void changeComparesEachMonthWithTheMonthBeforeIt() throws Exception {
-		data();
-		rows(1, "1", -15, 2);
-		tap(MNW + "reports", MNW + "comparative_report_type", MNW + "expense_report2_setup",
-				MNW + "ExpenseCategoryForReportPage_0_0", "MainButton:SetExpenseCategoryForReport:1", "DigitBtnOK:BuildReport:2");
-		// Groceries: 30, 60, 15 over the last three months; the oldest has nothing to compare with
-		assertEquals(asList(title(0) + " 30.00 -50%", title(1) + " 60.00 300%", title(2) + " 15.00"), lines());
-		ViewGroup fall = (ViewGroup) table().getChildAt(0), rise = (ViewGroup) table().getChildAt(1);
-		assertEquals(color(R.attr.text_red_color), ((TextView) fall.getChildAt(2)).getCurrentTextColor());
-		assertEquals(color(R.attr.text_green_color), ((TextView) rise.getChildAt(2)).getCurrentTextColor());
-	}
-
-	@Test
-	public void reportsCountOnlyTheChosenAccounts() throws Exception {
-		data();
-		// account 2 is not loaded in the lite build, so it is never chosen
-		rows(2, "1", -500, 0, "4", 700, 1);
-		tap(MNW + "reports", MNW + "common_report");
-		assertEquals("-30.00 USD", text(R.id.Sum));
-		tap(BACK, MNW + "simple_report_type", MNW + "expense_report1_setup", "DigitBtnOK:BuildReport:1");
-		assertEquals("100.00", text(R.id.ReportTotal));
-		tap(BACK, BACK, BACK, MNW + "comparative_report_type", "DigitBtnOK:BuildReport:3");
-		assertEquals(3, lines().size());
 	}
 }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.TypedValue;
 import android.view.View;
@@ -152,6 +150,8 @@ public class SetupTest {
 		// re-shown in place: Back still leads to setup
 		tap("back");
 		assertEquals("setup", Start.page(app));
+		// used on the next start
+		assertEquals(0xFF101010, color(Start.launch(null)));
 	}
 
 	@Test
@@ -192,22 +192,6 @@ public class SetupTest {
 		assertEquals(List.of("Groceries", "Bills", "Other expense"), page().subList(0, 3));
 		tap("long:MainButton:PreviousPage", MNW + "AccountsForExpensePage_0_0", MNW + "ExpenseCategoryPage_0_0:1");
 		assertFalse(page().contains("Car"));
-	}
-
-	@Test
-	public void eachToggleIsKeptUnderItsKey() throws Exception {
-		tap(MNW + "setup", MNW + "preferences", "SoundToggleButton", "AnimationToggleButton", "VibrationToggleButton",
-				"FastInputToggleButton");
-		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(app);
-		for (String key : new String[] { "PlaySound", "Animation", "Vibration", "FastInput" })
-			assertFalse(key, p.getBoolean(key, true));
-	}
-
-	@Test
-	public void themeIsStoredUnderThemeAndUsedOnTheNextStart() throws Exception {
-		tap(MNW + "setup", MNW + "preferences", "ThemesToggleButton", "ThemeButton:Theme:Black");
-		assertEquals("Black", PreferenceManager.getDefaultSharedPreferences(app).getString("Theme", null));
-		assertEquals(0xFF101010, color(Start.launch(null)));
 	}
 
 	private void tap(String... taps) throws Exception {

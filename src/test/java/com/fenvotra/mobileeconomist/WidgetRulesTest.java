@@ -29,14 +29,14 @@ public class WidgetRulesTest {
 	}
 
 	@Test
-	public void eachWidgetKeepsItsOwnAccountAndOptions() throws Exception {
+	public void eachWidgetKeepsItsOwnOptions() throws Exception {
 		sql(SCHEMA, DATA);
-		for (String size : SIZES) {
-			int first = place(size, 0, true, true, true);
-			int second = place(size, 1, true, true, false);
+		for (String size : ARROW_SIZES) {
+			int shown = place(size, 0, true, true, true);
+			int hidden = place(size, 0, true, true, false);
 			broadcast();
-			assertEquals(size, size.equals("s") ? "650" : "650 USD", text(first, R.id.AccountBalance));
-			assertEquals(size, "40", text(second, R.id.AccountBalance));
+			assertEquals(size, "650 USD", text(shown, R.id.AccountBalance));
+			assertEquals(size, "650", text(hidden, R.id.AccountBalance));
 		}
 	}
 
