@@ -108,6 +108,10 @@ public class Start {
 			}
 		}
 		View view = widget(manager, id);
+		// As on a home screen, in a window: only an attached view scrolls its centred figures into view.
+		Robolectric.buildActivity(Activity.class).setup().get()
+				.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		settle(100);
 		System.out.println("== widget " + name + " " + id);
 		System.out.println("texts: " + texts(view, new ArrayList<>()));
 		png(view, name + ".png");
