@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -106,7 +107,9 @@ public class WidgetJobsTest {
 		for (int i = 0; i < SIZES.length; i++)
 			ids[i] = place(SIZES[i], 0);
 		sql(new String[] {"INSERT INTO transactions (ID, ACCOUNT, ARTICLE, VALUE, DT) VALUES (5, 1, '1', 350, '" + THIS_MONTH + " 12:00:00')"});
-		broadcast();
+		// The app's own onPause sends the broadcast.
+		Robolectric.buildActivity(MobileEconomist.class).setup().pause();
+		idle();
 		for (int i = 0; i < SIZES.length; i++)
 			assertEquals(SIZES[i], i == 0 ? "1 000" : "1 000 USD", text(ids[i], R.id.AccountBalance));
 	}
