@@ -118,11 +118,7 @@ public class Start {
 	}
 
 	private View widget(AppWidgetManager manager, int id) {
-		View view = shadowOf(manager).getViewFor(id);
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-		return view;
+		return shadowOf(manager).getViewFor(id);
 	}
 
 	static void tap(Activity activity, String tap) throws Exception {
