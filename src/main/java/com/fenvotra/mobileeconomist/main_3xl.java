@@ -204,10 +204,9 @@ public class main_3xl extends AppWidgetProvider {
 	
 	private static String formatDecimal(double amount) {
 		String result = "";
-		// Any amount that rounds to zero, from -0.5 up to just under 0.5, loses its sign first. So
-		// -0.004 prints "0" rather than "-0", and -0.3 prints "0.3". Callers read the sign from
-		// the text, so such an amount is shown as income.
-		if (Math.round(amount) == 0) {
+		// An amount that rounds to zero at two decimals loses its sign first, so -0.004 prints
+		// "0" rather than "-0", while -0.3 keeps its sign. Callers read the sign from the text.
+		if (Math.abs(amount) < 0.005) {
 			amount = Math.abs(amount);
 		}
 		result = new java.text.DecimalFormat("#.##").format(amount);
@@ -274,10 +273,12 @@ public class main_3xl extends AppWidgetProvider {
 			CUR.moveToFirst();
 			String income = formatGroupedNumber(formatAmount(CUR.getDouble(0)), false);
 			// get expenses
+			CUR.close();
 			CUR = database.rawQuery("select sum(value) as V from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 AND value<0 AND ACCOUNT='" + String.valueOf(currentAccountId) + "' and ARTICLE<>'0' " + buildDateRangeClause(calFrom, calTo), null);
 			CUR.moveToFirst();
 			String expense = formatGroupedNumber(formatAmount(CUR.getDouble(0)), false);
 			// get balance
+			CUR.close();
 			CUR = database.rawQuery("select sum(value) as V from transactions where IS_DELETED=0 AND (STATE=-1 OR STATE=0) AND ACCOUNT='" + String.valueOf(currentAccountId) + "'", null);
 			// Unlike the monthly sums, the balance also counts STATE 0 rows and rows of any
 			// TR_TYPE or ARTICLE.
@@ -285,6 +286,7 @@ public class main_3xl extends AppWidgetProvider {
 			String balance = formatGroupedNumber(formatAmount(CUR.getDouble(0)), false);
 
 			// get last 10 transactions ids
+			CUR.close();
 			CUR = database.rawQuery("select ARTICLE, VALUE from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 AND ACCOUNT='" + String.valueOf(currentAccountId) + "' and ARTICLE<>'0' order by DT desc limit 10", null);
 			// Newest first by DT, at most ten rows. Same filters as the monthly sums, but with no
 			// date range and no sign condition.
@@ -478,6 +480,7 @@ public class main_3xl extends AppWidgetProvider {
 			}
 			
 			incomeCategories.children.clear();
+			CUR.close();
 			CUR = database.rawQuery("select ID, NAME, PICTURE, IS_DELETED, ORDER_ID, (select i.ID from income_categories i where i.ID=ii.PARENT_ID) as PARENT_ID from income_categories ii order by PARENT_ID, ORDER_ID", null);
 			CUR.moveToFirst();
 			for (int i = 0; i < CUR.getCount(); i++) {

@@ -178,12 +178,14 @@ public class main_l extends AppWidgetProvider {
 									+ accountId + "' and ARTICLE<>'0' " + makeDateString(from, to), null);
 			cursor.moveToFirst();
 			incomeText = MoneyFormatter(format(cursor.getDouble(0)), false);
+			cursor.close();
 			cursor = db
 					.rawQuery(
 							"select sum(value) as V from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 AND value<0 AND ACCOUNT='"
 									+ accountId + "' and ARTICLE<>'0' " + makeDateString(from, to), null);
 			cursor.moveToFirst();
 			expenseText = MoneyFormatter(format(cursor.getDouble(0)), false);
+			cursor.close();
 			cursor = db
 					.rawQuery(
 							"select sum(value) as V from transactions where IS_DELETED=0 AND (STATE=-1 OR STATE=0) AND ACCOUNT='"

@@ -222,6 +222,7 @@ public class main_l2 extends AppWidgetProvider {
 			iValueDouble = cursor.getDouble(0);
 			incomeText = formatAmount(processLimitValue(iValueDouble), false);
 
+			cursor.close();
 			cursor = db
 					.rawQuery(
 							"select sum(value) as V from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 AND value<0 AND ACCOUNT='"
@@ -232,6 +233,7 @@ public class main_l2 extends AppWidgetProvider {
 			expenseText = formatAmount(processLimitValue(oValueDouble), false);
 
 			// Balance
+			cursor.close();
 			cursor = db.rawQuery(
 					"select sum(value) as V from transactions where IS_DELETED=0 AND (STATE=-1 OR STATE=0) AND ACCOUNT='"
 							+ String.valueOf(accId) + "'", null);
@@ -364,6 +366,11 @@ public class main_l2 extends AppWidgetProvider {
 						thisAccount = i;
 					}
 					allAccounts.moveToNext();
+				}
+
+				// nothing to switch to without accounts
+				if (accounts.isEmpty()) {
+					return;
 				}
 
 				thisAccount += direction;

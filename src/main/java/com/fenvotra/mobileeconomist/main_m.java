@@ -69,7 +69,7 @@ public class main_m extends AppWidgetProvider {
 				res = label.replaceAll("@", "");
 			}
 		} catch (Exception e) {
-			res = label.replaceAll("", "");
+			res = label.replaceAll("@", "");
 		}
 		return res;
 	}	
@@ -221,6 +221,7 @@ public class main_m extends AppWidgetProvider {
 	        // ----------- Expense
 	        sql = "select sum(value) as V from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 AND value<0 AND ACCOUNT='"
 				+ accountId + "' and ARTICLE<>'0' " + dateRangeClause(startDate, stopDate);
+	        cursor.close();
 	        cursor = db.rawQuery(sql, null);
 	        cursor.moveToFirst();
 	        // Only negative values are summed here, so the shown expense keeps its minus sign.
@@ -228,6 +229,7 @@ public class main_m extends AppWidgetProvider {
 	        //-- balance    
 	        sql = "select sum(value) as V from transactions where IS_DELETED=0 AND (STATE=-1 OR STATE=0) AND ACCOUNT='"
 				+ accountId+"'";
+	        cursor.close();
 	        cursor = db.rawQuery(sql, null);
 	        cursor.moveToFirst();
 	        main_m.balance = formatThousands(formatAmount(cursor.getDouble(0)), false);

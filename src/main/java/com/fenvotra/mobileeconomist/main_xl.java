@@ -367,6 +367,7 @@ public class main_xl extends AppWidgetProvider
 						sss  += buildDateRange(dtf, dtt);
 						final String es = sss;
 				
+						cursor.close();
 						cursor = dbase.rawQuery(es, null);
 	            		cursor.moveToFirst();   
 	            		// Expenses keep their minus sign here, e.g. "-1 500".
@@ -381,6 +382,7 @@ public class main_xl extends AppWidgetProvider
 						
 						final String bs = sss;
 				
+						cursor.close();
 						cursor = dbase.rawQuery(bs, null);
 	            		cursor.moveToFirst();   
 	            		balanceText = formatAmount(formatWhole(cursor.getDouble(0)), false);	
@@ -396,6 +398,7 @@ public class main_xl extends AppWidgetProvider
 						
 						final String last4s = sss;
 				
+						cursor.close();
 						cursor = dbase.rawQuery(last4s, null);
 	            		cursor.moveToFirst();  
 	            		category1Id  = -1;
@@ -512,6 +515,7 @@ public class main_xl extends AppWidgetProvider
                 
 
                 incomeCategories.children.clear();
+                cursor.close();
                 final String columns2 = "ID, NAME, PICTURE, IS_DELETED, ORDER_ID, (select i.ID from income_categories i "
                 		+ "where i.ID=ii.PARENT_ID) as PARENT_ID";
                 cursor = dbase.rawQuery("select " + columns2 + " from income_categories ii order by PARENT_ID, ORDER_ID", null);
@@ -760,6 +764,9 @@ public class main_xl extends AppWidgetProvider
 				cursor.moveToNext();
 			}
 			
+			// nothing to switch to without accounts
+			if(accounts.isEmpty())
+				return;
 			// step to the neighbouring account, wrapping around at both ends
 			currentAccount += direction;
 			if(currentAccount<0)

@@ -3,6 +3,9 @@ package com.fenvotra.mobileeconomist;
 import static com.fenvotra.mobileeconomist.WidgetTestHost.*;
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,8 +17,10 @@ public class WidgetRulesTest {
 	@Test
 	public void arrowsWrapAroundAtBothEndsAndSkipDeletedAccounts() throws Exception {
 		sql(SCHEMA, DATA);
+		List<Integer> ids = new ArrayList<>();
 		for (String size : ARROW_SIZES) {
 			int id = place(size, 0);
+			ids.add(id);
 			tap(id, R.id.btn_left);
 			assertEquals(size, "Safe", text(id, R.id.AccountName));
 			assertEquals(size, "0 RUB", text(id, R.id.AccountBalance));
@@ -25,6 +30,12 @@ public class WidgetRulesTest {
 			tap(id, R.id.btn_right);
 			tap(id, R.id.btn_right);
 			assertEquals(size, "Cash", text(id, R.id.AccountName));
+		}
+		// with no account left, an arrow keeps the shown one
+		sql(new String[] {"UPDATE accounts SET IS_DELETED=1"});
+		for (int id : ids) {
+			tap(id, R.id.btn_right);
+			assertEquals("Cash", text(id, R.id.AccountName));
 		}
 	}
 
