@@ -11,13 +11,15 @@ class ItemComparator implements Comparator {
 		this.economist = economist;
 	}
 	/**
-	 * Any pair that is not strictly greater, equal amounts included, returns 1.
+	 * The greater amount sorts first; equal amounts return 0.
 	 */
 	public int compareItems(AccountRecord expense, AccountRecord other) {
 		if(expense.amount > other.amount) {
 			return -1;
-		} else {
+		} else if(expense.amount < other.amount) {
 			return 1;
+		} else {
+			return 0;
 		}
 	}
 	public int compare(Object expense, Object other) {

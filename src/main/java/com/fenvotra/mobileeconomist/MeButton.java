@@ -21,6 +21,7 @@ public class MeButton extends ImageButton {
 
 		TypedArray meButton = c.obtainStyledAttributes(attrs, MeButtonAttrs.MeButton); 
 		String s = meButton.getString(0); 
+		meButton.recycle();
 
 		// Without the attribute the label stays null.
 		if (s != null) setText(s.toString()); 

@@ -272,6 +272,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 			database.execSQL(data, new Object[] { comment, dateText });
 			database.setTransactionSuccessful();
 	    } catch (Exception e) {
+	    	Toast.makeText(getApplicationContext(), R.string.Not_saved, Toast.LENGTH_SHORT).show();
 	    } finally {
 	        if (null != null)
 	            ((Cursor) null).close();
@@ -329,6 +330,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	        database.setTransactionSuccessful();
 			
 	    } catch (Exception e) {
+	    	Toast.makeText(getApplicationContext(), R.string.Not_saved, Toast.LENGTH_SHORT).show();
 	    } finally {
 	        if (null != null)
 	            ((Cursor) null).close();
@@ -364,6 +366,8 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 		        database.setTransactionSuccessful();
 				return;
 			}
+			// the account's amount follows the change of the value
+			updateAccount(rateIndex, getAccountAmount(rateIndex) + amount - oldValue);
 			String data =
 					"update transactions SET " +
 					"VALUE=" + normalizeDecimal(formatPrecise(amount)) + "," +
@@ -394,6 +398,10 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 			query = "select VALUE, TR_TYPE, STATE, RATE, ARTICLE from transactions where ID=?";
 			trQuery = database.rawQuery(query, new String[] { transactionId });
 			trQuery.moveToFirst();
+			// an expense or income leaves the account's amount; a balance row (TR_TYPE 100) never
+			// entered it
+			if (trQuery.getInt(1) != 100)
+				updateAccount(rateIndex, getAccountAmount(rateIndex) - trQuery.getDouble(0));
 			database.execSQL("update transactions set IS_DELETED=1, CHANGE_DT = '" + 
 					currentTimestamp() + "' where ID=?", new Object[] { transactionId });
 			database.setTransactionSuccessful();
@@ -1033,7 +1041,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
     	button.setTextSize(optTextSize);
         
     	int str4 = getResources().getInteger(R.integer.ButtonSize);
-    	button.setMaxWidth( (str4) );
+    	button.setMaxWidth( dpToPx(str4) );
         button.setMinHeight(dpToPx( minScrollHeight ));
         button.setSingleLine(true);
         button.setGravity(Gravity.CENTER);
@@ -1250,7 +1258,6 @@ private void updateAccount( int accountIndex, double amount )
 		try {
 
 			database.beginTransaction();
-			categoryName = categoryName.replaceAll("'", "''");
 			CategoryTree node = null;
 			CategoryTree cat = findCategory(parentId, 0);
 			CategoryTree added = findCategory(categoryId, 0);
@@ -1264,7 +1271,7 @@ private void updateAccount( int accountIndex, double amount )
 								+ ", "
 								+ String.valueOf(parentId)
 								+ ", '"
-								+ categoryName
+								+ categoryName.replaceAll("'", "''")
 								+ "', '"
 								+ imageName
 								+ "', "
@@ -1370,7 +1377,7 @@ private void updateAccount( int accountIndex, double amount )
 				else
 				{
 					String sql = "update expense_categories set NAME='"
-							+ node.title + "', PICTURE='" + node.currency
+							+ node.title.replaceAll("'", "''") + "', PICTURE='" + node.currency
 							+ "', CHANGE_DT='" + currentTimestamp()
 							+ "' where ID=" + String.valueOf(categoryId);
 					database.execSQL(sql);
@@ -1391,7 +1398,6 @@ private void updateAccount( int accountIndex, double amount )
 		try {
 			Account account = getAccount(accountId);
 			database.beginTransaction();
-			accountName = accountName.replaceAll("'", "''");
 			if (account == null) {
 				int i = nextMaxId("accounts", "ID");
 				int order_id = nextMaxId("accounts", "ORDER_ID");
@@ -1399,7 +1405,7 @@ private void updateAccount( int accountIndex, double amount )
 						.execSQL("insert into accounts (ID, NAME, PICTURE, CURRENCY, OLD_ID, IS_DELETED, UNIQUE_ID, CHANGE_DT, ORDER_ID) VALUES ("
 								+ String.valueOf(i)
 								+ ", '"
-								+ accountName
+								+ accountName.replaceAll("'", "''")
 								+ "', '', '"
 								+ currencyId
 								+ "', "
@@ -1462,7 +1468,7 @@ private void updateAccount( int accountIndex, double amount )
 										+ formatAmount(f.balance) + ")");
 					}
 				} else {
-					String sql = "update accounts set NAME='" + accountName
+					String sql = "update accounts set NAME='" + accountName.replaceAll("'", "''")
 							+ "'" + ", CURRENCY='" + currencyId + "'"
 							+ ", CHANGE_DT='" + currentTimestamp() + "'"
 							+ " where ID=" + String.valueOf(accountId);
@@ -2411,6 +2417,7 @@ private void updateAccount( int accountIndex, double amount )
 				((TextView)t).setTextColor(positiveColor);
 
 				t = findViewByName(findViewById(R.id.MainLayout), "Expense");
+				cursor.close();
 				cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 AND value<0 " + combineOr(totals, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
 		        cursor.moveToFirst();
 		        sum = cursor.getDouble(0);
@@ -2418,6 +2425,7 @@ private void updateAccount( int accountIndex, double amount )
 				((TextView)t).setTextColor(negativeColor);
 				
 				t = findViewByName(findViewById(R.id.MainLayout), "Current_month");
+	            cursor.close();
 	            cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 " + combineOr(totals, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
 	            cursor.moveToFirst();
 	            sum = cursor.getDouble(0);
@@ -2434,6 +2442,7 @@ private void updateAccount( int accountIndex, double amount )
 				bottom_date = new GregorianCalendar(top_date.get(Calendar.YEAR), top_date.get(Calendar.MONTH), top_date.getActualMaximum(Calendar.DATE), 23,59,59);
 
 	            t = findViewByName(findViewById(R.id.MainLayout), "Last_month");
+	            cursor.close();
 	            cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 " + combineOr(totals, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
 	            cursor.moveToFirst();
 	            sum = cursor.getDouble(0);
@@ -2449,6 +2458,7 @@ private void updateAccount( int accountIndex, double amount )
 	    		bottom_date = new GregorianCalendar(year, 11, 31, 23, 59, 59); 
 	    		
 	    		t = findViewByName(findViewById(R.id.MainLayout), "Current_year");
+	            cursor.close();
 	            cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 " + combineOr(totals, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
 	            cursor.moveToFirst();
 	            sum = cursor.getDouble(0);
@@ -2467,6 +2477,7 @@ private void updateAccount( int accountIndex, double amount )
 	    		bottom_date = new GregorianCalendar(year, 11, 31, 23, 59, 59); 
 
 	            t = findViewByName(findViewById(R.id.MainLayout), "Last_year");
+	            cursor.close();
 	            cursor = database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 " + combineOr(totals, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
 	            cursor.moveToFirst();
 	            sum = cursor.getDouble(0);
@@ -2479,6 +2490,7 @@ private void updateAccount( int accountIndex, double amount )
 	    		t = findViewByName(findViewById(R.id.MainLayout), "Sum");
 	            // This total has no date range, also counts STATE=0 rows and does not exclude
 	            // ARTICLE '0' or TR_TYPE '100', so it differs from the period totals above.
+	            cursor.close();
 	            cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND (STATE=-1 OR STATE=0) " + combineOr(totals, "ACCOUNT"), null);
 	            cursor.moveToFirst();
 	            sum = cursor.getDouble(0);
@@ -2753,6 +2765,8 @@ private void setToggleImage(String name, boolean e) {
 				}
 				else {
 					balanceC=balanceA;
+					// the recalled number is the right operand, so a following operator chains
+					freshInput=true;
 				}
 				amountText=formatPrecise(balanceA);
 				updateCalculatorViews();
@@ -2999,7 +3013,7 @@ private void setToggleImage(String name, boolean e) {
                 if(widgetsNumber>6) {
                     widgetsNumber=6;
                 }
-                changeView=buildButtonTable(accountList,startNodeNumber,widgetsNumber,"AccountsForReportsPage",0,
+                changeView=buildButtonTable(accountList,startNodeNumber,widgetsNumber,"AccountsForExportPage",0,
                         "SetExportAccount",0);
             }
             else if(pageName.startsWith("ExpenseCategoryForSetupPage")) {
@@ -3929,7 +3943,8 @@ private void setToggleImage(String name, boolean e) {
 		if (screenStack.size() == 1) {
 			text = " - " + getResources().getString(R.string.app_name);
 		}
-		title.setText(text.subSequence(3, text.length()));
+		// pages without titles leave the breadcrumb empty
+		title.setText(text.length() == 0 ? "" : text.subSequence(3, text.length()));
 	}
 
 	/**
@@ -3957,6 +3972,7 @@ private void setToggleImage(String name, boolean e) {
 				if (cursor.getCount() > 0) {
 					vv102(cursor.getInt(0), 43);
 				}
+				cursor.close();
 				
 				cursor = database.rawQuery("select VALUE from misc where KEY='VERSION'", null);
 				cursor.moveToFirst();
@@ -4784,11 +4800,13 @@ private void setToggleImage(String name, boolean e) {
 			// Income is the sum of positive values and expense the sum of negative values, both
 			// limited to STATE -1. ARTICLE '0' rows, the old-model balance entries, are left out.
 			SQL = "select sum(value) as V from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 AND value>0 AND ACCOUNT='"+String.valueOf(ac.accountId)+"' and ARTICLE<>'0' "+dateRange(date1, date2);// считаем доходы за период             
+	        cursor.close();
 	        cursor = database.rawQuery(SQL, null);
 	        cursor.moveToFirst();
 	        double income = cursor.getDouble(0); 
             
 	        SQL = "select sum(value) as V from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 AND value<0 AND ACCOUNT='"+String.valueOf(ac.accountId)+"' and ARTICLE<>'0' "+dateRange(date1, date2); // считаем расходы за период   
+	        cursor.close();
 	        cursor = database.rawQuery(SQL, null);
 	        cursor.moveToFirst();
 	        // An empty sum comes back as NULL, which getDouble reads as 0. abs makes expense
@@ -5188,6 +5206,8 @@ private void setToggleImage(String name, boolean e) {
         		{
         			Account item = (Account)accounts.children.get(i);
         			// 1.2.получить транзакцию старой модели                			 
+        			if (cursor != null)
+        				cursor.close();
         			cursor = database.rawQuery("select VALUE from transactions where ACCOUNT='"+String.valueOf(item.accountId) + "' AND ARTICLE='0'", null);
         			cursor.moveToFirst();
         			// 1.3если есть
@@ -5214,6 +5234,7 @@ private void setToggleImage(String name, boolean e) {
 			            // state -1/0 transactions and the negated transfer amounts (VALUE/RATE)
 			            // whose ARTICLE is this account. Example: stored 1000 and a sum of -200
 			            // give an adjustment of 1200.
+			            cursor.close();
 			            cursor = database.rawQuery(SQL, null);
 			            cursor.moveToFirst();
 			            			            
@@ -5223,6 +5244,7 @@ private void setToggleImage(String name, boolean e) {
 			            if (balance != 0.0)
 			            {
 			            	// 1.4.3.2.вычисляем дату за день до первой транзакции по данному счету
+           					cursor.close();
            					cursor = database.rawQuery("select datetime(min(dt),'-1 day') as min_dt from transactions where ACCOUNT="+String.valueOf(item.accountId), null);
            					// The adjustment is dated one day before the account's earliest
            					// transaction. If the account has no transactions, min() yields NULL
@@ -5263,6 +5285,8 @@ private void setToggleImage(String name, boolean e) {
 			// 2.проверить таблицу трансферов на наличие записей
 			SQL = "select UNIQUE_ID, ACCOUNT, ARTICLE, VALUE, RATE, DT, COMMENT, IS_DELETED from transactions where TR_TYPE=10";
 
+			if (cursor != null)
+				cursor.close();
 			cursor = database.rawQuery(SQL, null);
 			cursor.moveToFirst();
 			
@@ -5303,6 +5327,7 @@ private void setToggleImage(String name, boolean e) {
 			}					
         					
 			// уникальные идентификаторы и дата изменения для: учётных записей, категорий доходов и расходов, проектов
+			cursor.close();
 			cursor = database.rawQuery("select ID from accounts", null);
 			cursor.moveToFirst();
 			
@@ -5324,6 +5349,7 @@ private void setToggleImage(String name, boolean e) {
 				}
 			}			
 			
+			cursor.close();
 			cursor = database.rawQuery("select ID from income_categories", null);
 			cursor.moveToFirst();
 			
@@ -5343,6 +5369,7 @@ private void setToggleImage(String name, boolean e) {
 				}
 			}
 			
+			cursor.close();
 			cursor = database.rawQuery("select ID from expense_categories", null);
 			cursor.moveToFirst();
 			
@@ -5362,6 +5389,7 @@ private void setToggleImage(String name, boolean e) {
 				}
 			}
 			
+			cursor.close();
 			cursor = database.rawQuery("select ID from projects", null);
 			cursor.moveToFirst();
 			
@@ -5748,6 +5776,8 @@ private void setToggleImage(String name, boolean e) {
 			default:
 				break;
 			}
+			if (cursor != null)
+				cursor.close();
 			cursor = database.rawQuery(query, null);
 			cursor.moveToFirst();
 		} catch (Exception e) {
@@ -6114,6 +6144,9 @@ private void setToggleImage(String name, boolean e) {
 						imageRow = new TableRow(getApplicationContext());
 					}
 				}
+				// the last row, with one or two buttons
+				if (imageRow.getChildCount() > 0)
+					imageTable.addView(imageRow);
 			}
 			ScrollView sv = (ScrollView) this.findViewByName(this.findViewById(R.id.MainLayout), "ImageScroll");
 	    	TableLayout.LayoutParams params = new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -6136,6 +6169,7 @@ private void setToggleImage(String name, boolean e) {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			Document doc = dBuilder.parse(is);
+			is.close();
 			doc.normalize();
 			NodeList nList = doc.getDocumentElement().getChildNodes();
 			TableLayout tableLayout = (TableLayout) this.findViewByName(this.findViewById(R.id.MainLayout), "CurrencyTable");
@@ -6257,7 +6291,7 @@ private void setToggleImage(String name, boolean e) {
 	 * Subtracts the entered amount from the current account and inserts a matching transaction row
 	 * inside one database transaction. Any failure skips setTransactionSuccessful, so
 	 * endTransaction rolls back the balance change as well as the insert. This includes a zero id,
-	 * an article code of 0 or an unparsable amount. The error is swallowed.
+	 * an article code of 0 or an unparsable amount. The user is told that nothing was saved.
 	 */
 	private void saveTransaction() {
 		try {
@@ -6293,6 +6327,7 @@ private void setToggleImage(String name, boolean e) {
 			database.execSQL(queryStr, queryArgs);
 			database.setTransactionSuccessful();
 		} catch (Exception ex) {
+			Toast.makeText(getApplicationContext(), R.string.Not_saved, Toast.LENGTH_SHORT).show();
 		} finally {
 			if (null != null) {
 				((Cursor)null).close();
@@ -6500,8 +6535,9 @@ private void setToggleImage(String name, boolean e) {
 	}
 
 	public String formatRounded(double value) {
-		// Magnitudes under 0.009 lose their sign, so -0.003 prints as "0" instead of "-0".
-		if (Math.abs(value) < 0.009)
+		// Magnitudes under 0.005 round to zero and lose their sign, so -0.003 prints as "0"
+		// instead of "-0".
+		if (Math.abs(value) < 0.005)
 			value = Math.abs(value);
 		DecimalFormat df = new DecimalFormat("#.##");
 		return df.format(value);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-6 and 15: expense, income, calculator, operation details, balance, widget shortcut. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +138,9 @@ public class EntryTest {
 		assertEquals("M=4", text("MemoryValue"));
 		tap("CalcCloseBtn:OP:C,CalcMemoryBtn:OP:MR,CalcOperationBtn:OP:|,CalcDigitBtn:OP:6,CalcOperationBtn:OP:=");
 		assertEquals("-2", text("DigitsValue"));
+		// a recalled number is the right operand: the next operator chains
+		tap("CalcDigitBtn:OP:2,CalcOperationBtn:OP:+,CalcMemoryBtn:OP:MR,CalcOperationBtn:OP:+");
+		assertEquals("6", text("DigitsValue"));
 		tap("CalcMemoryBtn:OP:MC");
 		assertEquals("", text("MemoryValue"));
 		// C clears, then X closes
@@ -144,6 +148,14 @@ public class EntryTest {
 		assertEquals("X", text("CalculatorCloseButton"));
 		tap("CalcCloseBtn:OP:C");
 		assertEquals("digits_panel", Start.page(app));
+	}
+
+	@Test
+	public void anAmountThatIsNoNumberIsNotSavedAndTheUserIsTold() throws Exception {
+		tap(EXPENSE + ",MainButton:MakeNewWindow:digits_panel:MakeExpense:1,MainButton:MakeNewWindow:calculator,"
+				+ "CalcDigitBtn:OP:5,CalcOperationBtn:OP:/,CalcDigitBtn:OP:0,CalcOperationBtn:OP:=,DigitBtnOK:PreviousPage," + OK);
+		assertEquals("[]", rows("select VALUE from transactions"));
+		assertEquals(app.getString(R.string.Not_saved), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

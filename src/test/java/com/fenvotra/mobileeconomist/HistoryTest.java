@@ -108,6 +108,7 @@ public class HistoryTest {
 	public void editSavesAmountCommentDateAndCategoryAndDeleteRemovesTheRow() throws Exception {
 		insert(1, "1", -5, LocalDateTime.of(2024, 3, 10, 10, 20, 30), "bread", 0, -1);
 		insert(2, "9", -7, LocalDateTime.of(2024, 3, 11, 9, 0, 0), "", 0, -1);
+		db.execSQL("update accounts set AMOUNT=-12 where ID=1");
 		tap(HISTORY + "," + MNW + "all_history");
 		row("1");
 		assertEquals("expense_edit", Start.page(app));
@@ -118,12 +119,15 @@ public class HistoryTest {
 				+ "DigitBtnOK:SaveTransaction");
 		assertEquals("all_history", Start.page(app));
 		assertEquals("-12.0 rolls 2024-03-09 10:20:00 3 0", query("select VALUE||' '||COMMENT||' '||DT||' '||ARTICLE||' '||IS_DELETED from transactions where ID=1"));
+		// the account's amount follows the edit and the delete
+		assertEquals("-19", query("select AMOUNT from accounts where ID=1"));
 		assertEquals("[2, 1]", ids());
 		row("2");
 		tap("MainButton:DeleteTransaction,dialog:ok");
 		assertEquals("all_history", Start.page(app));
 		assertEquals("[1]", ids());
 		assertEquals("1 -12.0", query("select (select IS_DELETED from transactions where ID=2)||' '||sum(VALUE) from transactions where IS_DELETED=0 and ACCOUNT=1"));
+		assertEquals("-12", query("select AMOUNT from accounts where ID=1"));
 	}
 
 	private void insert(int id, String article, double value, LocalDateTime dt, String comment, int trType, int state) {

@@ -213,5 +213,9 @@ public class ReportTest {
 		tap("MainButton:ChangeReportCategoryView");
 		assertEquals(3, lines().size());
 		assertEquals("Collapse", text(R.id.ReportCategoryMode));
+		// equal totals sort as equal, whichever comes first
+		AccountRecord a = new AccountRecord(app), b = new AccountRecord(app);
+		a.amount = b.amount = 5;
+		assertEquals(0, new ItemComparator(app).compare(a, b));
 	}
 }

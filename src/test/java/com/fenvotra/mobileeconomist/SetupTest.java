@@ -115,14 +115,21 @@ public class SetupTest {
 		tap(edit(1));
 		tap("ButtonLR:CategoryPosChange:+", "ButtonLR:CategoryPosChange:+");
 		assertTrue(page().contains("3"));
-		tap("DigitBtnOK:SaveCategory", "MainButton:PreviousPage");
-		assertEquals(List.of("Car", "Bills", "Groceries", "Other expense"), page().subList(0, 4));
+		// the image page offers every picture, the last row's too
+		tap(MNW + "images_selection");
+		List<View> pictures = new ArrayList<>();
+		Start.collect(app.findViewById(R.id.MainView), v -> String.valueOf(v.getTag()).startsWith("ImageButton:SetImage:"), pictures::add);
+		assertEquals(44, pictures.size());
+		tap("ImageButton:SetImage:@u_pet_care", MNW + "comment_panel:CategoryName", "type:Kid's", "DigitBtnOK:SetComment",
+				"DigitBtnOK:SaveCategory", "MainButton:PreviousPage");
+		assertEquals(List.of("Car", "Bills", "Kid's", "Other expense"), page().subList(0, 4));
+		assertEquals("Kid's @u_pet_care", row("select NAME || ' ' || PICTURE from expense_categories where ID=1"));
 		tap(edit(1));
 		tap("MainButton:DeleteCategory");
 		assertEquals("category_edit", Start.page(app));
 		tap("dialog:ok");
 		assertEquals("ExpenseCategoryForSetupPage_0_0", Start.page(app));
-		assertFalse(page().contains("Groceries"));
+		assertFalse(page().contains("Kid's"));
 		assertEquals("1", row("select IS_DELETED from expense_categories where ID=1"));
 	}
 

@@ -98,6 +98,17 @@ public class StartTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w320dp-h533dp-hdpi")
+	public void captionsAreAsWideAsTheirButtonsOnADenseScreen() throws Exception {
+		MobileEconomist app = Start.launch(null);
+		Start.tap(app, "MainButton:MakeNewWindow:AccountsForExpensePage_0_0");
+		List<TextView> captions = new ArrayList<>();
+		Start.collect(app.findViewById(R.id.MainView), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Cash"),
+				v -> captions.add((TextView) v));
+		assertEquals((int) (64 * 1.5f), captions.get(0).getMaxWidth());
+	}
+
+	@Test
 	public void splashWaitsForItsRunnable() throws Exception {
 		long start = SystemClock.uptimeMillis();
 		MobileEconomist app = Robolectric.buildActivity(MobileEconomist.class, new Intent(Intent.ACTION_MAIN)).setup().get();
