@@ -3,35 +3,35 @@ package com.fenvotra.mobileeconomist;
 import java.util.ArrayList;
 
 public class CategoryTree {
-    public int accountId;
+    public int id;
     public String title;
-    public String currency;
-    public String note;
-    public int stopFlag = 0;
-    public int order;
-    public int type;
+    public String picture;
+    public String uniqueId;
+    public int deleted = 0;
+    public int parentId;
+    public int oldId;
     public ArrayList children = new ArrayList();
 
     /**
-     * Counts children before the first with stopFlag 1; that child and later ones are excluded.
+     * Counts children before the first with deleted 1; that child and later ones are excluded.
      */
     public int countVisible() {
         int count = 0;
-        while ((count < children.size()) && (((CategoryTree)children.get(count)).stopFlag != 1)) {
+        while ((count < children.size()) && (((CategoryTree)children.get(count)).deleted != 1)) {
             count++;
         }
         return count;
     }
 
     /**
-     * Like countVisible, but the stopFlag child itself can still match. Returns -1 when absent.
+     * Like countVisible, but the deleted child itself can still match. Returns -1 when absent.
      */
     public int indexOfId(int id) {
     	for (int i=0; i<children.size(); i++) {
-    		if (((CategoryTree)children.get(i)).accountId == id) {
+    		if (((CategoryTree)children.get(i)).id == id) {
     			return i;
     		}
-    		if (((CategoryTree)children.get(i)).stopFlag == 1) {
+    		if (((CategoryTree)children.get(i)).deleted == 1) {
     			break;
     		}
     	}

@@ -576,12 +576,12 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 		for (int i = 0; i < list.size(); i++) {
 			Object currentItem = list.get(i);
 			if (currentItem instanceof CategoryTree) {
-				if (((CategoryTree) currentItem).stopFlag == 0) {
+				if (((CategoryTree) currentItem).deleted == 0) {
 					visibleCount++;
 				}
 			}
 			if (currentItem instanceof Account) {
-				if (((Account) currentItem).stopFlag == 0) {
+				if (((Account) currentItem).deleted == 0) {
 					visibleCount++;
 				}
 			}
@@ -1096,14 +1096,14 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    		for( int j = 0; j < category_node.children.size(); j ++ )
 	    		{
 	    			CategoryTree node2 = ((CategoryTree)category_node.children.get(j));
-	    			if( node2.accountId == index )
+	    			if( node2.id == index )
 	    			{
 	    				node = category_node;
 	    				return node;
 	    			}
 	    			for( int k = 0; k < ((CategoryTree)node2).children.size(); k ++ )
 	    			{
-	    				if( ((CategoryTree)node2.children.get(k)).accountId == index )
+	    				if( ((CategoryTree)node2.children.get(k)).id == index )
 	    				{
 	    					if( parent )
 	    						node = category_node;
@@ -1289,7 +1289,7 @@ private void updateAccount( int accountIndex, double amount )
 				// names starting with "@" are resource keys; keep them unless the shown text was changed
 				if (!node.title.startsWith("@") || !categoryName.equals(resolveText(node.title)))
 					node.title = categoryName;
-				node.currency = imageName;
+				node.picture = imageName;
 
 				int idx = findCategoryIndex("Expense", parentId, categoryId);
 				// moving
@@ -1310,19 +1310,19 @@ private void updateAccount( int accountIndex, double amount )
 						CategoryTree f = (CategoryTree) expenseCategories.children.get(i);
 						database
 								.execSQL("insert into expense_categories (ID, PARENT_ID, NAME, PICTURE, OLD_ID, IS_DELETED, UNIQUE_ID, CHANGE_DT, ORDER_ID) VALUES ("
-										+ String.valueOf(f.accountId)
+										+ String.valueOf(f.id)
 										+ ", "
 										+ String.valueOf(0)
 										+ ", '"
 										+ f.title.replaceAll("'", "''")
 										+ "', '"
-										+ f.currency
+										+ f.picture
 										+ "', "
-										+ String.valueOf(f.type)
+										+ String.valueOf(f.oldId)
 										+ ", "
-										+ String.valueOf(f.stopFlag)
+										+ String.valueOf(f.deleted)
 										+ ", '"
-										+ f.note
+										+ f.uniqueId
 										+ "', '"
 										+ currentTimestamp()
 										+ "', "
@@ -1332,19 +1332,19 @@ private void updateAccount( int accountIndex, double amount )
 							CategoryTree cc = (CategoryTree) f.children.get(c);
 							database
 									.execSQL("insert into expense_categories (ID, PARENT_ID, NAME, PICTURE, OLD_ID, IS_DELETED, UNIQUE_ID, CHANGE_DT, ORDER_ID) VALUES ("
-											+ String.valueOf(cc.accountId)
+											+ String.valueOf(cc.id)
 											+ ", "
-											+ String.valueOf(cc.order)
+											+ String.valueOf(cc.parentId)
 											+ ", '"
 											+ cc.title.replaceAll("'", "''")
 											+ "', '"
-											+ cc.currency
+											+ cc.picture
 											+ "', "
-											+ String.valueOf(cc.type)
+											+ String.valueOf(cc.oldId)
 											+ ", "
-											+ String.valueOf(cc.stopFlag)
+											+ String.valueOf(cc.deleted)
 											+ ", '"
-											+ cc.note
+											+ cc.uniqueId
 											+ "', '"
 											+ currentTimestamp()
 											+ "', "
@@ -1353,19 +1353,19 @@ private void updateAccount( int accountIndex, double amount )
 								CategoryTree kk = (CategoryTree) cc.children.get(k);
 								database
 										.execSQL("insert into expense_categories (ID, PARENT_ID, NAME, PICTURE, OLD_ID, IS_DELETED, UNIQUE_ID, CHANGE_DT, ORDER_ID) VALUES ("
-												+ String.valueOf(kk.accountId)
+												+ String.valueOf(kk.id)
 												+ ", "
-												+ String.valueOf(kk.order)
+												+ String.valueOf(kk.parentId)
 												+ ", '"
 												+ kk.title.replaceAll("'", "''")
 												+ "', '"
-												+ kk.currency
+												+ kk.picture
 												+ "', "
-												+ String.valueOf(kk.type)
+												+ String.valueOf(kk.oldId)
 												+ ", "
-												+ String.valueOf(kk.stopFlag)
+												+ String.valueOf(kk.deleted)
 												+ ", '"
-												+ kk.note
+												+ kk.uniqueId
 												+ "', '"
 												+ currentTimestamp()
 												+ "', "
@@ -1377,7 +1377,7 @@ private void updateAccount( int accountIndex, double amount )
 				else
 				{
 					String sql = "update expense_categories set NAME='"
-							+ node.title.replaceAll("'", "''") + "', PICTURE='" + node.currency
+							+ node.title.replaceAll("'", "''") + "', PICTURE='" + node.picture
 							+ "', CHANGE_DT='" + currentTimestamp()
 							+ "' where ID=" + String.valueOf(categoryId);
 					database.execSQL(sql);
@@ -1420,7 +1420,7 @@ private void updateAccount( int accountIndex, double amount )
 								+ String.valueOf(order_id) + ")");
 			} else {
 				account.name = accountName;
-				account.code = currencyId;
+				account.currency = currencyId;
 				int idx = accounts.indexOfId(accountId);
 				// moving
 				if (dragIndex != -1 && idx != dragIndex) {
@@ -1453,13 +1453,13 @@ private void updateAccount( int accountIndex, double amount )
 										+ ", '"
 										+ f.name.replaceAll("'", "''")
 										+ "', '', '"
-										+ f.code
+										+ f.currency
 										+ "', "
 										+ String.valueOf(-1)
 										+ ", "
-										+ String.valueOf(f.stopFlag)
+										+ String.valueOf(f.deleted)
 										+ ", '"
-										+ f.currency.toUpperCase()
+										+ f.uniqueId.toUpperCase()
 										+ "', '"
 										+ currentTimestamp()
 										+ "', "
@@ -1733,13 +1733,13 @@ private void updateAccount( int accountIndex, double amount )
 					CategoryTree item = new CategoryTree();
 					
 					item.title = unescapeXml( child.getAttribute("Name" ));
-					item.currency = child.getAttribute("Image");
+					item.picture = child.getAttribute("Image");
 					// getAttribute returns "" for an absent attribute, so a missing ID makes
 					// parseInt throw and the whole load returns false
-					item.type = Integer.parseInt(child.getAttribute("ID"));
+					item.oldId = Integer.parseInt(child.getAttribute("ID"));
 					
 					if( child.hasAttribute("Deleted")) 
-						item.stopFlag = Integer.parseInt( child.getAttribute("Deleted"));
+						item.deleted = Integer.parseInt( child.getAttribute("Deleted"));
 					
 					// only two levels are read here, although findCategory searches three
 					if( child.hasChildNodes() )
@@ -1755,11 +1755,11 @@ private void updateAccount( int accountIndex, double amount )
 								CategoryTree subCategory = new CategoryTree();
 								
 								subCategory.title = unescapeXml(childSub.getAttribute("Name"));
-								subCategory.currency = childSub.getAttribute("Image");
-								subCategory.type = Integer.parseInt(childSub.getAttribute("ID"));
+								subCategory.picture = childSub.getAttribute("Image");
+								subCategory.oldId = Integer.parseInt(childSub.getAttribute("ID"));
 								
 								if( childSub.hasAttribute("Deleted")) 
-									subCategory.stopFlag = Integer.parseInt( childSub.getAttribute("Deleted"));
+									subCategory.deleted = Integer.parseInt( childSub.getAttribute("Deleted"));
 								
 								item.children.add(subCategory);
 							}
@@ -1874,7 +1874,7 @@ private void updateAccount( int accountIndex, double amount )
 	}
 	
 	
-	private CategoryTree findCategory( int accountId, int type )
+	private CategoryTree findCategory( int categoryId, int type )
 	{
 		CategoryTree category = null;
 		
@@ -1888,27 +1888,27 @@ private void updateAccount( int accountIndex, double amount )
 			else
 				categories = incomeCategories.children;
 
-			// depth-first over three levels, first accountId match wins; null when none
+			// depth-first over three levels, first id match wins; null when none
 			for( int i = 0; i < categories.size(); i++ )
 			{
 	
 				category = (CategoryTree) categories.get(i);
 	
-				if( category.accountId == accountId )
+				if( category.id == categoryId )
 					return category;
 	
 				for( int j = 0; j < category.children.size(); j++ )
 				{
 					CategoryTree categoryLevel2 = (CategoryTree) category.children.get(j);
 	
-					if( categoryLevel2.accountId == accountId )
+					if( categoryLevel2.id == categoryId )
 						return categoryLevel2;
 	
 					for( int k = 0; k < categoryLevel2.children.size(); k++ )
 					{
 						CategoryTree categoryLevel3 = (CategoryTree) categoryLevel2.children.get(k);
 	
-						if( categoryLevel3.accountId == accountId )
+						if( categoryLevel3.id == categoryId )
 							return categoryLevel3;
 					}
 				}
@@ -1980,7 +1980,7 @@ private void updateAccount( int accountIndex, double amount )
 	 * otherwise the title and picture are updated, or the whole table is rewritten when dragIndex
 	 * moves it
 	 */
-	private void saveCategory2( int parentId, int accountId, String title, String picture )
+	private void saveCategory2( int parentId, int categoryId, String title, String picture )
 	{
 		String sql;
  
@@ -1991,7 +1991,7 @@ private void updateAccount( int accountIndex, double amount )
 			database.beginTransaction();
 
 			CategoryTree categoryParent = findCategory( parentId, 1 );
-			CategoryTree category = findCategory(accountId, 1);
+			CategoryTree category = findCategory(categoryId, 1);
 
 			if (category == null )
 			{
@@ -2008,9 +2008,9 @@ private void updateAccount( int accountIndex, double amount )
                 if( !category.title.startsWith( "@" ) || !title.equals( resolveText(category.title) ) )
 				    category.title = title;
 
-				category.currency = picture;
+				category.picture = picture;
 
-				int i = findCategoryIndex("Income", parentId, accountId );
+				int i = findCategoryIndex("Income", parentId, categoryId );
 
 				// moved to another position: rewrite the whole table in the new order
 				if (dragIndex != -1 && i != dragIndex)
@@ -2029,28 +2029,28 @@ private void updateAccount( int accountIndex, double amount )
 					}
 
 					// rows are rebuilt from the in-memory tree; top level gets PARENT_ID 0 and
-					// ORDER_ID equal to its list index, deeper rows take the node's order as
+					// ORDER_ID equal to its list index, deeper rows take the node's parentId as
 					// PARENT_ID and their index within the parent; OLD_ID, IS_DELETED and
-					// UNIQUE_ID come from type, stopFlag and note
+					// UNIQUE_ID come from oldId, deleted and uniqueId
 					database.execSQL("delete from income_categories");
 					
 					for( i = 0; i < incomeCategories.children.size(); i++ )
 					{
 						CategoryTree tree = (CategoryTree) incomeCategories.children.get(i);
 						database.execSQL("insert into income_categories (ID, PARENT_ID, NAME, PICTURE, OLD_ID, IS_DELETED, UNIQUE_ID, CHANGE_DT, ORDER_ID) VALUES (?, 0, ?, ?, ?, ?, ?, ?, ?)",
-								new Object[] { tree.accountId, tree.title, tree.currency, tree.type, tree.stopFlag, tree.note, currentTimestamp(), i });
+								new Object[] { tree.id, tree.title, tree.picture, tree.oldId, tree.deleted, tree.uniqueId, currentTimestamp(), i });
 					
 						for( int j = 0; j < tree.children.size(); j++ )
 						{
 							CategoryTree treeChild = (CategoryTree) tree.children.get(j);
 							database.execSQL("insert into income_categories (ID, PARENT_ID, NAME, PICTURE, OLD_ID, IS_DELETED, UNIQUE_ID, CHANGE_DT, ORDER_ID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-									new Object[] { treeChild.accountId, treeChild.order, treeChild.title, treeChild.currency, treeChild.type, treeChild.stopFlag, treeChild.note, currentTimestamp(), j });
+									new Object[] { treeChild.id, treeChild.parentId, treeChild.title, treeChild.picture, treeChild.oldId, treeChild.deleted, treeChild.uniqueId, currentTimestamp(), j });
 						
 							for( int k = 0; k < treeChild.children.size(); k++ )
 							{
 								CategoryTree treeChild2 = (CategoryTree) treeChild.children.get(k);
 								database.execSQL("insert into income_categories (ID, PARENT_ID, NAME, PICTURE, OLD_ID, IS_DELETED, UNIQUE_ID, CHANGE_DT, ORDER_ID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-										new Object[] { treeChild2.accountId, treeChild2.order, treeChild2.title, treeChild2.currency, treeChild2.type, treeChild2.stopFlag, treeChild2.note, currentTimestamp(), k });
+										new Object[] { treeChild2.id, treeChild2.parentId, treeChild2.title, treeChild2.picture, treeChild2.oldId, treeChild2.deleted, treeChild2.uniqueId, currentTimestamp(), k });
 							}
 						
 						}
@@ -2060,7 +2060,7 @@ private void updateAccount( int accountIndex, double amount )
 				else
 				{
 					sql = "update income_categories set NAME=?, PICTURE=?, CHANGE_DT=? where ID=?";
-					database.execSQL(sql, new Object[] { category.title, category.currency, currentTimestamp(), accountId });
+					database.execSQL(sql, new Object[] { category.title, category.picture, currentTimestamp(), categoryId });
 				}
 			}
 			
@@ -2398,7 +2398,7 @@ private void updateAccount( int accountIndex, double amount )
 	            GregorianCalendar current_date = new GregorianCalendar();
 	    		// This is the first statement in the try, so if it throws, every total keeps its
 	    		// previous text.
-	    		String currency_label = " " + totals.nodeAt(0).code;
+	    		String currency_label = " " + totals.nodeAt(0).currency;
 
 				GregorianCalendar top_date = new GregorianCalendar(current_date.get(Calendar.YEAR), current_date.get(Calendar.MONTH), 1, 0, 0, 0); 
 				// The month runs from the 1st at 00:00:00 to its last actual day at 23:59:59, so a
@@ -2692,7 +2692,7 @@ private void updateAccount( int accountIndex, double amount )
 	        Account node = this.getAccount(this.rateIndex);
 	        t = findViewByName(findViewById(R.id.MainLayout), "Value");
 	        if (t!=null) {
-	        	String s = formatWithSeparators(formatPrecise(Math.abs(this.amount)), true) + " " + node.code;
+	        	String s = formatWithSeparators(formatPrecise(Math.abs(this.amount)), true) + " " + node.currency;
 	        	this.currentAction += "\n"  + s;
 	        	((TextView)t).setText(s);
 	        }
@@ -2907,17 +2907,17 @@ private void setToggleImage(String name, boolean e) {
             }
             for(int i=0;i<categories.size();i++) {
                 CategoryTree p1=categories.get(i);
-                if(p1.accountId==currentCategory) {
+                if(p1.id==currentCategory) {
                     return 1;
                 }
                 for(int j=0;j<p1.children.size();j++) {
                     CategoryTree p2=(CategoryTree)p1.children.get(j);
-                    if(p2.accountId==currentCategory) {
+                    if(p2.id==currentCategory) {
                         return 2;
                     }
                     for(int k=0;k<p2.children.size();k++) {
                         CategoryTree p3=(CategoryTree)p2.children.get(k);
-                        if(p3.accountId==currentCategory) {
+                        if(p3.id==currentCategory) {
                             return 3;
                         }
                     }
@@ -3514,9 +3514,9 @@ private void setToggleImage(String name, boolean e) {
 					if (i > 0) {
 						filter = filter + " or ";
 					}
-					filter = filter + "ARTICLE='" + String.valueOf(child.accountId) + "'";
+					filter = filter + "ARTICLE='" + String.valueOf(child.id) + "'";
 					for (int j = 0; j < child.children.size(); j++) {
-						filter = filter + " or ARTICLE='" + String.valueOf(((CategoryTree) child.children.get(j)).accountId) + "'";
+						filter = filter + " or ARTICLE='" + String.valueOf(((CategoryTree) child.children.get(j)).id) + "'";
 					}
 				}
 				if (filter.length() != 0) {
@@ -4277,11 +4277,11 @@ private void setToggleImage(String name, boolean e) {
 
         node.accountId = cursor.getInt(cursor.getColumnIndex("ID"));
 
-        node.type = -1;
+        node.oldId = -1;
         node.name = cursor.getString(cursor.getColumnIndex("NAME"));
-        node.stopFlag = cursor.getInt(cursor.getColumnIndex("IS_DELETED"));
-        node.code = cursor.getString(cursor.getColumnIndex("CURRENCY"));
-        node.currency = cursor.getString(cursor.getColumnIndex("UNIQUE_ID"));
+        node.deleted = cursor.getInt(cursor.getColumnIndex("IS_DELETED"));
+        node.currency = cursor.getString(cursor.getColumnIndex("CURRENCY"));
+        node.uniqueId = cursor.getString(cursor.getColumnIndex("UNIQUE_ID"));
         accounts.children.add(node);
         cursor.moveToNext();
       }
@@ -4476,7 +4476,7 @@ private void setToggleImage(String name, boolean e) {
 				
 				String suffix="";				
 				if(currentAccount == null)
-					suffix=" "+current.code;
+					suffix=" "+current.currency;
 				
 				line.setText(formatWithSeparators(formatPrecise(val),true)+suffix);
 				prms = new RelativeLayout.LayoutParams(-2, -2);
@@ -4657,12 +4657,12 @@ private void setToggleImage(String name, boolean e) {
 						Element content = (Element) nodeList.item(i);
 						Account field=new Account();
 						field.name=unescapeXml(content.getAttribute("Name"));
-						field.code=content.getAttribute("Type");
+						field.currency=content.getAttribute("Type");
 						// ID must parse as an integer, otherwise the whole load returns false.
 						// Deleted is optional and is read only when present.
-						field.type=Integer.parseInt(content.getAttribute("ID"));
+						field.oldId=Integer.parseInt(content.getAttribute("ID"));
     					if (content.hasAttribute("Deleted")) 
-    						field.stopFlag = Integer.parseInt(content.getAttribute("Deleted"));							
+    						field.deleted = Integer.parseInt(content.getAttribute("Deleted"));							
 										
 						accounts.children.add(field);
 					}
@@ -4755,13 +4755,13 @@ private void setToggleImage(String name, boolean e) {
        		view = findViewByName(footer, "AccountButton");
     		if (view != null)
     		{               
-        		if (ac.code.equalsIgnoreCase("RUB"))
+        		if (ac.currency.equalsIgnoreCase("RUB"))
         			((MeButton)view).setImageDrawable(getResources().getDrawable(R.drawable.f_rub));
         		else
-        			if (ac.code.equalsIgnoreCase("EUR"))
+        			if (ac.currency.equalsIgnoreCase("EUR"))
         				((MeButton)view).setImageDrawable(getResources().getDrawable(R.drawable.f_eur));
         			else
-            			if (ac.code.equalsIgnoreCase("USD"))
+            			if (ac.currency.equalsIgnoreCase("USD"))
             				((MeButton)view).setImageDrawable(getResources().getDrawable(R.drawable.f_usd));
             			else
             				((MeButton)view).setImageDrawable(getResources().getDrawable(R.drawable.f_account));          			
@@ -4822,16 +4822,16 @@ private void setToggleImage(String name, boolean e) {
 			// значения счетов
 			view = findViewByName(footer, "BalanceValue");
     		if (view != null)    		    
-    			((TextView)view).setText(formatWithSeparators(formatPrecise(balance), true)+" "+ac.code);
+    			((TextView)view).setText(formatWithSeparators(formatPrecise(balance), true)+" "+ac.currency);
             view = findViewByName(footer, "SumValue");
     		if (view != null)    		    
-    			((TextView)view).setText(formatWithSeparators(formatPrecise(sum), true)+" "+ac.code);
+    			((TextView)view).setText(formatWithSeparators(formatPrecise(sum), true)+" "+ac.currency);
             view = findViewByName(footer, "ExpenseValue");
     		if (view != null)    		    
-    			((TextView)view).setText(formatWithSeparators(formatPrecise(expense), true)+" "+ac.code);
+    			((TextView)view).setText(formatWithSeparators(formatPrecise(expense), true)+" "+ac.currency);
             view = findViewByName(footer, "IncomeValue");
     		if (view != null)    		    
-    			((TextView)view).setText(formatWithSeparators(formatPrecise(income), true)+" "+ac.code);
+    			((TextView)view).setText(formatWithSeparators(formatPrecise(income), true)+" "+ac.currency);
             			
 		}
 		catch (Exception ex)
@@ -4896,23 +4896,23 @@ private void setToggleImage(String name, boolean e) {
             for (int i=0; i<cursor.getCount(); i++)
             {        
         		CategoryTree item = new CategoryTree();
-            	item.accountId = cursor.getInt(cursor.getColumnIndex("ID"));
-            	item.type = -1;
+            	item.id = cursor.getInt(cursor.getColumnIndex("ID"));
+            	item.oldId = -1;
             	item.title = cursor.getString(cursor.getColumnIndex("NAME"));	
-            	item.stopFlag = cursor.getInt(cursor.getColumnIndex("IS_DELETED"));
-            	item.currency = cursor.getString(cursor.getColumnIndex("PICTURE"));
-            	// PARENT_ID is kept in the order field. ID, PICTURE and UNIQUE_ID go to accountId,
-            	// currency and note.
-            	item.order = cursor.getInt(cursor.getColumnIndex("PARENT_ID"));        		
-            	item.note = cursor.getString(cursor.getColumnIndex("UNIQUE_ID"));        		
+            	item.deleted = cursor.getInt(cursor.getColumnIndex("IS_DELETED"));
+            	item.picture = cursor.getString(cursor.getColumnIndex("PICTURE"));
+            	// PARENT_ID is kept in the parentId field. ID, PICTURE and UNIQUE_ID go to id,
+            	// picture and uniqueId.
+            	item.parentId = cursor.getInt(cursor.getColumnIndex("PARENT_ID"));        		
+            	item.uniqueId = cursor.getString(cursor.getColumnIndex("UNIQUE_ID"));        		
             	
             	// по умолчанию добавляем в общий список категорий расходов
-            	if (item.order == 0)
+            	if (item.parentId == 0)
             		expenseCategories.children.add(item);
             	else
             	{           		
             		// ищем группу
-            		CategoryTree group = findCategory(item.order, 0);
+            		CategoryTree group = findCategory(item.parentId, 0);
                 	if (group != null)
                		   group.children.add(item);
             	}
@@ -4987,24 +4987,24 @@ private void setToggleImage(String name, boolean e) {
             for (int i=0; i<cursor.getCount(); i++)
             {       
         		CategoryTree item = new CategoryTree();
-            	item.accountId = cursor.getInt(cursor.getColumnIndex("ID"));
-            	item.type = -1;
+            	item.id = cursor.getInt(cursor.getColumnIndex("ID"));
+            	item.oldId = -1;
             	item.title = cursor.getString(cursor.getColumnIndex("NAME"));	
-            	item.stopFlag = cursor.getInt(cursor.getColumnIndex("IS_DELETED"));
-            	item.currency = cursor.getString(cursor.getColumnIndex("PICTURE"));
+            	item.deleted = cursor.getInt(cursor.getColumnIndex("IS_DELETED"));
+            	item.picture = cursor.getString(cursor.getColumnIndex("PICTURE"));
             	// Same field mapping as for expense categories. The lookup below uses type 1
             	// instead of 0.
-            	item.order = cursor.getInt(cursor.getColumnIndex("PARENT_ID"));       
-            	item.note = cursor.getString(cursor.getColumnIndex("UNIQUE_ID"));        		
+            	item.parentId = cursor.getInt(cursor.getColumnIndex("PARENT_ID"));       
+            	item.uniqueId = cursor.getString(cursor.getColumnIndex("UNIQUE_ID"));        		
             	
             	
             	// по умолчанию добавляем в общий список категорий доходов
-            	if (item.order == 0)
+            	if (item.parentId == 0)
             		incomeCategories.children.add(item);
             	else
             	{           		
             		// ищем группу
-            		CategoryTree group = findCategory(item.order, 1);
+            		CategoryTree group = findCategory(item.parentId, 1);
                 	if (group != null)
                		   group.children.add(item);
             	}
@@ -5439,7 +5439,7 @@ private void setToggleImage(String name, boolean e) {
 			int i = 0;
 			while (i < expenseCategories.children.size()) {
 				CategoryTree exp = (CategoryTree) expenseCategories.children.get(i);
-				int oldExpenseId = exp.type;
+				int oldExpenseId = exp.oldId;
 
 				// insert into database
 				int newExpenseId = nextMaxId("expense_categories", "ID");
@@ -5449,22 +5449,22 @@ private void setToggleImage(String name, boolean e) {
 								+ ", 0, '"
 								+ exp.title.replaceAll("'", "''")
 								+ "', '"
-								+ exp.currency
+								+ exp.picture
 								+ "', "
 								+ String.valueOf(oldExpenseId)
 								+ ", "
-								+ String.valueOf(exp.stopFlag)
+								+ String.valueOf(exp.deleted)
 								+ ", '"
 								+ UUID.randomUUID().toString().toUpperCase()
 								+ "', '" + currentTimestamp() + "', "
 								+ String.valueOf(i) + ")");
 				// The new ID is kept on the node, because the transaction remapping below reads
 				// it.
-				exp.accountId = newExpenseId;
+				exp.id = newExpenseId;
 				int z = 0;
 				while (z < exp.children.size()) {
 					CategoryTree g = (CategoryTree) exp.children.get(z);
-					int subOldId = g.type;
+					int subOldId = g.oldId;
 					int subNewId = nextMaxId("expense_categories", "ID");
 					database.execSQL(
 							"insert into expense_categories (ID, PARENT_ID, NAME, PICTURE, OLD_ID, IS_DELETED, UNIQUE_ID, CHANGE_DT, ORDER_ID) VALUES ("
@@ -5474,17 +5474,17 @@ private void setToggleImage(String name, boolean e) {
 									+ ", '"
 									+ g.title.replaceAll("'", "''")
 									+ "', '"
-									+ g.currency
+									+ g.picture
 									+ "', "
 									+ String.valueOf(subOldId)
 									+ ", "
-									+ String.valueOf(g.stopFlag)
+									+ String.valueOf(g.deleted)
 									+ ", '"
 									+ UUID.randomUUID().toString()
 											.toUpperCase() + "', '"
 									+ currentTimestamp() + "', "
 									+ String.valueOf(z) + ")");
-					g.accountId = subNewId;
+					g.id = subNewId;
 					z++;
 				}
 				i++;
@@ -5493,7 +5493,7 @@ private void setToggleImage(String name, boolean e) {
 			i = 0;
 			while (i < incomeCategories.children.size()) {
 				CategoryTree exp = (CategoryTree) incomeCategories.children.get(i);
-				int oldExpenseId = exp.type;
+				int oldExpenseId = exp.oldId;
 
 				// insert into database
 				int newExpenseId = nextMaxId("income_categories", "ID");
@@ -5503,20 +5503,20 @@ private void setToggleImage(String name, boolean e) {
 								+ ", 0, '"
 								+ exp.title.replaceAll("'", "''")
 								+ "', '"
-								+ exp.currency
+								+ exp.picture
 								+ "', "
 								+ String.valueOf(oldExpenseId)
 								+ ", "
-								+ String.valueOf(exp.stopFlag)
+								+ String.valueOf(exp.deleted)
 								+ ", '"
 								+ UUID.randomUUID().toString().toUpperCase()
 								+ "', '" + currentTimestamp() + "', "
 								+ String.valueOf(i) + ")");
-				exp.accountId = newExpenseId;
+				exp.id = newExpenseId;
 				int z = 0;
 				while (z < exp.children.size()) {
 					CategoryTree g = (CategoryTree) exp.children.get(z);
-					int subOldId = g.type;
+					int subOldId = g.oldId;
 					int subNewId = nextMaxId("income_categories", "ID");
 					database.execSQL(
 							"insert into income_categories (ID, PARENT_ID, NAME, PICTURE, OLD_ID, IS_DELETED, UNIQUE_ID, CHANGE_DT, ORDER_ID) VALUES ("
@@ -5526,17 +5526,17 @@ private void setToggleImage(String name, boolean e) {
 									+ ", '"
 									+ g.title.replaceAll("'", "''")
 									+ "', '"
-									+ g.currency
+									+ g.picture
 									+ "', "
 									+ String.valueOf(subOldId)
 									+ ", "
-									+ String.valueOf(g.stopFlag)
+									+ String.valueOf(g.deleted)
 									+ ", '"
 									+ UUID.randomUUID().toString()
 											.toUpperCase() + "', '"
 									+ currentTimestamp() + "', "
 									+ String.valueOf(z) + ")");
-					g.accountId = subNewId;
+					g.id = subNewId;
 					z++;
 				}
 				i++;
@@ -5545,7 +5545,7 @@ private void setToggleImage(String name, boolean e) {
 			i = 0;
 			while (i < accounts.children.size()) {
 				Account exp = (Account) accounts.children.get(i);
-				int oldAccId = exp.type;
+				int oldAccId = exp.oldId;
 
 				// insert into database
 				int newAccId = nextMaxId("accounts", "ID");
@@ -5554,11 +5554,11 @@ private void setToggleImage(String name, boolean e) {
 						+ ", '"
 						+ exp.name.replaceAll("'", "''")
 						+ "', '', '"
-						+ exp.code
+						+ exp.currency
 						+ "', "
 						+ String.valueOf(oldAccId)
 						+ ", "
-						+ String.valueOf(exp.stopFlag)
+						+ String.valueOf(exp.deleted)
 						+ ", '"
 						+ UUID.randomUUID().toString().toUpperCase()
 						+ "', '"
@@ -5571,7 +5571,7 @@ private void setToggleImage(String name, boolean e) {
 			i = 0;
 			while (i < accounts.children.size()) {
 				Account exp = (Account) accounts.children.get(i);
-				int oldAccount = exp.type;
+				int oldAccount = exp.oldId;
 				int newAccount = exp.accountId;
 				// migrate transactions
 				database.execSQL("update transactions set ACCOUNT="
@@ -5588,7 +5588,7 @@ private void setToggleImage(String name, boolean e) {
 			i = 0;
 			while (i < accounts.children.size()) {
 				Account exp = (Account) accounts.children.get(i);
-				int oldAccount = exp.type;
+				int oldAccount = exp.oldId;
 				int newAccount = exp.accountId;
 				// For TR_TYPE=10 rows, ARTICLE holds an account ID, so it is remapped with the
 				// account table.
@@ -5597,20 +5597,20 @@ private void setToggleImage(String name, boolean e) {
 						+ ", UNIQUE_ID='1' where UNIQUE_ID = '0' and ARTICLE="
 						+ String.valueOf(oldAccount) + " and TR_TYPE=10");
 				// oldId -1 marks the node as already migrated.
-				exp.type = -1;
+				exp.oldId = -1;
 				++i;
 			}
 
 			i = 0;
 			while (i < expenseCategories.children.size()) {
 				CategoryTree exp = (CategoryTree) expenseCategories.children.get(i);
-				int oldExpenseId = exp.type;
-				int newExpenseId = exp.accountId;
+				int oldExpenseId = exp.oldId;
+				int newExpenseId = exp.id;
 				int z = 0;
 				while (z < exp.children.size()) {
 					CategoryTree g = (CategoryTree) exp.children.get(z);
-					int subOldId = g.type;
-					int subNewId = g.accountId;
+					int subOldId = g.oldId;
+					int subNewId = g.id;
 					// Old category references are text "parentOldId-subOldId", e.g. '3-5'. They
 					// become the new numeric subcategory ID. The sign of VALUE keeps expense rows
 					// apart from income rows.
@@ -5621,7 +5621,7 @@ private void setToggleImage(String name, boolean e) {
 							+ "-"
 							+ String.valueOf(subOldId)
 							+ "' and TR_TYPE=0 and VALUE<0 and ARTICLE<>0");
-					g.type = -1;
+					g.oldId = -1;
 					++z;
 				}
 				// A transaction filed under a parent category alone is stored as "parentOldId-0".
@@ -5629,19 +5629,19 @@ private void setToggleImage(String name, boolean e) {
 						+ String.valueOf(newExpenseId) + " where ARTICLE='"
 						+ String.valueOf(oldExpenseId)
 						+ "-0' and TR_TYPE=0 and VALUE<0 and ARTICLE<>0");
-				exp.type = -1;
+				exp.oldId = -1;
 				++i;
 			}
 			i = 0;
 			while (i < incomeCategories.children.size()) {
 				CategoryTree exp = (CategoryTree) incomeCategories.children.get(i);
-				int oldExpenseId = exp.type;
-				int newExpenseId = exp.accountId;
+				int oldExpenseId = exp.oldId;
+				int newExpenseId = exp.id;
 				int z = 0;
 				while (z < exp.children.size()) {
 					CategoryTree g = (CategoryTree) exp.children.get(z);
-					int subOldId = g.type;
-					int subNewId = g.accountId;
+					int subOldId = g.oldId;
+					int subNewId = g.id;
 					database.execSQL("update transactions set ARTICLE="
 							+ String.valueOf(subNewId)
 							+ " where ARTICLE='"
@@ -5649,14 +5649,14 @@ private void setToggleImage(String name, boolean e) {
 							+ "-"
 							+ String.valueOf(subOldId)
 							+ "' and TR_TYPE=0 and VALUE>0 and ARTICLE<>0");
-					g.type = -1;
+					g.oldId = -1;
 					++z;
 				}
 				database.execSQL("update transactions set ARTICLE="
 						+ String.valueOf(newExpenseId) + " where ARTICLE='"
 						+ String.valueOf(oldExpenseId)
 						+ "-0' and TR_TYPE=0 and VALUE>0 and ARTICLE<>0");
-				exp.type = -1;
+				exp.oldId = -1;
 				++i;
 			}
 			// After the flag is reset, each transaction gets its own fresh uppercase UUID and
@@ -5839,7 +5839,7 @@ private void setToggleImage(String name, boolean e) {
 				} else {
 					// subcategory totals are merged into their parent category
 					AccountRecord r = new AccountRecord(this);
-					r.name = String.valueOf(ng.accountId);
+					r.name = String.valueOf(ng.id);
 					r.amount = cursor.getDouble(1);
 					AccountRecord rec = findAccountEntry(r);
 					if (rec != null)
@@ -5878,7 +5878,7 @@ private void setToggleImage(String name, boolean e) {
 			reportTable.removeAllViews();
 			if (reportType == 1 || reportType == 11) {
 				((TextView) this.findViewByName(this.findViewById(R.id.MainLayout), "ReportLabel"))
-					.setText(getResources().getString(R.string.Total2) + ", " + totals.nodeAt(0).code);
+					.setText(getResources().getString(R.string.Total2) + ", " + totals.nodeAt(0).currency);
 			}
 			TypedValue rowBack = new TypedValue();
 			getTheme().resolveAttribute(R.attr.history_row_back, rowBack, true);
@@ -6640,16 +6640,16 @@ private void setToggleImage(String name, boolean e) {
 					cats = incomeCategories.children;
 				for (int i = 0; i < cats.size(); i++) {
 					CategoryTree n1 = (CategoryTree) cats.get(i);
-					if (n1.accountId == number)
+					if (n1.id == number)
 						return resolveText(n1.title);
 					for (int k = 0; k < n1.children.size(); k++) {
 						CategoryTree n2 = (CategoryTree) n1.children.get(k);
-						if (n2.accountId == number)
+						if (n2.id == number)
 							return resolveText(n1.title) + "-"
 									+ resolveText(n2.title);
 						for (int m = 0; m < n2.children.size(); m++) {
 							CategoryTree n3 = (CategoryTree) n2.children.get(m);
-							if (n3.accountId == number)
+							if (n3.id == number)
 								return resolveText(n1.title) + "-"
 										+ resolveText(n2.title) + "-"
 										+ resolveText(n3.title);
@@ -7046,11 +7046,11 @@ private void setToggleImage(String name, boolean e) {
 		if (item instanceof Account) {
 			Account a = (Account) item;
 			b.setText(resolveText(a.name));
-			if (a.code.equalsIgnoreCase("USD"))
+			if (a.currency.equalsIgnoreCase("USD"))
 				b.setImageDrawable(getResources().getDrawable(R.drawable.usd));
-			else if (a.code.equalsIgnoreCase("EUR"))
+			else if (a.currency.equalsIgnoreCase("EUR"))
 				b.setImageDrawable(getResources().getDrawable(R.drawable.eur));
-			else if (a.code.equalsIgnoreCase("RUB"))
+			else if (a.currency.equalsIgnoreCase("RUB"))
 				b.setImageDrawable(getResources().getDrawable(R.drawable.rub));
 			else
 				b.setImageDrawable(getResources().getDrawable(R.drawable.account));
@@ -7058,13 +7058,13 @@ private void setToggleImage(String name, boolean e) {
 		} else {
 			CategoryTree c = (CategoryTree) item;
 			b.setText(resolveText(c.title));
-			b.setImageDrawable(loadDrawable(c.currency));
+			b.setImageDrawable(loadDrawable(c.picture));
 			// a category with visible sub-categories opens their page instead of acting on itself; on
 			// the setup grids a top-level category opens its page even before it has any
 			if ((c.countVisible() > 0 || (id == 0 && groupName.endsWith("ForSetupPage"))) && id < 2)
-				b.setTag("MainButton:MakeNewWindow:" + groupName + "_" + c.accountId + "_0");
+				b.setTag("MainButton:MakeNewWindow:" + groupName + "_" + c.id + "_0");
 			else
-				b.setTag("MainButton:" + action + ":" + c.accountId);
+				b.setTag("MainButton:" + action + ":" + c.id);
 		}
 		row.addView(b, lp);
 	}
@@ -7119,7 +7119,7 @@ private void setToggleImage(String name, boolean e) {
 					accountId = Integer.valueOf(tokens[4]);
 					Account account = getAccount(accountId);
 					accountName = resolveText(account.name);
-					accountCurrency = account.code;
+					accountCurrency = account.currency;
 					dragIndex = accounts.indexOfId(accountId);
 				} else if (tokens[2].equalsIgnoreCase("category_edit")) {
 					int type = tokens[3].contains("Expense") ? 0 : 1;
@@ -7137,11 +7137,11 @@ private void setToggleImage(String name, boolean e) {
 						} else {
 							// "edit this category" of an actions page: the grid's own category
 							CategoryTree parent = findCategory(categoryId, type, false);
-							articleId2 = parent == null ? 0 : parent.accountId;
+							articleId2 = parent == null ? 0 : parent.id;
 						}
 						CategoryTree node = findCategory(categoryId, type);
 						categoryName = resolveText(node.title);
-						articleLabel = node.currency;
+						articleLabel = node.picture;
 						dragIndex = findCategoryIndex(categoryType, articleId2, categoryId);
 					}
 				} else if (tokens.length > 3 && (tokens[2].equalsIgnoreCase("ExpenseCategoryPage_0_0") || tokens[2].equalsIgnoreCase("IncomeCategoryPage_0_0")

@@ -440,7 +440,7 @@ public class main_3xl extends AppWidgetProvider {
 	
 	/**
 	 * Rebuilds both the expense and the income tree on every call, whatever the arguments. Deleted
-	 * categories are loaded as well, with IS_DELETED kept in stopFlag, so rows that still point at
+	 * categories are loaded as well, with IS_DELETED kept in deleted, so rows that still point at
 	 * them get a label. Returns false on any failure, possibly with a tree only partly built.
 	 */
 	private static boolean loadCategoryTree(String databaseFilesDirectory, String type, CategoryTree root) {
@@ -459,11 +459,11 @@ public class main_3xl extends AppWidgetProvider {
 			CUR.moveToFirst();
 			for (int i = 0; i < CUR.getCount(); i++) {
 				CategoryTree category = new CategoryTree();
-				category.accountId = CUR.getInt(CUR.getColumnIndex("ID"));
-				category.type = -1;
+				category.id = CUR.getInt(CUR.getColumnIndex("ID"));
+				category.oldId = -1;
 				category.title = CUR.getString(CUR.getColumnIndex("NAME"));
-				category.stopFlag = CUR.getInt(CUR.getColumnIndex("IS_DELETED"));
-				category.currency = CUR.getString(CUR.getColumnIndex("PICTURE"));
+				category.deleted = CUR.getInt(CUR.getColumnIndex("IS_DELETED"));
+				category.picture = CUR.getString(CUR.getColumnIndex("PICTURE"));
 				int parentId = CUR.getInt(CUR.getColumnIndex("PARENT_ID"));
                 if (parentId == 0) {
                     expenseCategories.children.add(category);
@@ -485,11 +485,11 @@ public class main_3xl extends AppWidgetProvider {
 			CUR.moveToFirst();
 			for (int i = 0; i < CUR.getCount(); i++) {
 				CategoryTree category = new CategoryTree();
-				category.accountId = CUR.getInt(CUR.getColumnIndex("ID"));
-				category.type = -1;
+				category.id = CUR.getInt(CUR.getColumnIndex("ID"));
+				category.oldId = -1;
 				category.title = CUR.getString(CUR.getColumnIndex("NAME"));
-				category.stopFlag = CUR.getInt(CUR.getColumnIndex("IS_DELETED"));
-				category.currency = CUR.getString(CUR.getColumnIndex("PICTURE"));
+				category.deleted = CUR.getInt(CUR.getColumnIndex("IS_DELETED"));
+				category.picture = CUR.getString(CUR.getColumnIndex("PICTURE"));
 				int parentId = CUR.getInt(CUR.getColumnIndex("PARENT_ID"));
                 if (parentId == 0) {
                     incomeCategories.children.add(category);
@@ -519,7 +519,7 @@ public class main_3xl extends AppWidgetProvider {
 	/**
 	 * Searches only three levels: top-level nodes, their children and their grandchildren. Type 0
 	 * means the expense tree, and any other value means the income tree. Returns the first node
-	 * whose accountId equals the id, or null.
+	 * whose id equals the id, or null.
 	 */
 	private static CategoryTree findCategory(int categoryId, int type) {
 		// find category by it's id in expense or income category tree 
@@ -535,20 +535,20 @@ public class main_3xl extends AppWidgetProvider {
 			// loop through all categries
 			for (int i = 0; i < categories.size(); i++) {
 				CategoryTree expenseCategory = (CategoryTree) categories.get(i);
-				if (expenseCategory.accountId == categoryId) {
+				if (expenseCategory.id == categoryId) {
 					// chect if equals by id and return if equals
 					return expenseCategory;
 				}
 				// check in subcategories
 				for (int s = 0; s < expenseCategory.children.size(); s++) {
 					CategoryTree expenseSubCategory = (CategoryTree) expenseCategory.children.get(s);
-					if (expenseSubCategory.accountId == categoryId) {
+					if (expenseSubCategory.id == categoryId) {
 						// chect if equals by id and return if equals
 						return expenseSubCategory;
 					}
 					for (int v = 0; v < expenseSubCategory.children.size(); v++) {
 						CategoryTree vpExpenseCategory = (CategoryTree) expenseSubCategory.children.get(v);
-						if (vpExpenseCategory.accountId == categoryId) {
+						if (vpExpenseCategory.id == categoryId) {
 							// chect if equals by id and return if equals
 							return vpExpenseCategory;
 						}
@@ -588,19 +588,19 @@ public class main_3xl extends AppWidgetProvider {
 					
 					for (int i = 0; i < categories.size(); i++) {
 						CategoryTree expenseCategory = (CategoryTree) categories.get(i);
-						if (expenseCategory.accountId == categoryId) {
+						if (expenseCategory.id == categoryId) {
 							// category title
 							return resolveString(context, expenseCategory.title);
 						}
 						for (int s = 0; s < expenseCategory.children.size(); s++) {
 							CategoryTree expenseSubCategory = (CategoryTree) expenseCategory.children.get(s);
-							if (expenseSubCategory.accountId == categoryId) {
+							if (expenseSubCategory.id == categoryId) {
 								// category - subcategory title
 								return resolveString(context, expenseCategory.title) + "-" + resolveString(context, expenseSubCategory.title);
 							}
 							for (int v = 0; v < expenseSubCategory.children.size(); v++) {
 								CategoryTree vpExpenseCategory = (CategoryTree) expenseSubCategory.children.get(v);
-								if (vpExpenseCategory.accountId == categoryId) {
+								if (vpExpenseCategory.id == categoryId) {
 									// category - subcategory - variable title
 									return resolveString(context, expenseCategory.title) + "-" + resolveString(context, expenseSubCategory.title) + "-" + resolveString(context, vpExpenseCategory.title);
 								}
@@ -964,7 +964,7 @@ public class main_3xl extends AppWidgetProvider {
 					Account account = new Account();
 					account.accountId = CUR.getInt(CUR.getColumnIndex("ID"));
 					account.name = CUR.getString(CUR.getColumnIndex("NAME"));
-					account.code = CUR.getString(CUR.getColumnIndex("CURRENCY"));
+					account.currency = CUR.getString(CUR.getColumnIndex("CURRENCY"));
 					// add account to arraylist
 					ledgerAccounts.add(account);
 					// If the current account is no longer listed, currentLocation stays 0 and the
@@ -993,7 +993,7 @@ public class main_3xl extends AppWidgetProvider {
 
 				accountId = ledgerAccounts.get(newPosition).accountId;
 				accountName = ledgerAccounts.get(newPosition).name;
-				accountCurrency = ledgerAccounts.get(newPosition).code;
+				accountCurrency = ledgerAccounts.get(newPosition).currency;
 			} finally {
 				if (CUR != null) {
 					CUR.close();

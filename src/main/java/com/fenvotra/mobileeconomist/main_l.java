@@ -279,7 +279,7 @@ public class main_l extends AppWidgetProvider {
 				Account node = new Account();
 				node.accountId = cursor.getInt(cursor.getColumnIndex("ID"));
 				node.name = cursor.getString(cursor.getColumnIndex("NAME"));
-				node.code = cursor.getString(cursor.getColumnIndex("CURRENCY"));
+				node.currency = cursor.getString(cursor.getColumnIndex("CURRENCY"));
 				accountNodeList.add(node);
 				if (node.accountId == accountId)
 					currentAccount = i;
@@ -294,7 +294,7 @@ public class main_l extends AppWidgetProvider {
 			Account node = accountNodeList.get(selectedAccount);
 			accountId = node.accountId;
 			accountName = node.name;
-			accountCurrency = node.code;
+			accountCurrency = node.currency;
 		} catch (Exception e) {
 		} finally {
 			if (cursor != null)

@@ -360,7 +360,7 @@ public class main_l2 extends AppWidgetProvider {
 					node = new Account();
 					node.accountId = allAccounts.getInt(allAccounts.getColumnIndex("ID"));
 					node.name = allAccounts.getString(allAccounts.getColumnIndex("NAME"));
-					node.code = allAccounts.getString(allAccounts.getColumnIndex("CURRENCY"));
+					node.currency = allAccounts.getString(allAccounts.getColumnIndex("CURRENCY"));
 					accounts.add(node);
 					if (node.accountId == accountId) {
 						thisAccount = i;
@@ -387,7 +387,7 @@ public class main_l2 extends AppWidgetProvider {
 
 				accountId = accounts.get(thisAccount).accountId;
 				accountName = accounts.get(thisAccount).name;
-				currencyCode = accounts.get(thisAccount).code;
+				currencyCode = accounts.get(thisAccount).currency;
 
 			} finally {
 				if (allAccounts != null) {

@@ -337,7 +337,7 @@ public class main_m extends AppWidgetProvider {
 					Account account = new Account();
 					account.accountId = cursor.getInt(cursor.getColumnIndex("ID"));
 					account.name = cursor.getString(cursor.getColumnIndex("NAME"));
-					account.code = cursor.getString(cursor
+					account.currency = cursor.getString(cursor
 							.getColumnIndex("CURRENCY"));
 					if (account.accountId == accountId) {
 						j = i;
@@ -354,7 +354,7 @@ public class main_m extends AppWidgetProvider {
 				}
 				accountId = aList.get(j).accountId;
 				accountName = aList.get(j).name;
-				currency = aList.get(j).code;
+				currency = aList.get(j).currency;
 			} catch (Exception e) {
 				return;
 			} finally {

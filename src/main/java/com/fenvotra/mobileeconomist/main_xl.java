@@ -68,19 +68,19 @@ public class main_xl extends AppWidgetProvider
 			for(int i=0; i<lCat.size(); i++)
 			{
 				CategoryTree lev1 = lCat.get(i);
-				if(lev1.accountId == id)
+				if(lev1.id == id)
 					return lev1;
 					
 				for(int j=0; j<lev1.children.size(); j++)
 				{
 					CategoryTree lev2 = (CategoryTree)lev1.children.get(j);
-					if(lev2.accountId == id)
+					if(lev2.id == id)
 						return lev2;
 						
 					for(int k=0; k<lev2.children.size(); k++)
 					{
 						CategoryTree lev3 = (CategoryTree)lev2.children.get(k);
-						if(lev3.accountId == id)
+						if(lev3.id == id)
 							return lev3;
 					}
 					
@@ -130,19 +130,19 @@ public class main_xl extends AppWidgetProvider
 				for(int i=0; i<lCat.size(); i++)
 				{
 					CategoryTree lev1 = lCat.get(i);
-					if(lev1.accountId == Id)
+					if(lev1.id == Id)
 						return resolveText(context,lev1.title);
 						
 					for(int j=0; j<lev1.children.size(); j++)
 					{
 						CategoryTree lev2 = (CategoryTree)lev1.children.get(j);
-						if(lev2.accountId == Id)
+						if(lev2.id == Id)
 							return resolveText(context,lev1.title) + "-" + resolveText(context,lev2.title);
 							
 						for(int k=0; k<lev2.children.size(); k++)
 						{
 							CategoryTree lev3 = (CategoryTree)lev2.children.get(k);
-							if(lev3.accountId == Id)
+							if(lev3.id == Id)
 								return resolveText(context,lev1.title) + "-" + resolveText(context,lev2.title) +"-" + resolveText(context,lev3.title);
 						}	
 					}	
@@ -492,11 +492,11 @@ public class main_xl extends AppWidgetProvider
                 for (int i = 0; i < cursor.getCount(); i++)
                 {
                     tempItem = new CategoryTree();
-                    tempItem.accountId = cursor.getInt(icID);
-                    tempItem.type = -1;
+                    tempItem.id = cursor.getInt(icID);
+                    tempItem.oldId = -1;
                     tempItem.title = cursor.getString(icNAME);
-                    tempItem.stopFlag = cursor.getInt(icISDELETED);
-                    tempItem.currency = cursor.getString(icPICTURE);
+                    tempItem.deleted = cursor.getInt(icISDELETED);
+                    tempItem.picture = cursor.getString(icPICTURE);
                     pid = cursor.getInt(icPARENT);
                     if (pid == 0)
                     {
@@ -528,11 +528,11 @@ public class main_xl extends AppWidgetProvider
                 for (int i = 0; i < cursor.getCount(); i++)
                 {
                     tempItem = new CategoryTree();
-                    tempItem.accountId = cursor.getInt(icID);
-                    tempItem.type = -1;
+                    tempItem.id = cursor.getInt(icID);
+                    tempItem.oldId = -1;
                     tempItem.title = cursor.getString(icNAME);
-                    tempItem.stopFlag = cursor.getInt(icISDELETED);
-                    tempItem.currency = cursor.getString(icPICTURE);
+                    tempItem.deleted = cursor.getInt(icISDELETED);
+                    tempItem.picture = cursor.getString(icPICTURE);
                     pid = cursor.getInt(icPARENT);
                     if (pid == 0)
                     {
