@@ -33,7 +33,7 @@ class BlackThemeListener implements View.OnClickListener {
 		economist.setContentView(R.layout.main);
 		economist.addFooter();
 		economist.updateFooter(economist.accountIndex);
-		economist.showParameters(0);
+		economist.showPageAgain(0);
 		dialog.cancel();
 	}
 

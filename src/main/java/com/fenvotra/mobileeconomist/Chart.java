@@ -141,7 +141,7 @@ public class Chart extends View {
 
         // Needs bounds from onSizeChanged.
         if (items.size() == 0) return;
-        textPaint.setColor(economist.mode);
+        textPaint.setColor(economist.reportTextColor);
 
         paint = new Paint();
         paint.setAntiAlias(true);

@@ -37,7 +37,7 @@ class DefaultThemeListener implements android.view.View.OnClickListener {
 		economist.setContentView(R.layout.main);
 		economist.addFooter();
 		economist.updateFooter(economist.accountIndex);
-		economist.showParameters(0);
+		economist.showPageAgain(0);
 		dialog.cancel();
 	}
 

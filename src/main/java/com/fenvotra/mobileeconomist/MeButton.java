@@ -24,7 +24,7 @@ public class MeButton extends ImageButton {
 		meButton.recycle();
 
 		// Without the attribute the label stays null.
-		if (s != null) setText(s.toString()); 
+		if (s != null) setText(s); 
 	} 
 
 	public String getLabel() { 

@@ -106,7 +106,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	private int positiveColor;
 	private int negativeColor;
 	private int reportHeaderColor;
-	public int mode;
+	public int reportTextColor;
 	SharedPreferences preferences;
 	String[] labels;
 	private String packageName;
@@ -132,7 +132,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	private CategoryTree expenseCategories = new CategoryTree();
 	private CategoryTree incomeCategories = new CategoryTree();
 	// selected accounts to display statistic data
-	private AccountSelection totals = new AccountSelection();
+	private AccountSelection reportAccounts = new AccountSelection();
 	private int selectedIndex = 0;
 	private int categoryIndex = 0;
 	private int pendingIndex = 0;
@@ -146,11 +146,11 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	private String accountCurrency = "";
 	private String transactionId = "";
 	private String editMode = "";
-	private String currentAction = "";
+	private String transactionText = "";
 	//%Y-%m-%d %H:%M:%S
 	private String dateText = "";
 	private String comment = "";
-	private int rateIndex = 0;
+	private int transactionAccountId = 0;
 	private double amount = 0.0;
 	private int articleId = 0;
 	/**
@@ -168,52 +168,52 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	 * Set by a long press so the click that follows it is dropped in onClick; cleared again on the
 	 * next touch-down.
 	 */
-	private boolean isBusy = false;
+	private boolean longPressed = false;
 	// locks device sleep
 	PowerManager powerManager = null;
 	PowerManager.WakeLock wakeLock = null;
 	/**
-	 * showPage reads "expense" or "income" here, with currentState as the entry id, and opens
+	 * showPage reads "expense" or "income" here, with requestAccountId as the account id, and opens
 	 * that category page after the main menu; on the splash page an empty value means the layout
 	 * is set
 	 */
-	String currentDate = "";
-	int currentState = 0;
+	String requestType = "";
+	int requestAccountId = 0;
 	String pendingAction = "";
 	String pendingSubAction = "";
 	Handler handler = new UiHandler(this);
-	private Runnable historyNavRunnable = new SaveRunnable(this);
-	private Runnable dateChangeRunnable = new RefreshRunnable(this);
+	private Runnable historyNavRunnable = new HistoryNavRunnable(this);
+	private Runnable dateChangeRunnable = new DateChangeRunnable(this);
 	// Active ledger account for operations
 	private Account currentAccount = null;
-	private Account currentAccount2 = null;
+	private Account defaultAccount = null;
 	private int updateId = 0;
 	private String pendingQuery = "";
 	private ExpandCollapseMode reportCategoryMode = ExpandCollapseMode.rcmExpande;
 	/**
-	 * -1 means no drag target; saveCategory2 then updates the row in place
+	 * -1 means no drag target; saveIncomeCategory then updates the row in place
 	 */
 	private int dragIndex = -1;
 	private int newAccountState = 0;
 	private int articleCode = 0;
 	private String currentMode = "";
-	private String backupPath = "";
+	private String commentPanelText = "";
 	private String restorePath = "";
 	//набираемое число
 	private String amountText = "";
 	private String pendingOperation = "";
-	private String dateText2 = "";
+	private String calculatorResult = "";
 	/**
-	 * The calculator keeps three registers: balanceA is the memory, balanceB the left operand or
-	 * running result, balanceC the right operand.
+	 * The calculator keeps three registers: the memory, the left operand or running result, and
+	 * the right operand.
 	 */
-	private double balanceA = 0, balanceB = 0, balanceC = 0;
+	private double memory = 0, leftOperand = 0, rightOperand = 0;
 	/**
 	 * Becomes true once a digit or separator starts a new number, so the next operator knows there
 	 * is a fresh right operand; false means the next digit replaces the display.
 	 */
 	private boolean freshInput = false;
-	boolean busy = false;
+	boolean newDatabase = false;
 	// result of the last report query
 	Cursor cursor = null;
 	/**
@@ -223,7 +223,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	//стек вызываемых фрагментов
 	private ArrayList screenStack = new ArrayList(0);
 	int pageOffset = 0;
-	int countC = 0;
+	int historyCount = 0;
 	private TableLayout imageTable = null;
 	// Sound feedback toggle
 	boolean soundEnabled = true;
@@ -235,7 +235,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	private boolean fastInputEnabled = true;
 	MediaPlayer clickSound = null;
 	Vibrator vibrator = null;
-	public boolean isDirty = false;
+	public boolean started = false;
 	/**
 	 * -1 means no account has been shown yet. The first updateFooter(-1) advances it to 0.
 	 */
@@ -254,16 +254,16 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 		try {
 			amountText = amountText.replace("-", "");
 			database.beginTransaction();
-			double amount2 = getAccountAmount(currentAccount.accountId) + 
+			double newAmount = getAccountAmount(currentAccount.accountId) + 
 				Double.valueOf(amountText.replace(decimalSeparator, "."));
-			updateAccount(currentAccount.accountId, amount2);
-			Integer id2 = nextTransactionId();
-			if (id2 == 0) throw new Exception();
+			updateAccount(currentAccount.accountId, newAmount);
+			Integer newId = nextTransactionId();
+			if (newId == 0) throw new Exception();
 			if (articleCode == 0) throw new Exception();
 			String data = "insert into transactions " +
 					"(ID, ACCOUNT, ARTICLE, PROJECT, VALUE, COMMENT, " +
 					"DT, IS_DELETED, UNIQUE_ID, CHANGE_DT) " +
-					"values (" + id2.toString() + ", '" + 
+					"values (" + newId.toString() + ", '" + 
 					String.valueOf(currentAccount.accountId) + "', '" + 
 					String.valueOf(articleCode) + "', '" + String.valueOf(0) + "', " +
 					normalizeDecimal((amountText)) + 
@@ -274,9 +274,6 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    } catch (Exception e) {
 	    	Toast.makeText(getApplicationContext(), R.string.Not_saved, Toast.LENGTH_SHORT).show();
 	    } finally {
-	        if (null != null)
-	            ((Cursor) null).close();
-
 	        database.endTransaction();
 	    }
 	}
@@ -297,9 +294,6 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 			database.setTransactionSuccessful();
 	    } catch (Exception e) {
 	    } finally {
-	        if (null != null)
-	            ((Cursor) null).close();
-
 	        database.endTransaction();
 	    }
 	}
@@ -332,9 +326,6 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    } catch (Exception e) {
 	    	Toast.makeText(getApplicationContext(), R.string.Not_saved, Toast.LENGTH_SHORT).show();
 	    } finally {
-	        if (null != null)
-	            ((Cursor) null).close();
-
 	        database.endTransaction();
 	    }
 	}
@@ -367,7 +358,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 				return;
 			}
 			// the account's amount follows the change of the value
-			updateAccount(rateIndex, getAccountAmount(rateIndex) + amount - oldValue);
+			updateAccount(transactionAccountId, getAccountAmount(transactionAccountId) + amount - oldValue);
 			String data =
 					"update transactions SET " +
 					"VALUE=" + normalizeDecimal(formatPrecise(amount)) + "," +
@@ -401,7 +392,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 			// an expense or income leaves the account's amount; a balance row (TR_TYPE 100) never
 			// entered it
 			if (trQuery.getInt(1) != 100)
-				updateAccount(rateIndex, getAccountAmount(rateIndex) - trQuery.getDouble(0));
+				updateAccount(transactionAccountId, getAccountAmount(transactionAccountId) - trQuery.getDouble(0));
 			database.execSQL("update transactions set IS_DELETED=1, CHANGE_DT = '" + 
 					currentTimestamp() + "' where ID=?", new Object[] { transactionId });
 			database.setTransactionSuccessful();
@@ -416,7 +407,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	/**
 	 * Loads and creates initial data structures.
 	 */
-	final void saveData() {
+	final void loadData() {
 		String path = getApplicationContext().getFilesDir() + File.separator;
 		loadAccountsXml(path + "accounts.xml");
 		loadCategoryTree(path + "expense_categories.xml", expenseCategories);
@@ -626,8 +617,8 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    localTableLayout.setPadding( 0, 0, 0, 0);
 	    localTableLayout.setId( R.id.Form );
 	    
-	    int str4 = getResources().getInteger(R.integer.ButtonSize);
-	    int iconSize = dpToPx(str4);
+	    int buttonSize = getResources().getInteger(R.integer.ButtonSize);
+	    int iconSize = dpToPx(buttonSize);
 	    TableRow.LayoutParams paramButton = new TableRow.LayoutParams(iconSize, iconSize);
 	    
 	    //set margins for buttons
@@ -643,7 +634,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    if( visibleCount == 6 )
 	    {
 	    	TableRow tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 			localTableLayout.addView( tableRow );
 			
 	    	addButton( tableRow, inList.get( startIndex + 0 ), paramButton, groupName, action, startIndex + 0, value, id );
@@ -651,7 +642,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 		    addButton( tableRow, inList.get( startIndex + 2 ), paramButton, groupName, action, startIndex + 2, value, id );
 			
 			tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 	    	tableRow.setMinimumHeight( dpToPx( 30 ) );
 			localTableLayout.addView( tableRow );
 			
@@ -660,7 +651,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 			addTextCell( tableRow, inList.get(startIndex + 2), action );
 			
 			tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 			localTableLayout.addView( tableRow );
 			
 	    	addButton( tableRow, inList.get( startIndex + 3 ), paramButton, groupName, action, startIndex + 3, value, id );
@@ -668,7 +659,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 		    addButton( tableRow, inList.get( startIndex + 5 ), paramButton, groupName, action, startIndex + 5, value, id );
 			
 			tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 	    	tableRow.setMinimumHeight( dpToPx( 30 ) );
 			localTableLayout.addView( tableRow );
 			
@@ -679,14 +670,14 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    if( visibleCount == 5 )
 	    {
 	    	TableRow tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 			localTableLayout.addView( tableRow );
 			
 	    	addButton( tableRow, inList.get( startIndex + 0 ), paramButton, groupName, action, startIndex + 0, value, id );
 		    addButton( tableRow, inList.get( startIndex + 1 ), paramButton, groupName, action, startIndex + 1, value, id );
 			
 			tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 	    	tableRow.setMinimumHeight( dpToPx( 30 ) );
 			localTableLayout.addView( tableRow );
 			
@@ -694,7 +685,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 			addTextCell( tableRow, inList.get(startIndex + 1), action );
 			
 			tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 			localTableLayout.addView( tableRow );
 			
 	    	addButton( tableRow, inList.get( startIndex + 2 ), paramButton, groupName, action, startIndex + 2, value, id );
@@ -702,7 +693,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 		    addButton( tableRow, inList.get( startIndex + 4 ), paramButton, groupName, action, startIndex + 4, value, id );
 			
 			tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 	    	tableRow.setMinimumHeight( dpToPx( 30 ) );
 			localTableLayout.addView( tableRow );
 			
@@ -713,14 +704,14 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    if( visibleCount == 4 )
 	    {
 	    	TableRow tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 			localTableLayout.addView( tableRow );
 			
 	    	addButton( tableRow, inList.get( startIndex + 0 ), paramButton, groupName, action, startIndex + 0, value, id );
 		    addButton( tableRow, inList.get( startIndex + 1 ), paramButton, groupName, action, startIndex + 1, value, id );
 			
 			tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 	    	tableRow.setMinimumHeight( dpToPx( 30 ) );
 			localTableLayout.addView( tableRow );
 			
@@ -728,14 +719,14 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 			addTextCell( tableRow, inList.get(startIndex + 1), action );
 			
 			tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 			localTableLayout.addView( tableRow );
 			
 	    	addButton( tableRow, inList.get( startIndex + 2 ), paramButton, groupName, action, startIndex + 2, value, id );
 		    addButton( tableRow, inList.get( startIndex + 3 ), paramButton, groupName, action, startIndex + 3, value, id );
 			
 			tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 	    	tableRow.setMinimumHeight( dpToPx( 30 ) );
 			localTableLayout.addView( tableRow );
 			
@@ -745,7 +736,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    if( visibleCount == 3 )
 	    {
 	    	TableRow tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 			localTableLayout.addView( tableRow );
 			
 	    	addButton( tableRow, inList.get( startIndex + 0 ), paramButton, groupName, action, startIndex + 0, value, id );
@@ -753,7 +744,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 		    addButton( tableRow, inList.get( startIndex + 2 ), paramButton, groupName, action, startIndex + 2, value, id );
 			
 			tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 	    	tableRow.setMinimumHeight( dpToPx( 30 ) );
 			localTableLayout.addView( tableRow );
 			
@@ -764,14 +755,14 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    if( visibleCount == 2 )
 	    {
 	    	TableRow tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 			localTableLayout.addView( tableRow );
 			
 	    	addButton( tableRow, inList.get( startIndex + 0 ), paramButton, groupName, action, startIndex + 0, value, id );
 		    addButton( tableRow, inList.get( startIndex + 1 ), paramButton, groupName, action, startIndex + 1, value, id );
 			
 			tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 	    	tableRow.setMinimumHeight( dpToPx( 30 ) );
 			localTableLayout.addView( tableRow );
 			
@@ -781,13 +772,13 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    if( visibleCount == 1 )
 	    {
 	    	TableRow tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 			localTableLayout.addView( tableRow );
 			
 	    	addButton( tableRow, inList.get( startIndex + 0 ), paramButton, groupName, action, startIndex + 0, value, id );
 			
 			tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 	    	tableRow.setMinimumHeight( dpToPx( 30 ) );
 			localTableLayout.addView( tableRow );
 			
@@ -797,7 +788,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    if( visibleCount == 0 )
 	    {
 	    	TableRow tableRow = new TableRow(this);
-	    	tableRow.setGravity(1);
+	    	tableRow.setGravity(Gravity.CENTER_HORIZONTAL);
 	    	tableRow.setMinimumHeight( dpToPx( 30 ) );
 			localTableLayout.addView( tableRow );
 			
@@ -811,7 +802,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    	    
 	    //build control row
 	    TableRow controlButtons = new TableRow(this);
-	    controlButtons.setGravity(1);
+	    controlButtons.setGravity(Gravity.CENTER_HORIZONTAL);
 	    localTableLayout.addView( controlButtons );
 	    
 	    localPriviewButton = new MeButton(this);
@@ -962,7 +953,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    // most one button, so the two rows line up only while every caption condition matches its
 	    // button condition.
 	    TableRow text_items = new TableRow(this);
-	    text_items.setGravity(1);
+	    text_items.setGravity(Gravity.CENTER_HORIZONTAL);
 	    text_items.setMinimumHeight( dpToPx( 30 ) );
 	    localTableLayout.addView( text_items );
 	    
@@ -1040,8 +1031,8 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
         int optTextSize = getResources().getInteger(R.integer.TextSize);
     	button.setTextSize(optTextSize);
         
-    	int str4 = getResources().getInteger(R.integer.ButtonSize);
-    	button.setMaxWidth( dpToPx(str4) );
+    	int buttonSize = getResources().getInteger(R.integer.ButtonSize);
+    	button.setMaxWidth( dpToPx(buttonSize) );
         button.setMinHeight(dpToPx( minScrollHeight ));
         button.setSingleLine(true);
         button.setGravity(Gravity.CENTER);
@@ -1101,7 +1092,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	    				node = category_node;
 	    				return node;
 	    			}
-	    			for( int k = 0; k < ((CategoryTree)node2).children.size(); k ++ )
+	    			for( int k = 0; k < node2.children.size(); k ++ )
 	    			{
 	    				if( ((CategoryTree)node2.children.get(k)).id == index )
 	    				{
@@ -1231,7 +1222,7 @@ private void popPageFromScreenStack( int pos )
 	if( currentScreenName().equalsIgnoreCase("images_selection") )
 	{
 		// The image page's scroller is emptied before that page is left.
-		ScrollView scroller = (ScrollView) findViewByName( (View)findViewById(R.id.MainLayout), "ImageScroll" );
+		ScrollView scroller = (ScrollView) findViewByName( findViewById(R.id.MainLayout), "ImageScroll" );
 		scroller.removeAllViews();		
 	}
 	// pos counts back from the top of the stack; 0 returns to the first page
@@ -1253,7 +1244,7 @@ private void updateAccount( int accountIndex, double amount )
 	database.execSQL( "update accounts SET AMOUNT=" + normalizeDecimal( formatPrecise( amount ) ) + " where ID='" + String.valueOf( accountIndex ) + "'" );
 }
 
-	private void saveCategory(int parentId, final int categoryId,
+	private void saveExpenseCategory(int parentId, final int categoryId,
 			String categoryName, String imageName) {
 		try {
 
@@ -1520,12 +1511,12 @@ private void updateAccount( int accountIndex, double amount )
 	}
 
 	 // index of category selected on expence category report tab
-	 private int categoryIndex2 = 0;
+	 private int expenseCategory = 0;
 	 // index of category selected on income category report tab
 	 private int incomeCategory = 0;
 	
 	 private String categoryType = "";
-	 private int articleId2 = 0;
+	 private int parentCategoryId = 0;
 	 private int categoryId = 0;
 	 
 	private void addMenuEntry( String name1, String name2 )
@@ -1561,11 +1552,11 @@ private void updateAccount( int accountIndex, double amount )
 			
 			int id = getResources().getIdentifier(page, "layout", packageName);
 			
-			// the splash layout is set and animated only when currentDate is empty;
+			// the splash layout is set and animated only when requestType is empty;
 			// StartupRunnable runs 500 ms later either way
 			if( id == R.layout.splash )
 			{
-				if( currentDate.length() == 0 )
+				if( requestType.length() == 0 )
 					setContentView(id);
 				
 				vv101(preferences.getString(vv100( 12 ), ""), 21);
@@ -1573,7 +1564,7 @@ private void updateAccount( int accountIndex, double amount )
 				Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.splash_in);
 				Handler handler = new Handler();
 				
-				if( currentDate.length() == 0 )
+				if( requestType.length() == 0 )
 				{
 					LinearLayout layout = ( LinearLayout) findViewById(R.id.MainLayout);
 					layout.startAnimation(animation);
@@ -1591,14 +1582,14 @@ private void updateAccount( int accountIndex, double amount )
                 {
                     // only on a forward visit, so going back to the main menu does not reopen the
                     // request
-                    if( currentDate.equalsIgnoreCase( "expense" ) )
+                    if( requestType.equalsIgnoreCase( "expense" ) )
                  {
                         updateFooter(0);
-                        // currentState holds the entry id; both fields are cleared before
+                        // requestAccountId holds the account id; both fields are cleared before
                         // recursing so the request is served once
-                        currentAccount = getAccount(currentState);
-                        currentDate = "";
-                        currentState = 0;
+                        currentAccount = getAccount(requestAccountId);
+                        requestType = "";
+                        requestAccountId = 0;
 
                         // the main menu and the accounts page are pushed so going back returns
                         // through them; the main menu page itself is not built here
@@ -1610,12 +1601,12 @@ private void updateAccount( int accountIndex, double amount )
                         return;
                     }
 
-                    if( currentDate.equalsIgnoreCase( "income" ) )
+                    if( requestType.equalsIgnoreCase( "income" ) )
                  {
                         updateFooter(0);
-                        currentAccount = getAccount(currentState);
-                        currentDate = "";
-                        currentState = 0;
+                        currentAccount = getAccount(requestAccountId);
+                        requestType = "";
+                        requestAccountId = 0;
 
                         addMenuEntry("main_menu", "");
                         addMenuEntry("AccountsForIncomePage_0_0", getResources().getString(R.string.Income));
@@ -1646,7 +1637,7 @@ private void updateAccount( int accountIndex, double amount )
 	        	if( page.equalsIgnoreCase("calculator") || page.equalsIgnoreCase("digits_panel") || page.equalsIgnoreCase("comment_panel") || page.equalsIgnoreCase("datetime_panel") )
 	        		val = 0;
 	
-	        	lp.topMargin = dpToPx((double) val);
+	        	lp.topMargin = dpToPx(val);
 	        	
 	        	mainView.addView(view, lp);
 	        	
@@ -1684,11 +1675,11 @@ private void updateAccount( int accountIndex, double amount )
 			if( !file.exists() )
 			{
 				
-				// returns true only when the file was absent and copied, and only then sets busy;
+				// returns true only when the file was absent and copied, and only then sets newDatabase;
 				// a copy that throws returns false
 				copyRawResource(rawId, filename);
 				
-				busy = true;
+				newDatabase = true;
 				return true;
 			}
 			else
@@ -1789,7 +1780,7 @@ private void updateAccount( int accountIndex, double amount )
 			// only the three report pages need a selected account; too few tokens also return
 			// false
 			if( ( tokens[2].equalsIgnoreCase("common_report") || tokens[2].equalsIgnoreCase("simple_report_type")
-				|| tokens[2].equalsIgnoreCase("comparative_report_type") ) && totals.count() == 0 )
+				|| tokens[2].equalsIgnoreCase("comparative_report_type") ) && reportAccounts.count() == 0 )
 			{
 				Toast.makeText( getApplicationContext(), R.string.No_data, Toast.LENGTH_SHORT ).show();
 				return false;
@@ -1980,7 +1971,7 @@ private void updateAccount( int accountIndex, double amount )
 	 * otherwise the title and picture are updated, or the whole table is rewritten when dragIndex
 	 * moves it
 	 */
-	private void saveCategory2( int parentId, int categoryId, String title, String picture )
+	private void saveIncomeCategory( int parentId, int categoryId, String title, String picture )
 	{
 		String sql;
  
@@ -2112,7 +2103,7 @@ private void updateAccount( int accountIndex, double amount )
 					
 					// selected accounts are drawn in negativeColor, others in the theme's button
 					// text color
-					if( totals.contains(account))
+					if( reportAccounts.contains(account))
 					{
 				    	TextView tv = (TextView) v;
 				    	tv.setTextColor(negativeColor);
@@ -2262,9 +2253,9 @@ private void updateAccount( int accountIndex, double amount )
 					int newPosition;
 
 					if( tokens[2].equalsIgnoreCase("+"))
-						newPosition = moveCategorySelection( categoryType, articleId2, categoryId, 1 );
+						newPosition = moveCategorySelection( categoryType, parentCategoryId, categoryId, 1 );
 					else
-						newPosition = moveCategorySelection( categoryType, articleId2, categoryId, -1 );
+						newPosition = moveCategorySelection( categoryType, parentCategoryId, categoryId, -1 );
 
 					// -1 means the category did not move
 					if( newPosition != -1 )
@@ -2398,7 +2389,7 @@ private void updateAccount( int accountIndex, double amount )
 	            GregorianCalendar current_date = new GregorianCalendar();
 	    		// This is the first statement in the try, so if it throws, every total keeps its
 	    		// previous text.
-	    		String currency_label = " " + totals.nodeAt(0).currency;
+	    		String currency_label = " " + reportAccounts.nodeAt(0).currency;
 
 				GregorianCalendar top_date = new GregorianCalendar(current_date.get(Calendar.YEAR), current_date.get(Calendar.MONTH), 1, 0, 0, 0); 
 				// The month runs from the 1st at 00:00:00 to its last actual day at 23:59:59, so a
@@ -2409,7 +2400,7 @@ private void updateAccount( int accountIndex, double amount )
 				// Only rows with value>0 count as income here; the expense query below takes
 				// value<0, and the month, year and last-month totals take both signs, giving a net
 				// figure.
-				cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 AND value>0 " + combineOr(totals, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
+				cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 AND value>0 " + combineOr(reportAccounts, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
 		        cursor.moveToFirst();
 		        // When no row matches, sum() gives NULL, which getDouble reads as 0.
 		        double sum = cursor.getDouble(0);
@@ -2418,7 +2409,7 @@ private void updateAccount( int accountIndex, double amount )
 
 				t = findViewByName(findViewById(R.id.MainLayout), "Expense");
 				cursor.close();
-				cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 AND value<0 " + combineOr(totals, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
+				cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 AND value<0 " + combineOr(reportAccounts, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
 		        cursor.moveToFirst();
 		        sum = cursor.getDouble(0);
 				((TextView)t).setText(String.valueOf(formatWithSeparators(formatPrecise(sum), true)) + currency_label);
@@ -2426,7 +2417,7 @@ private void updateAccount( int accountIndex, double amount )
 				
 				t = findViewByName(findViewById(R.id.MainLayout), "Current_month");
 	            cursor.close();
-	            cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 " + combineOr(totals, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
+	            cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 " + combineOr(reportAccounts, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
 	            cursor.moveToFirst();
 	            sum = cursor.getDouble(0);
 				((TextView)t).setText(String.valueOf(formatWithSeparators(formatPrecise(sum), true)) + currency_label);
@@ -2443,7 +2434,7 @@ private void updateAccount( int accountIndex, double amount )
 
 	            t = findViewByName(findViewById(R.id.MainLayout), "Last_month");
 	            cursor.close();
-	            cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 " + combineOr(totals, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
+	            cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 " + combineOr(reportAccounts, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
 	            cursor.moveToFirst();
 	            sum = cursor.getDouble(0);
 				((TextView)t).setText(String.valueOf(formatWithSeparators(formatPrecise(sum), true)) + currency_label);
@@ -2459,7 +2450,7 @@ private void updateAccount( int accountIndex, double amount )
 	    		
 	    		t = findViewByName(findViewById(R.id.MainLayout), "Current_year");
 	            cursor.close();
-	            cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 " + combineOr(totals, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
+	            cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 " + combineOr(reportAccounts, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
 	            cursor.moveToFirst();
 	            sum = cursor.getDouble(0);
 				((TextView)t).setText(String.valueOf(formatWithSeparators(formatPrecise(sum), true)) + currency_label);
@@ -2478,7 +2469,7 @@ private void updateAccount( int accountIndex, double amount )
 
 	            t = findViewByName(findViewById(R.id.MainLayout), "Last_year");
 	            cursor.close();
-	            cursor = database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 " + combineOr(totals, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
+	            cursor = database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND STATE=-1 AND TR_TYPE=0 " + combineOr(reportAccounts, "ACCOUNT") +" AND ARTICLE<>'0' AND TR_TYPE<>'100' " + dateRange(top_date, bottom_date), null);
 	            cursor.moveToFirst();
 	            sum = cursor.getDouble(0);
 				((TextView)t).setText(String.valueOf(formatWithSeparators(formatPrecise(sum), true)) + currency_label);
@@ -2491,7 +2482,7 @@ private void updateAccount( int accountIndex, double amount )
 	            // This total has no date range, also counts STATE=0 rows and does not exclude
 	            // ARTICLE '0' or TR_TYPE '100', so it differs from the period totals above.
 	            cursor.close();
-	            cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND (STATE=-1 OR STATE=0) " + combineOr(totals, "ACCOUNT"), null);
+	            cursor =database.rawQuery("select sum(value) as V from transactions where IS_DELETED="+"0"+" AND (STATE=-1 OR STATE=0) " + combineOr(reportAccounts, "ACCOUNT"), null);
 	            cursor.moveToFirst();
 	            sum = cursor.getDouble(0);
 				((TextView)t).setText(String.valueOf(formatWithSeparators(formatPrecise(sum), true)) + currency_label);
@@ -2529,34 +2520,34 @@ private void updateAccount( int accountIndex, double amount )
 			 
 			 // With nothing selected, the current account is used, or the only account if there is
 			 // exactly one. Otherwise the list stays empty and "Not defined" is shown.
-			 if (totals.count()==0) {
-				 if (this.currentAccount2!=null)
-					 this.totals.toggle(this.currentAccount2);
+			 if (reportAccounts.count()==0) {
+				 if (this.defaultAccount!=null)
+					 this.reportAccounts.toggle(this.defaultAccount);
 				 else {
 					 if (this.accounts.children.size()==1) {
 						 Account n = (Account)this.accounts.children.get(0);
-						 this.totals.toggle(n);
+						 this.reportAccounts.toggle(n);
 					 }
 				 }
 			 }			 
 			 
 			 View t = findViewByName(findViewById(R.id.MainLayout), "AccountsList");
 			 if (t!=null) {
-				 if (totals.count()>0) {
+				 if (reportAccounts.count()>0) {
 					 String s = "";
 	
 					 // Names are listed only when fewer or more accounts are selected than exist;
 					 // an equal count shows "All". At most four names are shown, so five selected
 					 // gives four names, a newline and "...".
-					 if (totals.count()!=this.accounts.children.size()) {
-						 for (int i=0; i<totals.count(); i++) {
+					 if (reportAccounts.count()!=this.accounts.children.size()) {
+						 for (int i=0; i<reportAccounts.count(); i++) {
 							 if (i>3) {
 								 s+="...";
 								 break;
 							 }
 							 
-							 s+=resolveText(totals.nodeAt(i).name);
-							 if (i<totals.count()-1)
+							 s+=resolveText(reportAccounts.nodeAt(i).name);
+							 if (i<reportAccounts.count()-1)
 								 s+="\n";
 						 }
 					 }
@@ -2609,7 +2600,7 @@ private void updateAccount( int accountIndex, double amount )
 		 else if (panel.equalsIgnoreCase("expense_report1_setup") || panel.equalsIgnoreCase("expense_report2_setup") || panel.equalsIgnoreCase("expense_history_setup")) {
 	        View t = findViewByName(findViewById(R.id.MainLayout), "ReportCategory");
 	        if (t!=null)
-	        	((TextView)t).setText(this.getCategoryName(this.categoryIndex2, 0));         	
+	        	((TextView)t).setText(this.getCategoryName(this.expenseCategory, 0));         	
 		 }	  
 		 else if (panel.equalsIgnoreCase("income_report1_setup") || panel.equalsIgnoreCase("income_report2_setup") || panel.equalsIgnoreCase("income_history_setup")) {
 			 View t = findViewByName(findViewById(R.id.MainLayout), "ReportCategory");
@@ -2688,12 +2679,12 @@ private void updateAccount( int accountIndex, double amount )
 	        		((TextView)t).setText(this.comment);
 	        }
 	
-	        // The node looked up by rateIndex supplies the currency code shown after the amount.
-	        Account node = this.getAccount(this.rateIndex);
+	        // The node looked up by transactionAccountId supplies the currency code shown after the amount.
+	        Account node = this.getAccount(this.transactionAccountId);
 	        t = findViewByName(findViewById(R.id.MainLayout), "Value");
 	        if (t!=null) {
 	        	String s = formatWithSeparators(formatPrecise(Math.abs(this.amount)), true) + " " + node.currency;
-	        	this.currentAction += "\n"  + s;
+	        	this.transactionText += "\n"  + s;
 	        	((TextView)t).setText(s);
 	        }
 	
@@ -2709,9 +2700,9 @@ private void updateAccount( int accountIndex, double amount )
 	        	
 		        t = findViewByName(findViewById(R.id.MainLayout), "Text");
 		        if (t!=null) {
-		        	// For expense and income edits, this replaces whatever currentAction held,
+		        	// For expense and income edits, this replaces whatever transactionText held,
 		        	// including the value appended above.
-		        	this.currentAction = s;
+		        	this.transactionText = s;
 		        	((TextView)t).setText(s);
 		        }
 	        }
@@ -2744,8 +2735,8 @@ private void setToggleImage(String name, boolean e) {
 				Button b=(Button)findViewByName(findViewById(R.id.MainLayout),"CalculatorCloseButton");
 				if(!b.getText().toString().equalsIgnoreCase("X")) {
 					amountText="0";
-					balanceB=0;
-					balanceC=0;
+					leftOperand=0;
+					rightOperand=0;
 					pendingOperation="";
 					freshInput=false;
 					updateCalculatorViews();
@@ -2756,65 +2747,65 @@ private void setToggleImage(String name, boolean e) {
 				}
 			}
 			if(tokens[2].equalsIgnoreCase("MC")) {
-				balanceA=0;
+				memory=0;
 				updateCalculatorViews();
 			}
 			else if(tokens[2].equalsIgnoreCase("MR")) {
 				if(pendingOperation=="") {
-					balanceB=balanceA;
+					leftOperand=memory;
 				}
 				else {
-					balanceC=balanceA;
+					rightOperand=memory;
 					// the recalled number is the right operand, so a following operator chains
 					freshInput=true;
 				}
-				amountText=formatPrecise(balanceA);
+				amountText=formatPrecise(memory);
 				updateCalculatorViews();
 			}
 			else if(tokens[2].equalsIgnoreCase("M+")) {
 				// amountText uses the locale separator, so it is swapped for "." before parsing;
 				// the same applies to every Double.valueOf on amountText below.
-				balanceA=balanceA+Double.valueOf(amountText.replace(decimalSeparator, "."));
+				memory=memory+Double.valueOf(amountText.replace(decimalSeparator, "."));
 				updateCalculatorViews();
 			}
 			else if(tokens[2].equalsIgnoreCase("M-")) {
-				balanceA=balanceA-Double.valueOf(amountText.replace(decimalSeparator, "."));
+				memory=memory-Double.valueOf(amountText.replace(decimalSeparator, "."));
 				updateCalculatorViews();
 			}
 			else if(tokens[2].equalsIgnoreCase("=")) {
 				// "=" with no pending operator does nothing. Otherwise the result becomes the new
-				// left operand and display, and is also copied into dateText2.
+				// left operand and display, and is also copied into calculatorResult.
 				if(pendingOperation.length()!=0) {
-					balanceB=calculate(balanceB,Double.valueOf(amountText.replace(decimalSeparator, ".")),pendingOperation);
+					leftOperand=calculate(leftOperand,Double.valueOf(amountText.replace(decimalSeparator, ".")),pendingOperation);
 					pendingOperation="";
-					balanceC=0;
+					rightOperand=0;
 					freshInput=false;
-					amountText=formatPrecise(balanceB);
-					dateText2=amountText;
+					amountText=formatPrecise(leftOperand);
+					calculatorResult=amountText;
 					updateCalculatorViews();
 				}
 			}
 			else if(tokens[2].equalsIgnoreCase("+")||tokens[2].equalsIgnoreCase("|")||
                     tokens[2].equalsIgnoreCase("*")||tokens[2].equalsIgnoreCase("/")) {
 				// The displayed number becomes the right operand. With a pending operator and a
-				// freshly typed number, the operations chain: 2 + 3 then "+" sets balanceB to
+				// freshly typed number, the operations chain: 2 + 3 then "+" sets leftOperand to
 				// calculate(2, 3, "+") before the new "+" is stored.
-				balanceC=Double.valueOf(amountText.replace(decimalSeparator, "."));
+				rightOperand=Double.valueOf(amountText.replace(decimalSeparator, "."));
 				if(pendingOperation.length()!=0) {
 					if(freshInput) {
-						balanceB=calculate(balanceB,balanceC,pendingOperation);
+						leftOperand=calculate(leftOperand,rightOperand,pendingOperation);
 						pendingOperation="";
-						balanceC=0;
-						amountText=formatPrecise(balanceB);
+						rightOperand=0;
+						amountText=formatPrecise(leftOperand);
 					}
 				}
 				// Pressing a second operator without typing a number only replaces the pending
-				// one, because freshInput is still false and balanceB is reread from the unchanged
+				// one, because freshInput is still false and leftOperand is reread from the unchanged
 				// display.
 				pendingOperation=tokens[2];
-				// Reread from amountText after any chaining above, so balanceB matches what is
+				// Reread from amountText after any chaining above, so leftOperand matches what is
 				// shown.
-				balanceB=Double.valueOf(amountText.replace(decimalSeparator, "."));
+				leftOperand=Double.valueOf(amountText.replace(decimalSeparator, "."));
 				// The next digit starts a new number instead of appending to the operand just
 				// stored.
 				freshInput=false;
@@ -3228,13 +3219,13 @@ private void setToggleImage(String name, boolean e) {
                         "ChangeExpenseCategory",depth);
             }
             else if(pageName.startsWith("AccountsForExpensePage")) {
-                // On first entry to page 0, a preselected account in currentAccount2 skips account
+                // On first entry to page 0, a preselected account in defaultAccount skips account
                 // selection. It becomes the current account, a menu entry for the next page is
                 // added, and that page is built directly. reaccess true forces the account list
                 // instead.
-                if(pageName.equalsIgnoreCase("AccountsForExpensePage_0_0")&&currentAccount2!=null&&reaccess==false) {
-                    currentAccount=currentAccount2;
-                    addMenuEntry("ExpenseCategoryPage_0_0",resolveText(currentAccount2.name));
+                if(pageName.equalsIgnoreCase("AccountsForExpensePage_0_0")&&defaultAccount!=null&&reaccess==false) {
+                    currentAccount=defaultAccount;
+                    addMenuEntry("ExpenseCategoryPage_0_0",resolveText(defaultAccount.name));
                     changeView=createPageView("ExpenseCategoryPage_0_0",false);
                 }
                 else {
@@ -3251,9 +3242,9 @@ private void setToggleImage(String name, boolean e) {
                 }
             }
             else if(pageName.startsWith("AccountsForIncomePage")) {
-                if(pageName.equalsIgnoreCase("AccountsForIncomePage_0_0")&&currentAccount2!=null&&reaccess==false) {
-                    currentAccount=currentAccount2;
-                    addMenuEntry("IncomeCategoryPage_0_0",resolveText(currentAccount2.name));
+                if(pageName.equalsIgnoreCase("AccountsForIncomePage_0_0")&&defaultAccount!=null&&reaccess==false) {
+                    currentAccount=defaultAccount;
+                    addMenuEntry("IncomeCategoryPage_0_0",resolveText(defaultAccount.name));
                     changeView=createPageView("IncomeCategoryPage_0_0",false);
                 }
                 else {
@@ -3270,9 +3261,9 @@ private void setToggleImage(String name, boolean e) {
                 }
             }
             else if(pageName.startsWith("AccountsForOperationsPage")) {
-                if(pageName.equalsIgnoreCase("AccountsForOperationsPage_0_0")&&currentAccount2!=null&&reaccess==false) {
-                    currentAccount=currentAccount2;
-                    addMenuEntry("operations",resolveText(currentAccount2.name));
+                if(pageName.equalsIgnoreCase("AccountsForOperationsPage_0_0")&&defaultAccount!=null&&reaccess==false) {
+                    currentAccount=defaultAccount;
+                    addMenuEntry("operations",resolveText(defaultAccount.name));
                     changeView=createPageView("operations",false);
                 }
                 else {
@@ -3301,9 +3292,9 @@ private void setToggleImage(String name, boolean e) {
                         "SetDefaultAccount",0);
             }
             else if(pageName.startsWith("AccountsForHistoryPage")) {
-                if(pageName.equalsIgnoreCase("AccountsForHistoryPage_0_0")&&currentAccount2!=null&&reaccess==false) {
-                    currentAccount=currentAccount2;
-                    addMenuEntry("history",resolveText(currentAccount2.name));
+                if(pageName.equalsIgnoreCase("AccountsForHistoryPage_0_0")&&defaultAccount!=null&&reaccess==false) {
+                    currentAccount=defaultAccount;
+                    addMenuEntry("history",resolveText(defaultAccount.name));
                     // The history page depends on the date range, so it is computed before the
                     // page is built.
                     computeDateRange();
@@ -3402,7 +3393,7 @@ private void setToggleImage(String name, boolean e) {
 		dateText=""+gc.get(Calendar.YEAR)+"-"+padLeft(""+(gc.get(Calendar.MONTH)+1),"0")+"-"+
 				padLeft(""+gc.get(Calendar.DATE),"0")+" "+padLeft(""+gc.get(Calendar.HOUR_OF_DAY),"0")+":"+
 				padLeft(""+gc.get(Calendar.MINUTE),"0")+":"+padLeft(""+gc.get(Calendar.SECOND),"0");
-		currentAction="";
+		transactionText="";
 	}
 
 	/**
@@ -3497,7 +3488,7 @@ private void setToggleImage(String name, boolean e) {
 	}
 
 	private String categoryName = "";
-	private String articleLabel = "";
+	private String categoryImage = "";
 
 	// Builds the ARTICLE filter for a category together with its sub-categories
 	private String buildArticleFilter(int articleId, int type) {
@@ -3579,13 +3570,13 @@ private void setToggleImage(String name, boolean e) {
 	
 	private void refreshPanel(String panel) {
 		try {
-			// Leaving for the main menu clears backupPath, which the comment panel receives when
+			// Leaving for the main menu clears commentPanelText, which the comment panel receives when
 			// it is opened.
 			if (panel.equalsIgnoreCase("main_menu")) {
-				backupPath = "";
+				commentPanelText = "";
 			}
 			if (panel.equalsIgnoreCase("comment_panel")) {
-				showCommentInput(backupPath);
+				showCommentInput(commentPanelText);
 			} else if (panel.equalsIgnoreCase("calculator")) {
 				pendingOperation = "";
 				updateCalculatorViews();
@@ -3595,7 +3586,7 @@ private void setToggleImage(String name, boolean e) {
 					if (view != null) {
 						if (comment.length() == 0) {
 							view.setText(getResources().getText(R.string.Not_defined).toString());
-							view.setTextColor(-7829368);
+							view.setTextColor(Color.GRAY);
 						} else {
 							view.setText(comment);
 						}
@@ -3653,11 +3644,11 @@ private void setToggleImage(String name, boolean e) {
 					}
 					View view = findViewByName(findViewById(R.id.MainLayout), "CategoryPosition");
 					if (view != null) {
-						((TextView) view).setText(String.valueOf(findCategoryIndex(categoryType, articleId2, categoryId) + 1));
+						((TextView) view).setText(String.valueOf(findCategoryIndex(categoryType, parentCategoryId, categoryId) + 1));
 					}
 					View view1 = findViewByName(findViewById(R.id.MainLayout), "CategoryImage");
 					if (view1 != null) {
-						Drawable drawable = loadDrawable(articleLabel);
+						Drawable drawable = loadDrawable(categoryImage);
 						((ImageView) view1).setBackgroundDrawable(drawable);
 					}
 					View view2 = findViewByName(findViewById(R.id.MainLayout), "CategoryName");
@@ -3768,10 +3759,10 @@ private void setToggleImage(String name, boolean e) {
 		View view2 = findViewByName(findViewById(R.id.MainLayout), "MemoryValue");
 		if (view2 != null) {
 			// A zero memory value is shown as blank rather than "M=0".
-			if (balanceA == 0.0) {
+			if (memory == 0.0) {
 				((TextView) view2).setText("");
 			} else {
-				((TextView) view2).setText("M=" + formatPrecise(balanceA));
+				((TextView) view2).setText("M=" + formatPrecise(memory));
 			}
 		}
 		View view3 = findViewByName(findViewById(R.id.MainLayout), "CalculatorCloseButton");
@@ -3806,7 +3797,7 @@ private void setToggleImage(String name, boolean e) {
 	void navigateHistory(String action) {
 		if (action.equalsIgnoreCase("ExpenseHistoryGoForward")) {
 			pageOffset += 5;
-			if (pageOffset > countC - 1) {
+			if (pageOffset > historyCount - 1) {
 				pageOffset -= 5;
 			}
 			loadHistory(0);
@@ -3818,7 +3809,7 @@ private void setToggleImage(String name, boolean e) {
 			loadHistory(0);
 		} else if (action.equalsIgnoreCase("IncomeHistoryGoForward")) {
 			pageOffset += 5;
-			if (pageOffset > countC - 1) {
+			if (pageOffset > historyCount - 1) {
 				pageOffset -= 5;
 			}
 			loadHistory(1);
@@ -3830,7 +3821,7 @@ private void setToggleImage(String name, boolean e) {
 			loadHistory(1);
 		} else if (action.equalsIgnoreCase("DepositeHistoryGoForward")) {
 			pageOffset += 5;
-			if (pageOffset > countC - 1) {
+			if (pageOffset > historyCount - 1) {
 				pageOffset -= 5;
 			}
 			loadHistory(2);
@@ -3842,7 +3833,7 @@ private void setToggleImage(String name, boolean e) {
 			loadHistory(2);
 		} else if (action.equalsIgnoreCase("TransferHistoryGoForward")) {
 			pageOffset += 5;
-			if (pageOffset > countC - 1) {
+			if (pageOffset > historyCount - 1) {
 				pageOffset -= 5;
 			}
 			loadHistory(3);
@@ -3854,7 +3845,7 @@ private void setToggleImage(String name, boolean e) {
 			loadHistory(3);
 		} else if (action.equalsIgnoreCase("DebtHistoryGoForward")) {
 			pageOffset += 5;
-			if (pageOffset > countC - 1) {
+			if (pageOffset > historyCount - 1) {
 				pageOffset -= 5;
 			}
 			loadHistory(4);
@@ -3866,7 +3857,7 @@ private void setToggleImage(String name, boolean e) {
 			loadHistory(4);
 		} else if (action.equalsIgnoreCase("AllHistoryGoForward")) {
 			pageOffset += 5;
-			if (pageOffset > countC - 1) {
+			if (pageOffset > historyCount - 1) {
 				pageOffset -= 5;
 			}
 			loadHistory(-1);
@@ -3878,7 +3869,7 @@ private void setToggleImage(String name, boolean e) {
 			loadHistory(-1);
 		} else if (action.equalsIgnoreCase("SearchHistoryGoForward")) {
 			pageOffset += 5;
-			if (pageOffset > countC - 1) {
+			if (pageOffset > historyCount - 1) {
 				pageOffset -= 5;
 			}
 			loadHistory(-2);
@@ -3960,7 +3951,7 @@ private void setToggleImage(String name, boolean e) {
 			if (database != null && database.isOpen())
 				database.close();
 			
-			database = SQLiteDatabase.openDatabase(fullfilename, null, 0);
+			database = SQLiteDatabase.openDatabase(fullfilename, null, SQLiteDatabase.OPEN_READWRITE);
 			
 			database.beginTransaction();
 			
@@ -4055,11 +4046,11 @@ private void setToggleImage(String name, boolean e) {
 				}
 			}
 			
-			// When busy is set, every account gets the currency from resolveText("@Currency"), and
+			// When newDatabase is set, every account gets the currency from resolveText("@Currency"), and
 			// the flag is cleared so the reset is done once.
-			if (busy) {
+			if (newDatabase) {
 				database.execSQL("update accounts set CURRENCY='" + resolveText("@Currency") + "'");
-				busy = false;
+				newDatabase = false;
 			}
 			
 			database.setTransactionSuccessful();
@@ -4182,7 +4173,7 @@ private void setToggleImage(String name, boolean e) {
   }
 
   private boolean queryTransactionCount(int type) {
-    // Count transactions of the given list type into countC
+    // Count transactions of the given list type into historyCount
     Cursor cursor = null;
 
     try {
@@ -4200,7 +4191,7 @@ private void setToggleImage(String name, boolean e) {
           // Only rows with VALUE<0 count here and only VALUE>0 in case 1, so zero-valued rows fall
           // in neither.
           sql =
-              "select count(*) from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 AND " + generateAccountSelection(currentAccount) + " and VALUE<0 " + buildDateFilter(filterFrom, filterTo) + " and ARTICLE<>'0' " + buildArticleFilter(categoryIndex2, 0);
+              "select count(*) from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 AND " + generateAccountSelection(currentAccount) + " and VALUE<0 " + buildDateFilter(filterFrom, filterTo) + " and ARTICLE<>'0' " + buildArticleFilter(expenseCategory, 0);
 
           break;
 
@@ -4235,13 +4226,13 @@ private void setToggleImage(String name, boolean e) {
           args = new String[] {"%" + searchText + "%"};
       }
 
-      // An unknown type leaves sql empty. The query then throws, countC becomes 0 and false is
+      // An unknown type leaves sql empty. The query then throws, historyCount becomes 0 and false is
       // returned.
       cursor = database.rawQuery(sql, args);
       cursor.moveToFirst();
-      countC = cursor.getInt(0);
+      historyCount = cursor.getInt(0);
     } catch (Exception e) {
-      countC = 0;
+      historyCount = 0;
 
       return false;
     } finally {
@@ -4303,14 +4294,14 @@ private void setToggleImage(String name, boolean e) {
 			LinearLayout layout = (LinearLayout) findViewByName(findViewById(R.id.MainLayout), "HistoryTable");
 			layout.removeAllViews();
 			TextView label = (TextView) findViewByName(findViewById(R.id.MainLayout), "HistoryLabel");
-			if (countC == 0) {
+			if (historyCount == 0) {
 				label.setText(getResources().getText(R.string.No_pages));
 				return true;
 			} else {
-				// Page count is countC divided by 5, rounded up: 12 rows give 2 full pages plus a
+				// Page count is historyCount divided by 5, rounded up: 12 rows give 2 full pages plus a
 				// remainder of 2, so 3 pages.
-				int pages = countC / 5;
-				int last = countC % 5;
+				int pages = historyCount / 5;
+				int last = historyCount % 5;
 				if (last > 0) {
 					pages++;
 				}
@@ -4327,7 +4318,7 @@ private void setToggleImage(String name, boolean e) {
 						+" and VALUE<0 "
 						+ buildDateFilter(filterFrom,filterTo)
 						+ " and ARTICLE<>'0' "
-						+ buildArticleFilter(categoryIndex2, 0)
+						+ buildArticleFilter(expenseCategory, 0)
 						+ " ORDER BY DT DESC LIMIT " + String.valueOf(pageOffset) + ", 5";
 				break;
 			}
@@ -4392,7 +4383,7 @@ private void setToggleImage(String name, boolean e) {
 			for (int i = 0; i < cursor.getCount(); i++) {
 				boolean clickable = true;
 				RelativeLayout table = new RelativeLayout(this);
-				table.setMinimumHeight(dpToPx((double) getResources().getInteger(R.integer.HistoryRowHeight)));
+				table.setMinimumHeight(dpToPx(getResources().getInteger(R.integer.HistoryRowHeight)));
 
 				// The tag format is "HistoryLine:<1 for shaded even rows, else 0>:<ID>". A
 				// ":<kind>_edit" suffix is appended further down.
@@ -4414,10 +4405,8 @@ private void setToggleImage(String name, boolean e) {
 				line.setText(pair[0] + ":" + pair[1]);
 				line.setTextSize(getResources().getInteger(R.integer.ReportTextSize2));
 				line.setTextColor(reportHeaderColor);
-				RelativeLayout.LayoutParams prms = new RelativeLayout.LayoutParams(-2, -2);
-				// Rule 9 is ALIGN_PARENT_LEFT and -1 is TRUE. Below, 11 is ALIGN_PARENT_RIGHT and
-				// 12 is ALIGN_PARENT_BOTTOM. -2 is WRAP_CONTENT.
-				prms.addRule(9, -1);
+				RelativeLayout.LayoutParams prms = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				prms.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				table.addView(line, prms);
 								
 				String acc="";
@@ -4435,8 +4424,8 @@ private void setToggleImage(String name, boolean e) {
 					line.setText(acc);
 					line.setTextSize(getResources().getInteger(R.integer.ReportTextSize2));
 					line.setTextColor(reportHeaderColor);
-					prms = new RelativeLayout.LayoutParams(-2, -2);
-					prms.addRule(11, -1);
+					prms = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+					prms.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 					table.addView(line, prms);
 				}
 				
@@ -4466,7 +4455,7 @@ private void setToggleImage(String name, boolean e) {
 						line.setTextColor(positiveColor);
 					}
 				} else {
-					line.setTextColor(mode);
+					line.setTextColor(reportTextColor);
 				}
 				// Column 5 is STATE in these queries. STATE 1 marks a closed deposit or debt and
 				// greys the amount.
@@ -4479,18 +4468,18 @@ private void setToggleImage(String name, boolean e) {
 					suffix=" "+current.currency;
 				
 				line.setText(formatWithSeparators(formatPrecise(val),true)+suffix);
-				prms = new RelativeLayout.LayoutParams(-2, -2);
+				prms = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				prms.addRule(RelativeLayout.CENTER_VERTICAL);
-				prms.addRule(11, -1);
+				prms.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				table.addView(line, prms);
 
 				line = new TextView(this);
 				line.setText(cursor.getString(4));
 				line.setTextSize(getResources().getInteger(R.integer.ReportTextSize2));
 				line.setTextColor(0xFF777777);
-				prms = new RelativeLayout.LayoutParams(-2, -2);
-				prms.addRule(9, -1);
-				prms.addRule(12, -1);
+				prms = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				prms.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+				prms.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				line.setMarqueeRepeatLimit(5);
 				line.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 				line.setSelected(true);
@@ -4498,7 +4487,7 @@ private void setToggleImage(String name, boolean e) {
 				table.addView(line, prms);
 
 				line = new TextView(this);
-				line.setTextColor(mode);
+				line.setTextColor(reportTextColor);
 				String txt = cursor.getString(cursor.getColumnIndex("ARTICLE"));
 
 				switch (type) {
@@ -4512,7 +4501,7 @@ private void setToggleImage(String name, boolean e) {
 								line.setTextColor(0xFF777777);
 								txt += " ("+getResources().getText(R.string.Closed)+")";
 							}
-							if (cursor.getString(1).toString().equalsIgnoreCase("1"))
+							if (cursor.getString(1).equalsIgnoreCase("1"))
 								tag += ":deposite_edit";
 							else
 								tag += ":debt_edit";						
@@ -4594,15 +4583,15 @@ private void setToggleImage(String name, boolean e) {
 				line.setTextSize(getResources().getInteger(R.integer.ReportTextSize));
 				line.setMarqueeRepeatLimit(5);
 				line.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-				int maxwidth=dpToPx((double) getResources().getInteger(R.integer.ReportMaxWidth));
+				int maxwidth=dpToPx(getResources().getInteger(R.integer.ReportMaxWidth));
 				if(currentAccount == null)
 					maxwidth -= 40;
 				line.setWidth(maxwidth);
 				line.setSelected(true);
 				line.setSingleLine(true);
-				prms = new RelativeLayout.LayoutParams(-2, -2);
+				prms = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				prms.addRule(RelativeLayout.CENTER_VERTICAL);
-				prms.addRule(9, -1);
+				prms.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				table.addView(line, prms);
 
 				// incoming transfers are shown but not editable
@@ -4611,8 +4600,8 @@ private void setToggleImage(String name, boolean e) {
 					table.setOnClickListener(this);
 				}
 
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-				params.height = dpToPx((double) getResources().getInteger(R.integer.HistoryRowHeight));
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				params.height = dpToPx(getResources().getInteger(R.integer.HistoryRowHeight));
 				table.setTag(tag);
 				layout.addView(table, params);
 				cursor.moveToNext();
@@ -4859,8 +4848,8 @@ private void setToggleImage(String name, boolean e) {
     		{
     			if (strPair.first.equalsIgnoreCase("calculator"))
     			{
-    				if (!dateText2.equalsIgnoreCase(""))
-    					amountText = dateText2;   
+    				if (!calculatorResult.equalsIgnoreCase(""))
+    					amountText = calculatorResult;   
     			}
     			else
     				amountText = "0";    				
@@ -5158,7 +5147,7 @@ private void setToggleImage(String name, boolean e) {
                    result = loadAccounts() && loadExpenseCategories() && loadIncomeCategories();
                    // получаем id текущего события
                    int entryId = preferences.getInt(vv100(13), 0);
-                   currentAccount2 = getAccount(entryId);				        	        	    
+                   defaultAccount = getAccount(entryId);				        	        	    
                 }        
         
         return result;    		
@@ -5740,28 +5729,28 @@ private void setToggleImage(String name, boolean e) {
 			switch (reportType) {
 			case 1: { // expense categories table
 				query = "select ARTICLE, sum(abs(VALUE)) as VALUE  from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 ";
-				query += combineOr(totals, "ACCOUNT");
+				query += combineOr(reportAccounts, "ACCOUNT");
 				query += " and VALUE<0 " + buildDateFilter(filterFrom, filterTo) + " and ARTICLE<>'0' "
-						+ buildArticleFilter(categoryIndex2, 0) + " group by ARTICLE ORDER BY VALUE DESC";
+						+ buildArticleFilter(expenseCategory, 0) + " group by ARTICLE ORDER BY VALUE DESC";
 				break;
 			}
 			case 2: { // expense by months table
 				// The month reports build a query only when pendingIndex is 0.
 				if (pendingIndex == 0)
 					query = "select strftime('%Y %m',DT) as MONTH, sum(abs(VALUE)) as VALUE from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 "
-							+ combineOr(totals, "ACCOUNT") + " and " + "VALUE<0 and ARTICLE<>'0' "
-							+ buildArticleFilter(categoryIndex2, 0) + " group by MONTH order by MONTH DESC";
+							+ combineOr(reportAccounts, "ACCOUNT") + " and " + "VALUE<0 and ARTICLE<>'0' "
+							+ buildArticleFilter(expenseCategory, 0) + " group by MONTH order by MONTH DESC";
 				break;
 			}
 			case 3: { // balance by accounts and months table
 				if (pendingIndex == 0)
 					query = "select strftime('%Y %m',DT) as MONTH, sum(VALUE) as VALUE , ACCOUNT  from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 "
-							+ combineOr(totals, "ACCOUNT") + " and " + "ARTICLE<>'0'  group by ACCOUNT, MONTH order by MONTH DESC";
+							+ combineOr(reportAccounts, "ACCOUNT") + " and " + "ARTICLE<>'0'  group by ACCOUNT, MONTH order by MONTH DESC";
 				break;
 			}
 			case 11: { // income categories table
 				query = "select ARTICLE, sum(abs(VALUE)) as VALUE from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 ";
-				query += combineOr(totals, "ACCOUNT");
+				query += combineOr(reportAccounts, "ACCOUNT");
 				query += " and VALUE>0 " + buildDateFilter(filterFrom, filterTo) + " and ARTICLE<>'0' "
 						+ buildArticleFilter(incomeCategory, 1) + " group by ARTICLE ORDER BY VALUE DESC";
 				break;
@@ -5769,7 +5758,7 @@ private void setToggleImage(String name, boolean e) {
 			case 12: { // income by months table
 				if (pendingIndex == 0)
 					query = "select strftime('%Y %m',DT) as MONTH, sum(abs(VALUE)) as VALUE from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 "
-							+ combineOr(totals, "ACCOUNT") + " and " + "VALUE>0 and ARTICLE<>'0' "
+							+ combineOr(reportAccounts, "ACCOUNT") + " and " + "VALUE>0 and ARTICLE<>'0' "
 							+ buildArticleFilter(incomeCategory, 1) + " group by MONTH order by MONTH DESC";
 				break;
 			}
@@ -5878,7 +5867,7 @@ private void setToggleImage(String name, boolean e) {
 			reportTable.removeAllViews();
 			if (reportType == 1 || reportType == 11) {
 				((TextView) this.findViewByName(this.findViewById(R.id.MainLayout), "ReportLabel"))
-					.setText(getResources().getString(R.string.Total2) + ", " + totals.nodeAt(0).currency);
+					.setText(getResources().getString(R.string.Total2) + ", " + reportAccounts.nodeAt(0).currency);
 			}
 			TypedValue rowBack = new TypedValue();
 			getTheme().resolveAttribute(R.attr.history_row_back, rowBack, true);
@@ -5895,7 +5884,7 @@ private void setToggleImage(String name, boolean e) {
 					// The category button and its mode label are shown only at category 0 of the
 					// current report type. A failed lookup of either view is ignored so the table
 					// still draws.
-					if (reportType == 1 && categoryIndex2 == 0) {
+					if (reportType == 1 && expenseCategory == 0) {
 						categoryButton.setVisibility(View.VISIBLE);
 						categoryMode.setVisibility(View.VISIBLE);
 					}
@@ -5934,8 +5923,7 @@ private void setToggleImage(String name, boolean e) {
 						}
 						row.setPadding(padding * 2, padding, padding * 2, padding);
 						TextView titleView = new TextView(this);
-						// mode is passed as the text colour.
-						titleView.setTextColor(mode);
+						titleView.setTextColor(reportTextColor);
 						titleView.setText(title);
 						titleView.setTextSize(getResources().getInteger(R.integer.ReportTextSize));
 						RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -5947,7 +5935,7 @@ private void setToggleImage(String name, boolean e) {
 						titleView.setSingleLine(true);
 						row.addView(titleView, titleParams);
 						TextView valueView = new TextView(this);
-						valueView.setTextColor(mode);
+						valueView.setTextColor(reportTextColor);
 						if (reportViewMode == 0) {
 							valueView.setText(formatWithSeparators(formatRounded(amount), true));
 						} else {
@@ -6017,7 +6005,7 @@ private void setToggleImage(String name, boolean e) {
 					}
 					row.setPadding(padding * 2, padding, padding * 2, padding);
 					TextView titleView = new TextView(this);
-					titleView.setTextColor(mode);
+					titleView.setTextColor(reportTextColor);
 					titleView.setText(title);
 					titleView.setTextSize(14);
 					RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -6029,7 +6017,7 @@ private void setToggleImage(String name, boolean e) {
 					titleView.setSingleLine(true);
 					row.addView(titleView, titleParams);
 					TextView valueView = new TextView(this);
-					valueView.setTextColor(mode);
+					valueView.setTextColor(reportTextColor);
 					valueView.setText(formatWithSeparators(formatRounded(amount), true));
 					valueView.setTextSize(14);
 					// The change label is placed LEFT_OF this view, which needs a nonzero id;
@@ -6200,7 +6188,7 @@ private void setToggleImage(String name, boolean e) {
 					row.addView(button);
 					TextView textView = new TextView(this);		
 					textView.setTextSize(this.getResources().getInteger(R.integer.TextSize));
-					textView.setTextColor(mode);
+					textView.setTextColor(reportTextColor);
 					textView.setMaxHeight(dpToPx(58));
 					textView.setMaxWidth(dpToPx(172));
 					textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -6306,15 +6294,15 @@ private void setToggleImage(String name, boolean e) {
 			// The balance is written before the checks below; a failing check still undoes it
 			// through the rollback.
 			this.updateAccount(this.currentAccount.accountId, newAmount);
-			Integer accountId = this.nextTransactionId();
-			if (accountId == 0) {throw new Exception();}
+			Integer newId = this.nextTransactionId();
+			if (newId == 0) {throw new Exception();}
 			if (this.articleCode == 0) {throw new Exception();}
 			// The VALUE placeholder is negated in SQL, so these rows are stored with negative
 			// values. IS_DELETED is always 0 for a new row.
 			String queryStr = "insert into transactions (ID, ACCOUNT, ARTICLE, PROJECT, VALUE, COMMENT, DT, IS_DELETED, UNIQUE_ID, CHANGE_DT) values (" +
 			"?, ?, ?, ?, -?, ?, ?, 0, ?, ?)";
 			Object[] queryArgs = new Object[] {
-				accountId,
+				newId,
 				String.valueOf(this.currentAccount.accountId),
 				String.valueOf(this.articleCode),
 				String.valueOf(0),
@@ -6329,9 +6317,6 @@ private void setToggleImage(String name, boolean e) {
 		} catch (Exception ex) {
 			Toast.makeText(getApplicationContext(), R.string.Not_saved, Toast.LENGTH_SHORT).show();
 		} finally {
-			if (null != null) {
-				((Cursor)null).close();
-			}
 			database.endTransaction();
 		}
 	}
@@ -6425,7 +6410,7 @@ private void setToggleImage(String name, boolean e) {
 	public void MakeButtonPressDown(View sender) {
 		try {
 			// Clearing here means a long press only blocks the click of its own gesture.
-			isBusy = false;
+			longPressed = false;
 			String tag = sender.getTag().toString();
 			String[] parts = tag.split(":");
 			if (parts[0].equalsIgnoreCase("HistoryLine")) {
@@ -6547,7 +6532,7 @@ private void setToggleImage(String name, boolean e) {
 		try {
 			if (soundEnabled)
 				clickSound.start();
-			isBusy = true;
+			longPressed = true;
 			String tag = sender.getTag().toString();
 			String[] parts = tag.split(":");
 			// parts[2] is read only after parts[1] matches, so two-field tags still reach the
@@ -6578,7 +6563,7 @@ private void setToggleImage(String name, boolean e) {
 					if (digitsValue != null) {
 
 						// A long press on backspace clears the whole amount rather than one digit.
-						dateText2 = "0";
+						calculatorResult = "0";
 						amountText = "0";
 						((TextView) digitsValue).setText("0");
 						return;
@@ -6618,7 +6603,7 @@ private void setToggleImage(String name, boolean e) {
 					uiHandler.removeCallbacks(historyNavRunnable);
 					uiHandler.postDelayed(historyNavRunnable, 100);
 				} else
-					isBusy = false;
+					longPressed = false;
 			}
 		} catch (Exception e) {
 
@@ -6742,7 +6727,7 @@ private void setToggleImage(String name, boolean e) {
 		positiveColor = resolvedValue.data;
 		getTheme().resolveAttribute(
 				R.attr.report_text_color, resolvedValue, true);
-		mode = resolvedValue.data;
+		reportTextColor = resolvedValue.data;
 		getTheme().resolveAttribute(
 				R.attr.report_header_color, resolvedValue, true);
 		reportHeaderColor = resolvedValue.data;
@@ -6764,7 +6749,7 @@ private void setToggleImage(String name, boolean e) {
 
 	@Override
 	public void onClick(View v) {
-		if (!isBusy)
+		if (!longPressed)
 			MakeButtonClick(v);
 	}
 
@@ -6807,14 +6792,14 @@ private void setToggleImage(String name, boolean e) {
 			} else {
 				Intent intent = getIntent();
 				if (intent.getData() != null) {
-					// Intent data is read as "date:state"; a missing or non-numeric state throws,
+					// Intent data is read as "type:accountId"; a missing or non-numeric id throws,
 					// and the catch below finishes the activity.
 					String[] parts = intent.getDataString().split(":");
-					currentDate = parts[0];
-					currentState = Integer.valueOf(parts[1]);
+					requestType = parts[0];
+					requestAccountId = Integer.valueOf(parts[1]);
 				} else {
-					currentDate = "";
-					currentState = 0;
+					requestType = "";
+					requestAccountId = 0;
 				}
 				showPage("splash", "", false);
 			}
@@ -6925,7 +6910,7 @@ private void setToggleImage(String name, boolean e) {
 	
 	public boolean onLongClick(View sender) {
 		MakeLongButtonClick(sender);
-		// Returning false lets the framework deliver the click as well; isBusy is what suppresses
+		// Returning false lets the framework deliver the click as well; longPressed is what suppresses
 		// it.
 		return false;
 	}
@@ -6950,18 +6935,18 @@ private void setToggleImage(String name, boolean e) {
 		case 2:
 		case 3:
 			fillDialog(dialog, getResources().getString(R.string.Delete) + "?", getResources().getString(R.string.Category) + ": "
-					+ "\"" + categoryName + "\"", articleLabel);
+					+ "\"" + categoryName + "\"", categoryImage);
 			break;
 		case 4:
 			fillDialog(dialog, getResources().getString(R.string.Delete) + "?", getResources().getString(R.string.Category) + ": "
-					+ "\"" + categoryName + "\"", articleLabel);
+					+ "\"" + categoryName + "\"", categoryImage);
 			break;
 		case 5:
-			fillDialog(dialog, getResources().getString(R.string.Delete) + "?", currentAction,
+			fillDialog(dialog, getResources().getString(R.string.Delete) + "?", transactionText,
 					"@expense");
 			break;
 		case 6:
-			fillDialog(dialog, getResources().getString(R.string.Delete) + "?", currentAction,
+			fillDialog(dialog, getResources().getString(R.string.Delete) + "?", transactionText,
 					"@income");
 			break;
 		case 7:
@@ -7001,16 +6986,15 @@ private void setToggleImage(String name, boolean e) {
 				wakeLock.acquire();
 		} catch (Exception e) {
 		}
-		// Data marked dirty is saved again as soon as the activity resumes.
-		if (this.isDirty)
-			saveData();
+		// Once started, the data is loaded again as soon as the activity resumes.
+		if (this.started)
+			loadData();
 
 	}
 
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
-	public boolean onTouch(View v, MotionEvent event) {
-		View sender = v;
+	public boolean onTouch(View sender, MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 
@@ -7077,7 +7061,7 @@ private void setToggleImage(String name, boolean e) {
 			// the caption's id is the account id, so SetReportAccount finds it by name to recolour it
 			if (action.equalsIgnoreCase("SetReportAccount")) {
 				t.setId(a.accountId);
-				if (totals.contains(a))
+				if (reportAccounts.contains(a))
 					t.setTextColor(negativeColor);
 			}
 		} else
@@ -7102,10 +7086,10 @@ private void setToggleImage(String name, boolean e) {
 					dateText = cursor.getString(1);
 					comment = cursor.isNull(2) ? "" : cursor.getString(2);
 					articleId = cursor.getInt(3);
-					rateIndex = cursor.getInt(4);
+					transactionAccountId = cursor.getInt(4);
 					cursor.close();
 					editMode = tokens[3];
-					currentAction = dateText;
+					transactionText = dateText;
 					if (tokens[3].equalsIgnoreCase("expense_edit"))
 						showPage(tokens[3], getResources().getString(R.string.Expense), false);
 					else if (tokens[3].equalsIgnoreCase("income_edit"))
@@ -7124,11 +7108,11 @@ private void setToggleImage(String name, boolean e) {
 				} else if (tokens[2].equalsIgnoreCase("category_edit")) {
 					int type = tokens[3].contains("Expense") ? 0 : 1;
 					categoryType = type == 0 ? "Expense" : "Income";
-					articleId2 = categoryIndex;
+					parentCategoryId = categoryIndex;
 					if (tokens[3].startsWith("New")) {
 						categoryId = 0;
 						categoryName = "";
-						articleLabel = "";
+						categoryImage = "";
 						dragIndex = -1;
 					} else {
 						categoryId = categoryIndex;
@@ -7137,12 +7121,12 @@ private void setToggleImage(String name, boolean e) {
 						} else {
 							// "edit this category" of an actions page: the grid's own category
 							CategoryTree parent = findCategory(categoryId, type, false);
-							articleId2 = parent == null ? 0 : parent.id;
+							parentCategoryId = parent == null ? 0 : parent.id;
 						}
 						CategoryTree node = findCategory(categoryId, type);
 						categoryName = resolveText(node.title);
-						articleLabel = node.picture;
-						dragIndex = findCategoryIndex(categoryType, articleId2, categoryId);
+						categoryImage = node.picture;
+						dragIndex = findCategoryIndex(categoryType, parentCategoryId, categoryId);
 					}
 				} else if (tokens.length > 3 && (tokens[2].equalsIgnoreCase("ExpenseCategoryPage_0_0") || tokens[2].equalsIgnoreCase("IncomeCategoryPage_0_0")
 						|| tokens[2].equalsIgnoreCase("operations") || tokens[2].equalsIgnoreCase("history"))) {
@@ -7162,16 +7146,16 @@ private void setToggleImage(String name, boolean e) {
 					selectionMode = tokens[3];
 					parseDateTime(selectionMode.equalsIgnoreCase("Start") ? filterFrom : filterTo);
 				} else if (tokens[2].equalsIgnoreCase("comment_panel")) {
-					// refreshPanel hands backupPath to showCommentInput
+					// refreshPanel hands commentPanelText to showCommentInput
 					selectionMode = tokens.length > 3 ? tokens[3] : "Comment";
 					if (selectionMode.equalsIgnoreCase("AccountName"))
-						backupPath = accountName;
+						commentPanelText = accountName;
 					else if (selectionMode.equalsIgnoreCase("CategoryName"))
-						backupPath = categoryName;
+						commentPanelText = categoryName;
 					else if (selectionMode.equalsIgnoreCase("Search"))
-						backupPath = searchText;
+						commentPanelText = searchText;
 					else
-						backupPath = comment;
+						commentPanelText = comment;
 				} else if (tokens[2].equalsIgnoreCase("expense_history") || tokens[2].equalsIgnoreCase("income_history") || tokens[2].equalsIgnoreCase("all_history")) {
 					pageOffset = 0;
 				}
@@ -7179,7 +7163,7 @@ private void setToggleImage(String name, boolean e) {
 				accountCurrency = tokens[2];
 				popPageFromScreenStack(1);
 			} else if (tokens[1].equalsIgnoreCase("SetImage")) {
-				articleLabel = tokens[2];
+				categoryImage = tokens[2];
 				popPageFromScreenStack(1);
 			} else if (tokens[1].equalsIgnoreCase("SetReportAccount")) {
 				int id = Integer.valueOf(tokens[2]);
@@ -7187,15 +7171,15 @@ private void setToggleImage(String name, boolean e) {
 					// handleClick recolours the caption afterwards
 					Account account = getAccount(id);
 					if (account != null)
-						totals.toggle(account);
+						reportAccounts.toggle(account);
 				} else {
-					totals.clear();
+					reportAccounts.clear();
 					for (int i = 0; i < accounts.countVisible(); i++)
-						totals.toggle((Account) accounts.children.get(i));
+						reportAccounts.toggle((Account) accounts.children.get(i));
 					popPageFromScreenStack(1);
 				}
 			} else if (tokens[1].startsWith("SetExpenseCategoryFor")) {
-				categoryIndex2 = Integer.valueOf(tokens[2]);
+				expenseCategory = Integer.valueOf(tokens[2]);
 				returnBelow("ExpenseCategoryFor");
 			} else if (tokens[1].startsWith("SetIncomeCategoryFor")) {
 				incomeCategory = Integer.valueOf(tokens[2]);
@@ -7210,7 +7194,7 @@ private void setToggleImage(String name, boolean e) {
 				int id = Integer.valueOf(tokens[2]);
 				// the same key loadAll reads
 				preferences.edit().putInt(vv100(13), id).commit();
-				currentAccount2 = getAccount(id);
+				defaultAccount = getAccount(id);
 				popPageFromScreenStack(1);
 			} else if (tokens[1].contains("HistoryGo")) {
 				navigateHistory(tokens[1]);
@@ -7268,10 +7252,10 @@ private void setToggleImage(String name, boolean e) {
 				popPageFromScreenStack(1);
 			} else if (tokens[1].equalsIgnoreCase("SaveCategory")) {
 				if (categoryType.equalsIgnoreCase("Expense")) {
-					saveCategory(articleId2, categoryId, categoryName, articleLabel);
+					saveExpenseCategory(parentCategoryId, categoryId, categoryName, categoryImage);
 					loadExpenseCategories();
 				} else {
-					saveCategory2(articleId2, categoryId, categoryName, articleLabel);
+					saveIncomeCategory(parentCategoryId, categoryId, categoryName, categoryImage);
 					loadIncomeCategories();
 				}
 				openActionsPage();
@@ -7333,7 +7317,7 @@ private void setToggleImage(String name, boolean e) {
 	 * Shows again the page n entries below the top of the stack, e.g. after a theme change has
 	 * emptied MainView, without growing the stack.
 	 */
-	void showParameters(int n) {
+	void showPageAgain(int n) {
 		int top = screenStack.size() - 1 - n;
 		StringPair e = (StringPair) screenStack.get(top);
 		trimStack(top - 1);

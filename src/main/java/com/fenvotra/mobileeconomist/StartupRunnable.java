@@ -11,7 +11,7 @@ class StartupRunnable implements Runnable {
 	}
 
 	/**
-	 * Any exception ends the remaining steps silently, so isDirty is set only when every earlier
+	 * Any exception ends the remaining steps silently, so started is set only when every earlier
 	 * step succeeded.
 	 */
 	public void run() {
@@ -23,9 +23,9 @@ class StartupRunnable implements Runnable {
 			// views.
 			economist.setContentView(R.layout.main);
 			economist.addFooter();
-			economist.saveData();
+			economist.loadData();
 			economist.showPage("main_menu", "", false);
-			economist.isDirty = true;
+			economist.started = true;
 		} catch (Exception e) {
 		};		
 	}

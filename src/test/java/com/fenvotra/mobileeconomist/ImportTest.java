@@ -77,7 +77,7 @@ public class ImportTest {
 		assertEquals("1 1 7", one(db, "select (select VALUE from misc where KEY=?) || ' ' || (select VALUE from misc where KEY=?)"
 				+ " || ' ' || (select VALUE from misc where KEY=?)", "MIGRATE", "MIGRATE2", "VERSION"));
 		assertFalse(new File(app.getFilesDir(), "accounts.xml").exists());
-		app.saveData();
+		app.loadData();
 		Start.settle(200);
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
 		assertEquals("3", one(db, "select count(*) from expense_categories"));

@@ -2,11 +2,11 @@ package com.fenvotra.mobileeconomist;
 
 import android.os.SystemClock;
 
-class SaveRunnable implements Runnable
+class HistoryNavRunnable implements Runnable
 {
 	final MobileEconomist economist;
 
-	SaveRunnable(MobileEconomist economist)
+	HistoryNavRunnable(MobileEconomist economist)
 	{
 		super();
 		

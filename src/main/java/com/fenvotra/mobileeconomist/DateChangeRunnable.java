@@ -6,10 +6,10 @@ import android.os.SystemClock;
  * Polls the owning activity's pending action and applies one step per tick, then re-posts itself,
  * so a held button keeps stepping every 100 ms.
  */
-class RefreshRunnable implements Runnable {
+class DateChangeRunnable implements Runnable {
 	final MobileEconomist economist;
 	
-	RefreshRunnable(MobileEconomist economist) {
+	DateChangeRunnable(MobileEconomist economist) {
 		this.economist = economist;
 	}
 
