@@ -20,7 +20,7 @@ public class MeButton extends ImageButton {
 		super(c, attrs); 
 
 		TypedArray meButton = c.obtainStyledAttributes(attrs, MeButtonAttrs.MeButton); 
-		String s = meButton.getString(0); 
+		String s = meButton.getString(MeButtonAttrs.MeButton_text); 
 		meButton.recycle();
 
 		// Without the attribute the label stays null.

@@ -1070,7 +1070,7 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
   * deeper returns the category when parent is true, and the matching node's parent otherwise. The
   * result is null when nothing matches, and any exception is swallowed and also yields null.
   */
- private CategoryTree findCategory( int index, int mode, boolean parent)
+ private CategoryTree findParentCategory( int index, int mode, boolean parent)
 	{
 	    CategoryTree node = null;
 	    try
@@ -5810,17 +5810,17 @@ private void setToggleImage(String name, boolean e) {
 			}
 		}
 		// Collapsed mode: only report types 1 and 11 look up categories. In other types, and for
-		// articles findCategory doesn't find, each row keeps its own key.
+		// articles findParentCategory doesn't find, each row keeps its own key.
 		if (reportCategoryMode == ExpandCollapseMode.rcmCollapse) {
 			cursor.moveToFirst();
 			int i = 0;
 			while (i < cursor.getCount()) {
-				CategoryTree ng = null;
+				CategoryTree parent = null;
 				if (reportType == 1)
-					ng = findCategory(cursor.getInt(0), 0, true);
+					parent = findParentCategory(cursor.getInt(0), 0, true);
 				if (reportType == 11)
-					ng = findCategory(cursor.getInt(0), 1, true);
-				if (ng == null) {
+					parent = findParentCategory(cursor.getInt(0), 1, true);
+				if (parent == null) {
 					AccountRecord r = new AccountRecord(this);
 					r.name = String.valueOf(cursor.getInt(0));
 					r.amount = cursor.getDouble(1);
@@ -5828,7 +5828,7 @@ private void setToggleImage(String name, boolean e) {
 				} else {
 					// subcategory totals are merged into their parent category
 					AccountRecord r = new AccountRecord(this);
-					r.name = String.valueOf(ng.id);
+					r.name = String.valueOf(parent.id);
 					r.amount = cursor.getDouble(1);
 					AccountRecord rec = findAccountEntry(r);
 					if (rec != null)
@@ -6781,8 +6781,8 @@ private void setToggleImage(String name, boolean e) {
 					.getGroupingSeparator());
 			vv106();
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
-			String tableName = Environment.getExternalStorageDirectory() + File.separator +"MobileEconomist"+File.separator;
-			vv107(tableName);
+			String dataPath = Environment.getExternalStorageDirectory() + File.separator +"MobileEconomist"+File.separator;
+			vv107(dataPath);
 			
 			// Without mounted external storage only the non-cancelable dialog 20 is shown and no
 			// page is opened.
@@ -7120,7 +7120,7 @@ private void setToggleImage(String name, boolean e) {
 							categoryId = Integer.valueOf(tokens[4]);
 						} else {
 							// "edit this category" of an actions page: the grid's own category
-							CategoryTree parent = findCategory(categoryId, type, false);
+							CategoryTree parent = findParentCategory(categoryId, type, false);
 							parentCategoryId = parent == null ? 0 : parent.id;
 						}
 						CategoryTree node = findCategory(categoryId, type);

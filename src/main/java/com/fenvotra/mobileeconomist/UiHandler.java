@@ -16,9 +16,9 @@ class UiHandler extends Handler {
 	 * Expects "dialog_type" and "result" in the message bundle. Types not tested here are ignored.
 	 */
 	@Override
-	public void handleMessage(Message action) {
-		int dialogType = action.getData().getInt("dialog_type");
-		boolean result = action.getData().getBoolean("result");
+	public void handleMessage(Message message) {
+		int dialogType = message.getData().getInt("dialog_type");
+		boolean result = message.getData().getBoolean("result");
 		
 		// The dialog is removed whether or not the result succeeded. Only success reloads and
 		// redraws the main view.

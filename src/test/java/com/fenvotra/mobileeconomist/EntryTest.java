@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-6 and 15: expense, income, calculator, operation details, balance, widget shortcut. */
+/** Entering operations: expense, income, calculator, operation details, balance, widget shortcut. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class EntryTest {
@@ -36,7 +36,7 @@ public class EntryTest {
 		app = Start.launch(null);
 	}
 
-	// --- the jobs
+	// --- entering operations
 
 	@Test
 	public void expenseInASubCategorySavesANegativeRowForTheAccount() throws Exception {

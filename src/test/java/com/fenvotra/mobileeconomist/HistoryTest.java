@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 7 and 8: the history lists, their filters and paging, and editing or deleting a row. */
+/** The history lists, their filters and paging, and editing or deleting a row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class HistoryTest {

@@ -21,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: an old version's MobileEconomist/data on external storage is moved in and converted at start. */
+/**
+ * Import from the previous version: an old version's MobileEconomist/data on external storage is
+ * moved in and converted at start.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi", shadows = Device.RemoveDialog.class)
 public class ImportTest {

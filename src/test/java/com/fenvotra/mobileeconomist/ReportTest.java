@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: reports from the start, on rows inserted after the first start. */
+/** Reports from the start, on rows inserted after the first start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi", shadows = Device.RemoveDialog.class)
 public class ReportTest {

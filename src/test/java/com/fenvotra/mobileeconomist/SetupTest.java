@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Setup: account, default account, categories, preferences and themes (issue 7, jobs 10-13). */
+/** Setup: account, default account, categories, preferences and themes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class SetupTest {
@@ -43,7 +43,7 @@ public class SetupTest {
 		app = Start.launch(null);
 	}
 
-	// jobs
+	// setup pages
 
 	@Test
 	public void accountNameAndCurrencyShowInFooterAndPages() throws Exception {

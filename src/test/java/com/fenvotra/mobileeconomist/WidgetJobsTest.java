@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Jobs 17-20: each widget through its configuration screen, with files/data.db from WidgetTestHost. */
+/** Each widget through its configuration screen, with files/data.db from WidgetTestHost. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
 
