@@ -47,8 +47,8 @@ public class Chart extends View {
             0xFF228B22,0xFF20B2AA,0xFF7FFFD4,0xFF87CEFA,0xFF4169E1,
             0xFF8A2BE2,0xFF4B0082,0xFF483D8B,0xFF696969};
     int selectedBar = 0;
-    private String valueText = "";
-    private String detailText = "";
+    private String nameText = "";
+    private String amountText = "";
     int selectedSlice = -1;
 
 
@@ -175,15 +175,15 @@ public class Chart extends View {
                         float end = bounds.left + offset + barWidth;
 
                         if ((touchX == 0) && (i == 0)) {
-                            valueText = economist.getCategoryName(Integer.valueOf(((AccountRecord) items.get(i)).name), currencyId);
-                            detailText = economist.formatWithSeparators(economist.formatPrecise(((AccountRecord) items.get(i)).amount), true);
+                            nameText = economist.getCategoryName(Integer.valueOf(((AccountRecord) items.get(i)).name), currencyId);
+                            amountText = economist.formatWithSeparators(economist.formatPrecise(((AccountRecord) items.get(i)).amount), true);
                         } else {
                             // The text is rebuilt only when the bar under touchX differs from the
                             // current selection.
                             if ((touchX >= start) && (touchX <= end) && (selectedBar != i)) {
                                 selectedBar = i;
-                                valueText = economist.getCategoryName(Integer.valueOf(((AccountRecord) items.get(i)).name), currencyId);
-                                detailText = economist.formatWithSeparators(economist.formatPrecise(((AccountRecord) items.get(i)).amount), true);
+                                nameText = economist.getCategoryName(Integer.valueOf(((AccountRecord) items.get(i)).name), currencyId);
+                                amountText = economist.formatWithSeparators(economist.formatPrecise(((AccountRecord) items.get(i)).amount), true);
 
                             }
                         }
@@ -194,7 +194,7 @@ public class Chart extends View {
             }
 
 
-            canvas.drawText(valueText + " " + detailText, bounds.left, bounds.bottom + dpToPx(32), textPaint);
+            canvas.drawText(nameText + " " + amountText, bounds.left, bounds.bottom + dpToPx(32), textPaint);
             // Dot under the selected bar, moving 2*barWidth per index.
             canvas.drawCircle(bounds.left + barWidth - dpToPx(1) + 2 * selectedBar * barWidth,bounds.bottom + dpToPx(11), dpToPx(3), textPaint);
         }
@@ -228,8 +228,8 @@ public class Chart extends View {
                     // selected. The text changes only with the selection.
                     if ((hDelta == 1) && (isAngleInRange(start2, end, 90)) && (selectedSlice!=i)) {
                         selectedSlice = i;
-                        valueText = economist.getCategoryName(Integer.valueOf(((AccountRecord) items.get(i)).name), currencyId);
-                        detailText = economist.formatWithSeparators(economist.formatPrecise(((AccountRecord) items.get(i)).amount), true);
+                        nameText = economist.getCategoryName(Integer.valueOf(((AccountRecord) items.get(i)).name), currencyId);
+                        amountText = economist.formatWithSeparators(economist.formatPrecise(((AccountRecord) items.get(i)).amount), true);
                     }
 
                     if ((start2>=0) || (end<=180) || (hDelta==1))
@@ -240,8 +240,8 @@ public class Chart extends View {
             }
 
 
-            canvas.drawText(valueText + " " + detailText, 
-            		        bounds.left + bounds.width() / 2 - textPaint.measureText(valueText + " " + detailText) /2, bounds.bottom + dpToPx(38), textPaint);
+            canvas.drawText(nameText + " " + amountText, 
+            		        bounds.left + bounds.width() / 2 - textPaint.measureText(nameText + " " + amountText) /2, bounds.bottom + dpToPx(38), textPaint);
             canvas.drawCircle(bounds.left + bounds.width() / 2, bounds.bottom + dpToPx(18), dpToPx(3), textPaint);
         }
     }

@@ -17,17 +17,17 @@ class ConfigLSpinnerListener implements AdapterView.OnItemSelectedListener
     }
 	
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) 
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) 
 	{
-		activity.selectedIndex = arg2;
+		activity.selectedIndex = position;
 	}
 
 	/**
 	 * No selection keeps the last recorded index.
 	 */
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) 
+	public void onNothingSelected(AdapterView<?> parent) 
 	{
 	}	
 }

@@ -8,14 +8,14 @@ class ConfirmDialogClickListener implements View.OnClickListener
 	final MobileEconomist economist;
 
 	private final Dialog dialog;
-	private final int index;
+	private final int dialogId;
 
-	ConfirmDialogClickListener(MobileEconomist economist, int index, Dialog dialog)
+	ConfirmDialogClickListener(MobileEconomist economist, int dialogId, Dialog dialog)
 	{
 		super();
 		
 		this.economist = economist;
-		this.index = index;
+		this.dialogId = dialogId;
 		this.dialog = dialog;
 	}
 
@@ -25,9 +25,9 @@ class ConfirmDialogClickListener implements View.OnClickListener
 		if (this.economist.soundEnabled && this.economist.clickSound != null)
 			this.economist.clickSound.start();
 
-		// Passes index on before the dialog is cancelled; the sound plays only when enabled and
+		// Passes dialogId on before the dialog is cancelled; the sound plays only when enabled and
 		// present.
-		this.economist.reloadCategories(this.index);
+		this.economist.reloadCategories(this.dialogId);
 
 		this.dialog.cancel();
 	}

@@ -115,7 +115,7 @@ public class main_3xl extends AppWidgetProvider {
 	 * '.' and the flag set: "-1234567.5" gives "-1 234 567.50". With the flag clear, "1234" gives
 	 * "1 234".
 	 */
-	private static String formatGroupedNumber(String amountText, boolean includeOneDigitFraction) {
+	private static String formatGroupedNumber(String amountText, boolean twoDecimals) {
 		String grouped = amountText;
 		
 		// get current device decimal separator
@@ -138,25 +138,25 @@ public class main_3xl extends AppWidgetProvider {
 		}
 		
 		// save everything after decimal separator to add it back once formatting is done
-		String darr = "";
+		String tail = "";
 		if (grouped.indexOf(Separator) != -1) {
-			darr = s + grouped.substring(grouped.indexOf(Separator) + 1);
+			tail = s + grouped.substring(grouped.indexOf(Separator) + 1);
 			// keep at most two digits after decimal point, and add last "0" if only one
-			if (includeOneDigitFraction) {
+			if (twoDecimals) {
 				// With the flag set, the fraction is cut (not rounded) to two digits and a single
 				// digit is padded: ".5" becomes ".50", ".123" becomes ".12". Without the flag, the
 				// fraction is copied unchanged.
-				if (darr.length() >= 3) {
-					darr = darr.substring(0, 3);
+				if (tail.length() >= 3) {
+					tail = tail.substring(0, 3);
 				}
-				if (darr.length() == 2) {
-					darr = darr + "0";
+				if (tail.length() == 2) {
+					tail = tail + "0";
 				}
 			}
 		} else {
 			// add decimal separator along with two zeroes
-			if (includeOneDigitFraction) {
-				darr = darr + Separator + "00";
+			if (twoDecimals) {
+				tail = tail + Separator + "00";
 			}
 		}
 		char kek[] = grouped.toCharArray();
@@ -171,33 +171,33 @@ public class main_3xl extends AppWidgetProvider {
 		}
 
 		// start creating groups of three digits separated by positioning
-		String i = "";
+		String group = "";
 		// Walks the integer digits from right to left. Every full group of three is pushed to the
 		// front with a leading space: "1234567" builds " 567", then " 234 567", and the leftover
 		// "1" is prepended after the loop.
 		for (int j = endIndex; j >= 0; j--) {
 			// add new number in the beginning of the current group of three numbers
-			i = String.valueOf(numbers[j]) + i;
+			group = String.valueOf(numbers[j]) + group;
 			// if it is third number then separate group from next group
-			if (i.length() == 3) {
-				darr = thousands + i + darr;
-				i = "";
+			if (group.length() == 3) {
+				tail = thousands + group + tail;
+				group = "";
 			}
 		}
 		
 		// add the rest of the number to the begining if it is number is not divisible by three
-		if (i.length() != 0) {
-			darr = i + darr;
+		if (group.length() != 0) {
+			tail = group + tail;
 		}
 		
 		// cut leading separator if has
-		if (darr.startsWith(" ")) {
+		if (tail.startsWith(" ")) {
 			// A digit count divisible by three leaves no leftover, so the result would otherwise
 			// start with the group space, e.g. " 123 456".
-			darr = darr.substring(1);
+			tail = tail.substring(1);
 		}
 
-		result = darr;
+		result = tail;
 		
 		return minus + result.trim();
 	}
@@ -534,23 +534,23 @@ public class main_3xl extends AppWidgetProvider {
 			
 			// loop through all categries
 			for (int i = 0; i < categories.size(); i++) {
-				CategoryTree expenseCategory = (CategoryTree) categories.get(i);
-				if (expenseCategory.id == categoryId) {
+				CategoryTree topCategory = (CategoryTree) categories.get(i);
+				if (topCategory.id == categoryId) {
 					// chect if equals by id and return if equals
-					return expenseCategory;
+					return topCategory;
 				}
 				// check in subcategories
-				for (int s = 0; s < expenseCategory.children.size(); s++) {
-					CategoryTree expenseSubCategory = (CategoryTree) expenseCategory.children.get(s);
-					if (expenseSubCategory.id == categoryId) {
+				for (int s = 0; s < topCategory.children.size(); s++) {
+					CategoryTree subCategory = (CategoryTree) topCategory.children.get(s);
+					if (subCategory.id == categoryId) {
 						// chect if equals by id and return if equals
-						return expenseSubCategory;
+						return subCategory;
 					}
-					for (int v = 0; v < expenseSubCategory.children.size(); v++) {
-						CategoryTree vpExpenseCategory = (CategoryTree) expenseSubCategory.children.get(v);
-						if (vpExpenseCategory.id == categoryId) {
+					for (int v = 0; v < subCategory.children.size(); v++) {
+						CategoryTree leafCategory = (CategoryTree) subCategory.children.get(v);
+						if (leafCategory.id == categoryId) {
 							// chect if equals by id and return if equals
-							return vpExpenseCategory;
+							return leafCategory;
 						}
 					}
 				}
@@ -587,22 +587,22 @@ public class main_3xl extends AppWidgetProvider {
 					}
 					
 					for (int i = 0; i < categories.size(); i++) {
-						CategoryTree expenseCategory = (CategoryTree) categories.get(i);
-						if (expenseCategory.id == categoryId) {
+						CategoryTree topCategory = (CategoryTree) categories.get(i);
+						if (topCategory.id == categoryId) {
 							// category title
-							return resolveString(context, expenseCategory.title);
+							return resolveString(context, topCategory.title);
 						}
-						for (int s = 0; s < expenseCategory.children.size(); s++) {
-							CategoryTree expenseSubCategory = (CategoryTree) expenseCategory.children.get(s);
-							if (expenseSubCategory.id == categoryId) {
+						for (int s = 0; s < topCategory.children.size(); s++) {
+							CategoryTree subCategory = (CategoryTree) topCategory.children.get(s);
+							if (subCategory.id == categoryId) {
 								// category - subcategory title
-								return resolveString(context, expenseCategory.title) + "-" + resolveString(context, expenseSubCategory.title);
+								return resolveString(context, topCategory.title) + "-" + resolveString(context, subCategory.title);
 							}
-							for (int v = 0; v < expenseSubCategory.children.size(); v++) {
-								CategoryTree vpExpenseCategory = (CategoryTree) expenseSubCategory.children.get(v);
-								if (vpExpenseCategory.id == categoryId) {
+							for (int v = 0; v < subCategory.children.size(); v++) {
+								CategoryTree leafCategory = (CategoryTree) subCategory.children.get(v);
+								if (leafCategory.id == categoryId) {
 									// category - subcategory - variable title
-									return resolveString(context, expenseCategory.title) + "-" + resolveString(context, expenseSubCategory.title) + "-" + resolveString(context, vpExpenseCategory.title);
+									return resolveString(context, topCategory.title) + "-" + resolveString(context, subCategory.title) + "-" + resolveString(context, leafCategory.title);
 								}
 							}
 						}
@@ -1033,13 +1033,13 @@ public class main_3xl extends AppWidgetProvider {
 	 */
 	private void saveWidgetSettings(Context context, int appWidgetId) {
 		// save widget settings to preference file
-		SharedPreferences.Editor sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_3xl", 0).edit();
-		sp.putBoolean("show_background_" + String.valueOf(appWidgetId), showBackground);
-		sp.putBoolean("show_frame_" + String.valueOf(appWidgetId), showFrame);
+		SharedPreferences.Editor editor = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_3xl", 0).edit();
+		editor.putBoolean("show_background_" + String.valueOf(appWidgetId), showBackground);
+		editor.putBoolean("show_frame_" + String.valueOf(appWidgetId), showFrame);
 		
-		sp.putInt("account_id_" + String.valueOf(appWidgetId), accountId);
-		sp.putString("account_currency_" + String.valueOf(appWidgetId), accountCurrency);
-		sp.putString("account_name_" + String.valueOf(appWidgetId), accountName);
-		sp.commit();
+		editor.putInt("account_id_" + String.valueOf(appWidgetId), accountId);
+		editor.putString("account_currency_" + String.valueOf(appWidgetId), accountCurrency);
+		editor.putString("account_name_" + String.valueOf(appWidgetId), accountName);
+		editor.commit();
 	}
 }

@@ -68,7 +68,7 @@ public class main_l extends AppWidgetProvider {
 	/**
 	 * Pads a single character to two, so "7" becomes "07". Longer values are returned unchanged.
 	 */
-	private static String addzeroformat1(String value, String zero) {
+	private static String padLeft(String value, String zero) {
 		if (value.length() < 2)
 			value = zero + value;
 		return value;
@@ -141,16 +141,16 @@ public class main_l extends AppWidgetProvider {
 	 */
 	private static String makeDateString(GregorianCalendar from, GregorianCalendar to) {
 		return " and DT>='" + from.get(Calendar.YEAR) + "-"
-				+ addzeroformat1(String.valueOf(from.get(Calendar.MONTH) + 1), "0") + "-"
-				+ addzeroformat1(String.valueOf(from.get(Calendar.DAY_OF_MONTH)), "0") + " "
-				+ addzeroformat1(String.valueOf(from.get(Calendar.HOUR_OF_DAY)), "0") + ":"
-				+ addzeroformat1(String.valueOf(from.get(Calendar.MINUTE)), "0") + ":"
-				+ addzeroformat1(String.valueOf(from.get(Calendar.SECOND)), "0") + "' and DT<='" + to.get(Calendar.YEAR)
-				+ "-" + addzeroformat1(String.valueOf(to.get(Calendar.MONTH) + 1), "0") + "-"
-				+ addzeroformat1(String.valueOf(to.get(Calendar.DAY_OF_MONTH)), "0") + " "
-				+ addzeroformat1(String.valueOf(to.get(Calendar.HOUR_OF_DAY)), "0") + ":"
-				+ addzeroformat1(String.valueOf(to.get(Calendar.MINUTE)), "0") + ":"
-				+ addzeroformat1(String.valueOf(to.get(Calendar.SECOND)), "0") + "'";
+				+ padLeft(String.valueOf(from.get(Calendar.MONTH) + 1), "0") + "-"
+				+ padLeft(String.valueOf(from.get(Calendar.DAY_OF_MONTH)), "0") + " "
+				+ padLeft(String.valueOf(from.get(Calendar.HOUR_OF_DAY)), "0") + ":"
+				+ padLeft(String.valueOf(from.get(Calendar.MINUTE)), "0") + ":"
+				+ padLeft(String.valueOf(from.get(Calendar.SECOND)), "0") + "' and DT<='" + to.get(Calendar.YEAR)
+				+ "-" + padLeft(String.valueOf(to.get(Calendar.MONTH) + 1), "0") + "-"
+				+ padLeft(String.valueOf(to.get(Calendar.DAY_OF_MONTH)), "0") + " "
+				+ padLeft(String.valueOf(to.get(Calendar.HOUR_OF_DAY)), "0") + ":"
+				+ padLeft(String.valueOf(to.get(Calendar.MINUTE)), "0") + ":"
+				+ padLeft(String.valueOf(to.get(Calendar.SECOND)), "0") + "'";
 	}
 
 	static void update(Context context, int id) {
@@ -237,29 +237,29 @@ public class main_l extends AppWidgetProvider {
 		PendingIntent pending = PendingIntent.getActivity(context, 0, intent, 0);
 		views.setOnClickPendingIntent(R.id.CurrencyIcon, pending);
 
-		Intent activity = new Intent(context, main_l.class);
-		activity.setAction("com.fenvotra.mobileeconomistwidget.left");
-		activity.putExtra("appWidgetId", widgetId); // The current instance
+		Intent leftIntent = new Intent(context, main_l.class);
+		leftIntent.setAction("com.fenvotra.mobileeconomistwidget.left");
+		leftIntent.putExtra("appWidgetId", widgetId); // The current instance
 		// The data URI carries the widget id, so each widget gets its own PendingIntent. Extras
 		// alone would not tell them apart, and FLAG_UPDATE_CURRENT would overwrite one widget's
 		// intent with another's.
-		activity.setData(Uri.withAppendedPath(Uri.parse("mew://widget/id/"), String.valueOf(widgetId)));
-		PendingIntent pendingplus = PendingIntent.getBroadcast(context, 0, activity,
+		leftIntent.setData(Uri.withAppendedPath(Uri.parse("mew://widget/id/"), String.valueOf(widgetId)));
+		PendingIntent leftPending = PendingIntent.getBroadcast(context, 0, leftIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		views.setOnClickPendingIntent(R.id.btn_left, pendingplus);
+		views.setOnClickPendingIntent(R.id.btn_left, leftPending);
 
-		Intent activity1 = new Intent(context, main_l.class);
-		activity1.setAction("com.fenvotra.mobileeconomistwidget.right");
-		activity1.putExtra("appWidgetId", widgetId); // The current instance
-		activity1.setData(Uri.withAppendedPath(Uri.parse("mew://widget/id/"), String.valueOf(widgetId)));
-		PendingIntent pendingpminus = PendingIntent.getBroadcast(context, 0, activity1,
+		Intent rightIntent = new Intent(context, main_l.class);
+		rightIntent.setAction("com.fenvotra.mobileeconomistwidget.right");
+		rightIntent.putExtra("appWidgetId", widgetId); // The current instance
+		rightIntent.setData(Uri.withAppendedPath(Uri.parse("mew://widget/id/"), String.valueOf(widgetId)));
+		PendingIntent rightPending = PendingIntent.getBroadcast(context, 0, rightIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		views.setOnClickPendingIntent(R.id.btn_right, pendingpminus);
+		views.setOnClickPendingIntent(R.id.btn_right, rightPending);
 		appWidgetManager.updateAppWidget(widgetId, views);
 	}
 
 	// Moves the selected account by the given step; past the end it goes back to the first one
-	private void loadAccounts(String dbpath, int action) {
+	private void cycleAccount(String dbpath, int step) {
 		Cursor cursor = null;
 		int selectedAccount = 0;
 		ArrayList<Account> accountNodeList = new ArrayList<Account>(0);
@@ -285,7 +285,7 @@ public class main_l extends AppWidgetProvider {
 					currentAccount = i;
 				cursor.moveToNext();
 			}
-			currentAccount = currentAccount + action;
+			currentAccount = currentAccount + step;
 			// Stepping back from the first account wraps to the last.
 			if (currentAccount < 0)
 				currentAccount = accountNodeList.size() - 1;
@@ -346,14 +346,14 @@ public class main_l extends AppWidgetProvider {
 			String dbpath = context.getApplicationContext().getFilesDir() + File.separator;
 			// Settings must be loaded first, since the step is taken from the stored account id.
 			// Saving after the redraw persists the new account.
-			loadAccounts(dbpath, -1);
+			cycleAccount(dbpath, -1);
 			updateAppWidget(context, widgetId);
 			saveSettings(context, widgetId);
 		} else if (intent.getAction().equals("com.fenvotra.mobileeconomistwidget.right")) {
 			int widgetId = intent.getIntExtra("appWidgetId", 666);
 			loadSettings(context, widgetId);
 			String dbpath = context.getApplicationContext().getFilesDir() + File.separator;
-			loadAccounts(dbpath, 1);
+			cycleAccount(dbpath, 1);
 			updateAppWidget(context, widgetId);
 			saveSettings(context, widgetId);
 		} else if (intent.getAction().equals("com.fenvotra.mobileeconomistwidget")) {

@@ -40,7 +40,7 @@ public class main_l2 extends AppWidgetProvider {
 	 * Возвращает сумму, округлëнную до целого. Если она округляется до нуля, берётся модуль значения, чтобы не
 	 * получить "-0".
 	 */
-	private static String processLimitValue(double value) {
+	private static String formatWhole(double value) {
 		String plv;
 		// Only values in (-0.5, 0.5) take the absolute value, so -0.4 prints "0" rather than "-0".
 		// Other values round half-even, so 1234.6 gives "1235".
@@ -220,7 +220,7 @@ public class main_l2 extends AppWidgetProvider {
 							null);
 			cursor.moveToFirst();
 			iValueDouble = cursor.getDouble(0);
-			incomeText = formatAmount(processLimitValue(iValueDouble), false);
+			incomeText = formatAmount(formatWhole(iValueDouble), false);
 
 			cursor.close();
 			cursor = db
@@ -230,7 +230,7 @@ public class main_l2 extends AppWidgetProvider {
 							null);
 			cursor.moveToFirst();
 			oValueDouble = cursor.getDouble(0);
-			expenseText = formatAmount(processLimitValue(oValueDouble), false);
+			expenseText = formatAmount(formatWhole(oValueDouble), false);
 
 			// Balance
 			cursor.close();
@@ -239,7 +239,7 @@ public class main_l2 extends AppWidgetProvider {
 							+ String.valueOf(accId) + "'", null);
 			cursor.moveToFirst();
 			bValueDouble = cursor.getDouble(0);
-			balanceText = formatAmount(processLimitValue(bValueDouble), false);
+			balanceText = formatAmount(formatWhole(bValueDouble), false);
 
 		} catch (Exception e) {
 			// Any failure replaces all three figures with "ERROR", even the ones already computed.

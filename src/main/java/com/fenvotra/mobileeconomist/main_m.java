@@ -79,12 +79,12 @@ public class main_m extends AppWidgetProvider {
 	 * The first argument is the value and the second is the pad. The pad is added once when the
 	 * value is shorter than two characters: ("7", "0") gives "07", and ("12", "0") stays "12".
 	 */
-	private static String padLeft(String zero, String number)
+	private static String padLeft(String value, String pad)
 	{
-		if (zero.length() < 2) {
-			zero = number + zero;
+		if (value.length() < 2) {
+			value = pad + value;
 		}
-		return zero;
+		return value;
 	}
 	
 	
@@ -317,7 +317,7 @@ public class main_m extends AppWidgetProvider {
 	 * current id not in the list counts as index 0. If the database file is missing, or there are
 	 * no accounts (get throws and the exception is caught), the fields are left unchanged.
 	 */
-	private void loadAccounts(String path, int shift)
+	private void cycleAccount(String path, int shift)
 	{
 		int j = 0;
 		ArrayList<Account> aList = new ArrayList<Account>(0);
@@ -415,7 +415,7 @@ public class main_m extends AppWidgetProvider {
 			loadConfig(context, appWidgetId);
 
 			// change account
-			loadAccounts(context.getApplicationContext().getFilesDir() + File.separator, -1);
+			cycleAccount(context.getApplicationContext().getFilesDir() + File.separator, -1);
 			updateWidget(context, appWidgetId);
 			// Saved after the update so the next tap on this widget starts from the newly selected
 			// account.
@@ -428,7 +428,7 @@ public class main_m extends AppWidgetProvider {
 			loadConfig(context, appWidgetId);
 
 			// change account
-			loadAccounts(context.getApplicationContext().getFilesDir()+ File.separator, +1);
+			cycleAccount(context.getApplicationContext().getFilesDir()+ File.separator, +1);
 			updateWidget(context, appWidgetId);
 			saveConfig(context, appWidgetId);
 		} else if (intent.getAction().equals(

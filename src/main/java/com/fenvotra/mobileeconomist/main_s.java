@@ -39,7 +39,7 @@ public class main_s extends AppWidgetProvider {
 	 */
 	private static String computeBalance(String path, int accountId)
 	{
-        String b = "";
+        String balance = "";
         SQLiteDatabase db = null;
         Cursor cursor = null;
 		try {
@@ -55,9 +55,9 @@ public class main_s extends AppWidgetProvider {
 	        if (cursor.getCount() != 0) {
 	            value = cursor.getDouble(0);
 	        }        
-	        b = formatThousands(formatAmount( value ), false);
+	        balance = formatThousands(formatAmount( value ), false);
 		} catch (Exception e1) {
-			b = "ERROR!";	
+			balance = "ERROR!";	
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -66,7 +66,7 @@ public class main_s extends AppWidgetProvider {
 				db.close();
 			}
 		}
-		return b;
+		return balance;
 	}
 	
 	/**

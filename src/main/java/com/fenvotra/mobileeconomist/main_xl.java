@@ -208,24 +208,24 @@ public class main_xl extends AppWidgetProvider
 	 * Formats a plain number string by grouping its integer digits in threes with spaces, e.g.
 	 * "-1234567" becomes "-1 234 567". The sign is split off first and put back at the end.
 	 */
-	public static String formatAmount(String var, boolean addZero)
+	public static String formatAmount(String number, boolean addZero)
 	{
     	// The decimal separator comes from the default locale, so input must use that same
     	// separator to be split correctly.
-    	String temp = String.valueOf((new DecimalFormatSymbols()).getDecimalSeparator());
-    	String value = "";
+    	String decimalSep = String.valueOf((new DecimalFormatSymbols()).getDecimalSeparator());
+    	String sign = "";
     	
-    	if(var.startsWith("-"))
+    	if(number.startsWith("-"))
     	{
-    		value = "-";
-    		var = var.substring(1);
+    		sign = "-";
+    		number = number.substring(1);
     	}
     	
     	String result = "";
-    	int i = var.indexOf(temp);
+    	int i = number.indexOf(decimalSep);
     	if (i != -1) 
     	{
-    		result = temp + var.substring(i+1);
+    		result = decimalSep + number.substring(i+1);
     		// With addZero the fraction is cut or padded to two digits, e.g. "12.345" gives
     		// "12.34", "12.5" gives "12.50" and "12" gives "12.00". Without addZero the fraction
     		// is kept exactly as given.
@@ -243,30 +243,30 @@ public class main_xl extends AppWidgetProvider
     	} 
     	else if(addZero)
     	{
-    		result = temp + "00";
+    		result = decimalSep + "00";
     	}
     	
-    	char[] varb = var.toCharArray();
+    	char[] chars = number.toCharArray();
     	
     	// group the integer digits by three, separated by spaces
-    	String gr = "";
+    	String group = "";
     	if(i == -1)
-    		i = varb.length;
+    		i = chars.length;
     	for(int j=i-1; j>=0;j--)
     	{
-    		gr = varb[j] + gr;
-    		if(gr.length() == 3)
+    		group = chars[j] + group;
+    		if(group.length() == 3)
     		{
-    			result = " " + gr + result;
-    			gr = "";
+    			result = " " + group + result;
+    			group = "";
     		}
     	}
-    	if(gr.length()!=0)
-    		result = gr + result;
+    	if(group.length()!=0)
+    		result = group + result;
     	if(result.startsWith(" "))
     		result = result.substring(1);
 			
-    	return value + result.trim();
+    	return sign + result.trim();
 	}
 	
 	
@@ -275,37 +275,37 @@ public class main_xl extends AppWidgetProvider
 	 * are written as zero-padded "YYYY-MM-DD HH:MM:SS" so that comparing the text matches
 	 * comparing the dates.
 	 */
-	private static String buildDateRange(GregorianCalendar dtf, GregorianCalendar dtt)
+	private static String buildDateRange(GregorianCalendar from, GregorianCalendar to)
  	{	
-			String sss = "";
-	    	sss += " and DT>='";
-	    	sss += dtf.get(Calendar.YEAR);
-	    	sss += "-";
+			String clause = "";
+	    	clause += " and DT>='";
+	    	clause += from.get(Calendar.YEAR);
+	    	clause += "-";
 	    	// Calendar.MONTH is zero-based, so 1 is added.
-	    	sss += padLeft(String.valueOf((dtf.get(Calendar.MONTH))+1),"0");
-	    	sss += "-";
-	    	sss += padLeft(String.valueOf(dtf.get(Calendar.DAY_OF_MONTH)),"0");
-			sss += " ";
-			sss += padLeft(String.valueOf(dtf.get(Calendar.HOUR_OF_DAY)),"0");
-			sss += ":";
-			sss += padLeft(String.valueOf(dtf.get(Calendar.MINUTE)),"0");
-			sss += ":";
-			sss += padLeft(String.valueOf(dtf.get(Calendar.SECOND)),"0");
+	    	clause += padLeft(String.valueOf((from.get(Calendar.MONTH))+1),"0");
+	    	clause += "-";
+	    	clause += padLeft(String.valueOf(from.get(Calendar.DAY_OF_MONTH)),"0");
+			clause += " ";
+			clause += padLeft(String.valueOf(from.get(Calendar.HOUR_OF_DAY)),"0");
+			clause += ":";
+			clause += padLeft(String.valueOf(from.get(Calendar.MINUTE)),"0");
+			clause += ":";
+			clause += padLeft(String.valueOf(from.get(Calendar.SECOND)),"0");
 			
-			sss += "' and DT<='";
-	    	sss += dtt.get(Calendar.YEAR);
-	    	sss += "-";
-	    	sss += padLeft(String.valueOf(dtt.get(Calendar.MONTH)+1),"0");
-	    	sss += "-";
-	    	sss += padLeft(String.valueOf(dtt.get(Calendar.DAY_OF_MONTH)),"0");
-    		sss += " ";
-    		sss += padLeft(String.valueOf(dtt.get(Calendar.HOUR_OF_DAY)),"0");
-    		sss += ":";
-    		sss += padLeft(String.valueOf(dtt.get(Calendar.MINUTE)),"0");
-    		sss += ":";
-    		sss += padLeft(String.valueOf(dtt.get(Calendar.SECOND)),"0");
-			sss += "'";	
-			return sss;
+			clause += "' and DT<='";
+	    	clause += to.get(Calendar.YEAR);
+	    	clause += "-";
+	    	clause += padLeft(String.valueOf(to.get(Calendar.MONTH)+1),"0");
+	    	clause += "-";
+	    	clause += padLeft(String.valueOf(to.get(Calendar.DAY_OF_MONTH)),"0");
+    		clause += " ";
+    		clause += padLeft(String.valueOf(to.get(Calendar.HOUR_OF_DAY)),"0");
+    		clause += ":";
+    		clause += padLeft(String.valueOf(to.get(Calendar.MINUTE)),"0");
+    		clause += ":";
+    		clause += padLeft(String.valueOf(to.get(Calendar.SECOND)),"0");
+			clause += "'";	
+			return clause;
  	}
 	
 	/**
@@ -322,7 +322,7 @@ public class main_xl extends AppWidgetProvider
 	 * sum of positive values and expense the sum of negative values, both for the current month.
 	 * The balance covers all dates.
 	 */
-	private static void loadAccountSummary(String db, int acId)
+	private static void loadAccountSummary(String dir, int acId)
 	{
 		
 		SQLiteDatabase dbase = null;
@@ -331,25 +331,25 @@ public class main_xl extends AppWidgetProvider
 		{
 				try
 				{
-						dbase = SQLiteDatabase.openDatabase(db + "data.db", null, SQLiteDatabase.OPEN_READONLY);
+						dbase = SQLiteDatabase.openDatabase(dir + "data.db", null, SQLiteDatabase.OPEN_READONLY);
 		
-		    			String sss = "";
-			    		GregorianCalendar dtf;
-			        	GregorianCalendar dtt;
+		    			String sql = "";
+			    		GregorianCalendar from;
+			        	GregorianCalendar to;
 			        
 			    		// current month, from the first day 00:00:00 to the last day 23:59:59
-			    		GregorianCalendar tempDt = new GregorianCalendar();
-						dtf = new GregorianCalendar(tempDt.get(Calendar.YEAR), tempDt.get(Calendar.MONTH), 1, 0, 0,0);
+			    		GregorianCalendar now = new GregorianCalendar();
+						from = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), 1, 0, 0,0);
 	            		// The range runs from day 1 at 00:00:00 to the month's real last day at
 	            		// 23:59:59, e.g. February 29 in a leap year.
-	            		dtt = new GregorianCalendar(tempDt.get(Calendar.YEAR),tempDt.get(Calendar.MONTH), tempDt.getActualMaximum(Calendar.DAY_OF_MONTH),23,59,59);
+	            		to = new GregorianCalendar(now.get(Calendar.YEAR),now.get(Calendar.MONTH), now.getActualMaximum(Calendar.DAY_OF_MONTH),23,59,59);
 	        		
 	                    
-						sss += "select sum(value) as V from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 "
+						sql += "select sum(value) as V from transactions where IS_DELETED=0 AND STATE=-1 AND TR_TYPE=0 "
 								+ "AND value>0 AND ACCOUNT='"+ String.valueOf(acId) + "' and ARTICLE<>'0' ";
 						
-						sss  += buildDateRange(dtf, dtt);
-						final String cs = sss;
+						sql  += buildDateRange(from, to);
+						final String cs = sql;
 				
 						cursor = dbase.rawQuery(cs, null);
 	            		cursor.moveToFirst();   
@@ -359,13 +359,13 @@ public class main_xl extends AppWidgetProvider
 	            		
 	            		
 	            		
-						sss = "";
-						sss += "select sum(value) as V from transactions where IS_DELETED=0 AND STATE=-1 AND "
+						sql = "";
+						sql += "select sum(value) as V from transactions where IS_DELETED=0 AND STATE=-1 AND "
 								+ "TR_TYPE=0 AND value<0 AND ACCOUNT='"+ String.valueOf(acId) 
 								+ "' and ARTICLE<>'0' ";
 						
-						sss  += buildDateRange(dtf, dtt);
-						final String es = sss;
+						sql  += buildDateRange(from, to);
+						final String es = sql;
 				
 						cursor.close();
 						cursor = dbase.rawQuery(es, null);
@@ -376,11 +376,11 @@ public class main_xl extends AppWidgetProvider
 	            		
 	            		
 	            		
-						sss = "";
-						sss += "select sum(value) as V from transactions where IS_DELETED=0 AND "
+						sql = "";
+						sql += "select sum(value) as V from transactions where IS_DELETED=0 AND "
 								+ "(STATE=-1 OR STATE=0) AND ACCOUNT='"+ String.valueOf(acId) + "'";
 						
-						final String bs = sss;
+						final String bs = sql;
 				
 						cursor.close();
 						cursor = dbase.rawQuery(bs, null);
@@ -389,14 +389,14 @@ public class main_xl extends AppWidgetProvider
 	            		
 	            		
 	            		
-	            		sss = "";
+	            		sql = "";
 	            		// Returns the newest four rows first. Each slot below is filled only when
 	            		// that many rows exist, and the rest stay at -1 and "".
-	            		sss += "select ARTICLE, VALUE from transactions where IS_DELETED=0 AND "
+	            		sql += "select ARTICLE, VALUE from transactions where IS_DELETED=0 AND "
 	            				+ "STATE=-1 AND TR_TYPE=0 AND ACCOUNT='" + String.valueOf(acId)
 	            				+ "' and ARTICLE<>'0' order by DT desc limit 4";
 						
-						final String last4s = sss;
+						final String last4s = sql;
 				
 						cursor.close();
 						cursor = dbase.rawQuery(last4s, null);
@@ -465,14 +465,14 @@ public class main_xl extends AppWidgetProvider
 	 * Rebuilds both category trees from the database. A row whose computed PARENT_ID is NULL (read
 	 * as 0) goes to the top level.
 	 */
-	private static boolean  loadCategories(String db, String payload, CategoryTree root)
+	private static boolean  loadCategories(String dir, String payload, CategoryTree root)
 	{
 		SQLiteDatabase dbase = null;
 		Cursor cursor = null;
 		try
 		{
 			
-			dbase = SQLiteDatabase.openDatabase(db+ "data.db", null, SQLiteDatabase.OPEN_READWRITE);
+			dbase = SQLiteDatabase.openDatabase(dir+ "data.db", null, SQLiteDatabase.OPEN_READWRITE);
 			
 
 			CategoryTree tempItem;
@@ -579,15 +579,15 @@ public class main_xl extends AppWidgetProvider
 		RemoteViews views = new RemoteViews(context.getPackageName(),R.layout.main_xl);
 		
 		
-		String curTru = "";
+		String currencySuffix = "";
 		if(showCurrency)
-			curTru = " " + accountCurrency;
+			currencySuffix = " " + accountCurrency;
 		
 		loadAccountSummary(context.getFilesDir() + File.separator, accountId);
 		
-		views.setTextViewText(R.id.AccountExpense, expenseText + curTru);
-		views.setTextViewText(R.id.AccountIncome, incomeText + curTru);
-		views.setTextViewText(R.id.AccountBalance, balanceText + curTru);
+		views.setTextViewText(R.id.AccountExpense, expenseText + currencySuffix);
+		views.setTextViewText(R.id.AccountIncome, incomeText + currencySuffix);
+		views.setTextViewText(R.id.AccountBalance, balanceText + currencySuffix);
 		
 		views.setTextViewText(R.id.AccountName, resolveText(context,accountName));
 		
@@ -704,22 +704,22 @@ public class main_xl extends AppWidgetProvider
 			
 			
 			
-			Intent activityIntent = new Intent(context,main_xl.class);
-	        activityIntent.setAction("com.fenvotra.mobileeconomistwidget.left");
-	        activityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+			Intent arrowIntent = new Intent(context,main_xl.class);
+	        arrowIntent.setAction("com.fenvotra.mobileeconomistwidget.left");
+	        arrowIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 	        // The data URI carries the widget id. Intent equality ignores extras, so without it
 	        // every widget would share one PendingIntent (same request code 0), and
 	        // FLAG_UPDATE_CURRENT would overwrite the widget id.
-	        activityIntent.setData(Uri.withAppendedPath(Uri.parse("mew://widget/id/"), String.valueOf(appWidgetId)));
-	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	        arrowIntent.setData(Uri.withAppendedPath(Uri.parse("mew://widget/id/"), String.valueOf(appWidgetId)));
+	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, arrowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        views.setOnClickPendingIntent(R.id.btn_left, pendingIntent);
 	        
 	        
-	        activityIntent = new Intent(context,main_xl.class);
-	        activityIntent.setAction("com.fenvotra.mobileeconomistwidget.right");
-	        activityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-	        activityIntent.setData(Uri.withAppendedPath(Uri.parse("mew://widget/id/"), String.valueOf(appWidgetId)));
-	        pendingIntent = PendingIntent.getBroadcast(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	        arrowIntent = new Intent(context,main_xl.class);
+	        arrowIntent.setAction("com.fenvotra.mobileeconomistwidget.right");
+	        arrowIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+	        arrowIntent.setData(Uri.withAppendedPath(Uri.parse("mew://widget/id/"), String.valueOf(appWidgetId)));
+	        pendingIntent = PendingIntent.getBroadcast(context, 0, arrowIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        views.setOnClickPendingIntent(R.id.btn_right, pendingIntent);
 			
 			
@@ -732,17 +732,17 @@ public class main_xl extends AppWidgetProvider
 	 * account in ORDER_ID order. If the current id is not among them, the step starts from the
 	 * first account.
 	 */
-	private void cycleAccount(String db, int direction)
+	private void cycleAccount(String dir, int direction)
 	{
 		SQLiteDatabase dbase = null;
 		Cursor cursor = null;
 		int rows = 0;
 		ArrayList<Account> accounts = new ArrayList<Account>(rows);
 		
-		if(!new File(db + "data.db").exists())
+		if(!new File(dir + "data.db").exists())
 			return;
 			
-		 dbase = SQLiteDatabase.openDatabase(db + "data.db", null, SQLiteDatabase.OPEN_READONLY);
+		 dbase = SQLiteDatabase.openDatabase(dir + "data.db", null, SQLiteDatabase.OPEN_READONLY);
      	Account tempAc; 
      	try
      	{
