@@ -275,7 +275,7 @@ public class Chart extends View {
         case MotionEvent.ACTION_DOWN:
 
             if (chartType == 0) lastTouchX = e.getX();
-            if (chartType == 1) touchAngle = angleOf((float) bounds.centerX(), (float) bounds.centerY(), e.getX(), e.getY());
+            if (chartType == 1) touchAngle = angleOf(bounds.centerX(), bounds.centerY(), e.getX(), e.getY());
             break;
 
         case MotionEvent.ACTION_MOVE:
@@ -295,7 +295,7 @@ public class Chart extends View {
             if (chartType == 1) {
                double angle;
 
-               angle = angleOf((float) bounds.centerX(), (float) bounds.centerY(), e.getX(), e.getY());
+               angle = angleOf(bounds.centerX(), bounds.centerY(), e.getX(), e.getY());
 
                this.getParent().getParent().requestDisallowInterceptTouchEvent(true);
 

@@ -2,6 +2,7 @@ package com.fenvotra.mobileeconomist;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -19,9 +20,8 @@ class ConfigMSaveListener implements View.OnClickListener {
             // Called before the owner's accountId, currency and accountName are stored below.
             owner.loadSelectedAccount();
         	
-            // Mode 0 is private. Keys end with appWidgetId so each placed widget keeps its own
-            // settings.
-            SharedPreferences prefs = owner.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_m", 0);          // Save the settings.
+            // Keys end with appWidgetId so each placed widget keeps its own settings.
+            SharedPreferences prefs = owner.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_m", Context.MODE_PRIVATE);          // Save the settings.
             SharedPreferences.Editor prefsEditor = prefs.edit();
             prefsEditor.putBoolean("show_background_" + owner.appWidgetId, ((CheckBox) owner.findViewById(R.id.background_checkbox)).isChecked());
             prefsEditor.putBoolean("show_frame_" + owner.appWidgetId, ((CheckBox) owner.findViewById(R.id.frame_checkbox)).isChecked());

@@ -112,34 +112,34 @@ public class config_l2 extends Activity {
 	}
 
 	public static boolean getShowBackground(Context context, int widgetId) {
-		// There is a separate preferences file per widget size, in private mode (0). Keys end in
+		// There is a separate preferences file per widget size, in private mode. Keys end in
 		// the widget id, so widgets do not share settings. Unset flags read true.
-		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", Context.MODE_PRIVATE);
 		return prefs.getBoolean("show_background_" + widgetId, true);
 	}
 
 	public static boolean getShowFrame(Context context, int widgetId) {
-		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", Context.MODE_PRIVATE);
 		return prefs.getBoolean("show_frame_" + widgetId, true);
 	}
 
 	public static boolean getShowCurrency(Context context, int widgetId) {
-		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", Context.MODE_PRIVATE);
 		return prefs.getBoolean("show_currency_" + widgetId, true);
 	}
 
 	public static int getAccountId(Context context, int widgetId) {
-		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", Context.MODE_PRIVATE);
 		return prefs.getInt("account_id_" + widgetId, 0);
 	}
 
 	public static String getAccountCurrency(Context context, int widgetId) {
-		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", Context.MODE_PRIVATE);
 		return prefs.getString("account_currency_" + widgetId, "");
 	}
 
 	public static String getAccountName(Context context, int widgetId) {
-		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", Context.MODE_PRIVATE);
 		return prefs.getString("account_name_" + widgetId, "");
 	}
 

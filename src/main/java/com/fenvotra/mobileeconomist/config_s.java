@@ -211,35 +211,35 @@ public class config_s extends Activity
      */
     public static boolean getShowBackground(Context context, int appWidgetId) 
     {
-    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_s", 0);
+    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_s", Context.MODE_PRIVATE);
     
     	return sp.getBoolean("show_background_" + appWidgetId, true);
     }
 
     public static boolean getShowFrame(Context context, int appWidgetId) 
     {
-    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_s", 0);
+    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_s", Context.MODE_PRIVATE);
     
     	return sp.getBoolean("show_frame_" + appWidgetId, true);
     }
     
     public static boolean getShowCurrency(Context context, int appWidgetId) 
     {
-    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_s", 0);
+    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_s", Context.MODE_PRIVATE);
     
     	return sp.getBoolean("show_currency_" + appWidgetId, true);
     }
     
     public static int getAccountId(Context context, int appWidgetId) 
     {
-    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_s", 0);
+    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_s", Context.MODE_PRIVATE);
     
     	return sp.getInt("account_id_" + appWidgetId, 0);
     }
 
     public static String getAccountCurrency(Context context, int appWidgetId) 
     {
-    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_s", 0);
+    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_s", Context.MODE_PRIVATE);
     
     	return sp.getString("account_currency_" + appWidgetId, "");
     }

@@ -213,42 +213,42 @@ public class config_xl extends Activity
      */
     public static boolean getShowBackground(Context context, int appWidgetId) 
     {
-    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", 0);
+    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", Context.MODE_PRIVATE);
     
     	return sp.getBoolean("show_background_" + appWidgetId, true);
     }
 
     public static boolean getShowFrame(Context context, int appWidgetId) 
     {
-    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", 0);
+    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", Context.MODE_PRIVATE);
     
     	return sp.getBoolean("show_frame_" + appWidgetId, true);
     }
     
     public static boolean getShowCurrency(Context context, int appWidgetId) 
     {
-    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", 0);
+    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", Context.MODE_PRIVATE);
     
     	return sp.getBoolean("show_currency_" + appWidgetId, true);
     }
     
     public static int getAccountId(Context context, int appWidgetId) 
     {
-    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", 0);
+    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", Context.MODE_PRIVATE);
     
     	return sp.getInt("account_id_" + appWidgetId, 0);
     }
 
     public static String getAccountCurrency(Context context, int appWidgetId) 
     {
-    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", 0);
+    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", Context.MODE_PRIVATE);
     
     	return sp.getString("account_currency_" + appWidgetId, "");
     }
 
     public static String getAccountName(Context context, int appWidgetId) 
     {
-    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", 0);
+    	SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", Context.MODE_PRIVATE);
     
     	return sp.getString("account_name_" + appWidgetId, "");
     }

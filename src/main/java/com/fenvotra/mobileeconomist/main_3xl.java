@@ -123,7 +123,6 @@ public class main_3xl extends AppWidgetProvider {
 		char Separator = decimalFormatSymbols.getDecimalSeparator();
 		String s;
 		s = String.valueOf(Separator);
-		String result = "";
 		String thousands = " ";
 
 		// check if number is negative and remove minus for positioning and then return it back
@@ -159,8 +158,7 @@ public class main_3xl extends AppWidgetProvider {
 				tail = tail + Separator + "00";
 			}
 		}
-		char kek[] = grouped.toCharArray();
-		char numbers[] = kek;
+		char numbers[] = grouped.toCharArray();
 		
 		// check position of the decimal point
 		int endIndex;
@@ -197,21 +195,16 @@ public class main_3xl extends AppWidgetProvider {
 			tail = tail.substring(1);
 		}
 
-		result = tail;
-		
-		return minus + result.trim();
+		return minus + tail.trim();
 	}
 	
 	private static String formatDecimal(double amount) {
-		String result = "";
 		// An amount that rounds to zero at two decimals loses its sign first, so -0.004 prints
 		// "0" rather than "-0", while -0.3 keeps its sign. Callers read the sign from the text.
 		if (Math.abs(amount) < 0.005) {
 			amount = Math.abs(amount);
 		}
-		result = new java.text.DecimalFormat("#.##").format(amount);
-		
-		return result;
+		return new java.text.DecimalFormat("#.##").format(amount);
 	}
 	
 	private static String formatAmount(double amount) {
@@ -220,9 +213,7 @@ public class main_3xl extends AppWidgetProvider {
 		}
 		// Rounds to a whole number using DecimalFormat's default half-even mode, so 2.5 gives "2"
 		// and 3.5 gives "4". The sign drop above keeps -0.4 from showing "-0".
-		String text = new java.text.DecimalFormat("#").format(amount);
-
-		return text;
+		return new java.text.DecimalFormat("#").format(amount);
 	}
 	
 	/**
@@ -571,7 +562,6 @@ public class main_3xl extends AppWidgetProvider {
 	 */
 	public static String getCategoryLabel(Context context, int categoryId, int categoryType) {
 		// convert category id to the custom value
-		String result = "";
 		try {
 			if (categoryType == 0 || categoryType == 1) {
 				// search in expense or income categories
@@ -628,9 +618,7 @@ public class main_3xl extends AppWidgetProvider {
 		} catch (Exception e) {
 		}
 		// failed acquire information about category
-    	result = context.getResources().getText(R.string.Not_defined).toString();
-		
-		return result;
+    	return context.getResources().getText(R.string.Not_defined).toString();
 	}
 	
 	public static String resolveString(Context context, String text) {
@@ -1033,7 +1021,7 @@ public class main_3xl extends AppWidgetProvider {
 	 */
 	private void saveWidgetSettings(Context context, int appWidgetId) {
 		// save widget settings to preference file
-		SharedPreferences.Editor editor = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_3xl", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_3xl", Context.MODE_PRIVATE).edit();
 		editor.putBoolean("show_background_" + String.valueOf(appWidgetId), showBackground);
 		editor.putBoolean("show_frame_" + String.valueOf(appWidgetId), showFrame);
 		

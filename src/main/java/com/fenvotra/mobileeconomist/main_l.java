@@ -317,7 +317,7 @@ public class main_l extends AppWidgetProvider {
 	 * Writes the per-widget keys under the widget id, so each instance keeps its own account.
 	 */
 	private void saveSettings(Context context, int widgetId) {
-		SharedPreferences settings = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 		prefEditor.putBoolean("show_background_" + widgetId, showBackground);
 		prefEditor.putBoolean("show_frame_" + widgetId, showFrame);

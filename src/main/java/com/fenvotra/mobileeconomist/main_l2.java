@@ -41,14 +41,12 @@ public class main_l2 extends AppWidgetProvider {
 	 * получить "-0".
 	 */
 	private static String formatWhole(double value) {
-		String plv;
 		// Only values in (-0.5, 0.5) take the absolute value, so -0.4 prints "0" rather than "-0".
 		// Other values round half-even, so 1234.6 gives "1235".
-		if (new Long((long) Math.round(value)) == 0) {
+		if (Math.round(value) == 0) {
 			value = Math.abs(value);
 		}
-		plv = new DecimalFormat("#").format(value);
-		return plv;
+		return new DecimalFormat("#").format(value);
 	}
 
 	/**
@@ -92,7 +90,6 @@ public class main_l2 extends AppWidgetProvider {
 	 * Форматирование значения
 	 */
 	public static String formatAmount(String value, boolean includePenny) {
-		String fAmount;
 		String prefix = "";
 		String kopPrefix = "";
 		String point;
@@ -153,9 +150,7 @@ public class main_l2 extends AppWidgetProvider {
 
 		prefix += kopPrefix;
 
-		fAmount = prefix;
-
-		return fAmount;
+		return prefix;
 	}
 
 	/**
@@ -202,9 +197,6 @@ public class main_l2 extends AppWidgetProvider {
 		int year = today.get(GregorianCalendar.YEAR);
 		int month = today.get(GregorianCalendar.MONTH);
 		int daysAtMoth = today.getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
-		double iValueDouble;
-		double oValueDouble;
-		double bValueDouble;
 
 		try {
 			db = SQLiteDatabase.openDatabase(path + "data.db", null, SQLiteDatabase.OPEN_READONLY);
@@ -219,8 +211,7 @@ public class main_l2 extends AppWidgetProvider {
 									+ String.valueOf(accId) + "' and ARTICLE<>'0' " + createDateString(from, to),
 							null);
 			cursor.moveToFirst();
-			iValueDouble = cursor.getDouble(0);
-			incomeText = formatAmount(formatWhole(iValueDouble), false);
+			incomeText = formatAmount(formatWhole(cursor.getDouble(0)), false);
 
 			cursor.close();
 			cursor = db
@@ -229,8 +220,7 @@ public class main_l2 extends AppWidgetProvider {
 									+ String.valueOf(accId) + "' and ARTICLE<>'0' " + createDateString(from, to),
 							null);
 			cursor.moveToFirst();
-			oValueDouble = cursor.getDouble(0);
-			expenseText = formatAmount(formatWhole(oValueDouble), false);
+			expenseText = formatAmount(formatWhole(cursor.getDouble(0)), false);
 
 			// Balance
 			cursor.close();
@@ -238,8 +228,7 @@ public class main_l2 extends AppWidgetProvider {
 					"select sum(value) as V from transactions where IS_DELETED=0 AND (STATE=-1 OR STATE=0) AND ACCOUNT='"
 							+ String.valueOf(accId) + "'", null);
 			cursor.moveToFirst();
-			bValueDouble = cursor.getDouble(0);
-			balanceText = formatAmount(formatWhole(bValueDouble), false);
+			balanceText = formatAmount(formatWhole(cursor.getDouble(0)), false);
 
 		} catch (Exception e) {
 			// Any failure replaces all three figures with "ERROR", even the ones already computed.
@@ -304,13 +293,13 @@ public class main_l2 extends AppWidgetProvider {
 		// matching ignores extras, so without it every widget would share one left and one right
 		// intent, all using the same request code.
 		changeLeft.setData(Uri.withAppendedPath(Uri.parse("mew://widget/id/"), String.valueOf(appWidgetId)));
-		views.setOnClickPendingIntent(R.id.btn_left, PendingIntent.getBroadcast(context, 0, changeLeft, 134217728));
+		views.setOnClickPendingIntent(R.id.btn_left, PendingIntent.getBroadcast(context, 0, changeLeft, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		Intent changeRight = new Intent(context, main_l2.class);
 		changeRight.setAction("com.fenvotra.mobileeconomistwidget.right");
 		changeRight.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		changeRight.setData(Uri.withAppendedPath(Uri.parse("mew://widget/id/"), String.valueOf(appWidgetId)));
-		views.setOnClickPendingIntent(R.id.btn_right, PendingIntent.getBroadcast(context, 0, changeRight, 134217728));
+		views.setOnClickPendingIntent(R.id.btn_right, PendingIntent.getBroadcast(context, 0, changeRight, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		Intent expenseIntent = new Intent(Intent.ACTION_MAIN, null);
 		expenseIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -414,7 +403,7 @@ public class main_l2 extends AppWidgetProvider {
 	 * account.
 	 */
 	private void saveConfig(Context context, int appWidgetId) {
-		SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_l2", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edp = sp.edit();
 
 		edp.putBoolean("show_background_" + appWidgetId, showBackground);

@@ -349,9 +349,8 @@ public class main_xl extends AppWidgetProvider
 								+ "AND value>0 AND ACCOUNT='"+ String.valueOf(acId) + "' and ARTICLE<>'0' ";
 						
 						sql  += buildDateRange(from, to);
-						final String cs = sql;
 				
-						cursor = dbase.rawQuery(cs, null);
+						cursor = dbase.rawQuery(sql, null);
 	            		cursor.moveToFirst();   
 	            		// SUM over no rows is NULL, which getDouble reads as 0, so a month with no
 	            		// entries shows "0".
@@ -365,10 +364,9 @@ public class main_xl extends AppWidgetProvider
 								+ "' and ARTICLE<>'0' ";
 						
 						sql  += buildDateRange(from, to);
-						final String es = sql;
 				
 						cursor.close();
-						cursor = dbase.rawQuery(es, null);
+						cursor = dbase.rawQuery(sql, null);
 	            		cursor.moveToFirst();   
 	            		// Expenses keep their minus sign here, e.g. "-1 500".
 	            		expenseText = formatAmount(formatWhole(cursor.getDouble(0)), false);	
@@ -379,11 +377,9 @@ public class main_xl extends AppWidgetProvider
 						sql = "";
 						sql += "select sum(value) as V from transactions where IS_DELETED=0 AND "
 								+ "(STATE=-1 OR STATE=0) AND ACCOUNT='"+ String.valueOf(acId) + "'";
-						
-						final String bs = sql;
 				
 						cursor.close();
-						cursor = dbase.rawQuery(bs, null);
+						cursor = dbase.rawQuery(sql, null);
 	            		cursor.moveToFirst();   
 	            		balanceText = formatAmount(formatWhole(cursor.getDouble(0)), false);	
 	            		
@@ -395,11 +391,9 @@ public class main_xl extends AppWidgetProvider
 	            		sql += "select ARTICLE, VALUE from transactions where IS_DELETED=0 AND "
 	            				+ "STATE=-1 AND TR_TYPE=0 AND ACCOUNT='" + String.valueOf(acId)
 	            				+ "' and ARTICLE<>'0' order by DT desc limit 4";
-						
-						final String last4s = sql;
 				
 						cursor.close();
-						cursor = dbase.rawQuery(last4s, null);
+						cursor = dbase.rawQuery(sql, null);
 	            		cursor.moveToFirst();  
 	            		category1Id  = -1;
 	            		category2Id  = -1;
@@ -736,8 +730,7 @@ public class main_xl extends AppWidgetProvider
 	{
 		SQLiteDatabase dbase = null;
 		Cursor cursor = null;
-		int rows = 0;
-		ArrayList<Account> accounts = new ArrayList<Account>(rows);
+		ArrayList<Account> accounts = new ArrayList<Account>(0);
 		
 		if(!new File(dir + "data.db").exists())
 			return;
@@ -806,7 +799,7 @@ public class main_xl extends AppWidgetProvider
      */
     private void saveSettings(Context context, int appWidgetId)
     {
-    	SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("com.fenvotra.mobileeconomistwidget.main_xl", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
     	prefsEditor.putBoolean("show_background_"+appWidgetId, showBackground);
     	prefsEditor.putBoolean("show_frame_"+appWidgetId, showFrame);
