@@ -26,7 +26,7 @@ public class Chart extends View {
     }
 
     public MobileEconomist economist;
-    public int currencyId;
+    public int categoryType;
 
     public ArrayList items;
     public double total;
@@ -153,7 +153,7 @@ public class Chart extends View {
             float k;
 
             height = (bounds.bottom - bounds.top - dpToPx(18));
-            k = height / (float) (((AccountRecord) items.get(0)).amount * height / total); // scale so the first item fills the height
+            k = height / (float) (((ReportItem) items.get(0)).amount * height / total); // scale so the first item fills the height
             // Darkened copies go first, shifted right and up by hDelta, and the bright face at
             // hDelta 1 goes last so it covers them.
             for (hDelta = dpToPx(5); hDelta > 0; hDelta--) {
@@ -166,7 +166,7 @@ public class Chart extends View {
 
                     // k reduces to total/amount0, so val = height * amount / amount0: amounts 200
                     // and 50 with height 300 give bars 300 and 75.
-                    val = (float) (k * ((AccountRecord) items.get(i)).amount * height / total);
+                    val = (float) (k * ((ReportItem) items.get(i)).amount * height / total);
                     canvas.drawRect(bounds.left + offset + hDelta, dpToPx(18) + height - val - hDelta,
                             bounds.left + offset + barWidth + hDelta, bounds.bottom - hDelta, paint);
 
@@ -175,15 +175,15 @@ public class Chart extends View {
                         float end = bounds.left + offset + barWidth;
 
                         if ((touchX == 0) && (i == 0)) {
-                            nameText = economist.getCategoryName(Integer.valueOf(((AccountRecord) items.get(i)).name), currencyId);
-                            amountText = economist.formatWithSeparators(economist.formatPrecise(((AccountRecord) items.get(i)).amount), true);
+                            nameText = economist.getCategoryName(Integer.valueOf(((ReportItem) items.get(i)).key), categoryType);
+                            amountText = economist.formatWithSeparators(economist.formatPrecise(((ReportItem) items.get(i)).amount), true);
                         } else {
                             // The text is rebuilt only when the bar under touchX differs from the
                             // current selection.
                             if ((touchX >= start) && (touchX <= end) && (selectedBar != i)) {
                                 selectedBar = i;
-                                nameText = economist.getCategoryName(Integer.valueOf(((AccountRecord) items.get(i)).name), currencyId);
-                                amountText = economist.formatWithSeparators(economist.formatPrecise(((AccountRecord) items.get(i)).amount), true);
+                                nameText = economist.getCategoryName(Integer.valueOf(((ReportItem) items.get(i)).key), categoryType);
+                                amountText = economist.formatWithSeparators(economist.formatPrecise(((ReportItem) items.get(i)).amount), true);
 
                             }
                         }
@@ -212,7 +212,7 @@ public class Chart extends View {
                     int color;
                     float sweep, start;
 
-                    sweep = (float) (360 * ((AccountRecord) items.get(i)).amount / total);
+                    sweep = (float) (360 * ((ReportItem) items.get(i)).amount / total);
                     start = (float) startAngle + offset;
                     color = colorAt(i);
                     if (hDelta != 1)
@@ -228,8 +228,8 @@ public class Chart extends View {
                     // selected. The text changes only with the selection.
                     if ((hDelta == 1) && (isAngleInRange(start2, end, 90)) && (selectedSlice!=i)) {
                         selectedSlice = i;
-                        nameText = economist.getCategoryName(Integer.valueOf(((AccountRecord) items.get(i)).name), currencyId);
-                        amountText = economist.formatWithSeparators(economist.formatPrecise(((AccountRecord) items.get(i)).amount), true);
+                        nameText = economist.getCategoryName(Integer.valueOf(((ReportItem) items.get(i)).key), categoryType);
+                        amountText = economist.formatWithSeparators(economist.formatPrecise(((ReportItem) items.get(i)).amount), true);
                     }
 
                     if ((start2>=0) || (end<=180) || (hDelta==1))
@@ -262,7 +262,7 @@ public class Chart extends View {
             // Centres the first slice on 90° so it starts selected. A 25% share sweeps 90°, so it
             // spans 45 to 135.
             if (items.size() > 0)
-                startAngle = 90 - (float) (180 * ((AccountRecord) items.get(0)).amount / total);            
+                startAngle = 90 - (float) (180 * ((ReportItem) items.get(0)).amount / total);            
         }
     }
 

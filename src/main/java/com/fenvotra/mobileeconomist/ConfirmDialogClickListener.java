@@ -27,7 +27,7 @@ class ConfirmDialogClickListener implements View.OnClickListener
 
 		// Passes dialogId on before the dialog is cancelled; the sound plays only when enabled and
 		// present.
-		this.economist.reloadCategories(this.dialogId);
+		this.economist.runConfirmedAction(this.dialogId);
 
 		this.dialog.cancel();
 	}

@@ -13,16 +13,16 @@ class ItemComparator implements Comparator {
 	/**
 	 * The greater amount sorts first; equal amounts return 0.
 	 */
-	public int compareItems(AccountRecord expense, AccountRecord other) {
-		if(expense.amount > other.amount) {
+	public int compareItems(ReportItem item, ReportItem other) {
+		if(item.amount > other.amount) {
 			return -1;
-		} else if(expense.amount < other.amount) {
+		} else if(item.amount < other.amount) {
 			return 1;
 		} else {
 			return 0;
 		}
 	}
-	public int compare(Object expense, Object other) {
-		return compareItems((AccountRecord)expense, (AccountRecord)other);
+	public int compare(Object item, Object other) {
+		return compareItems((ReportItem)item, (ReportItem)other);
 	}
 }

@@ -1113,17 +1113,17 @@ public class MobileEconomist extends Activity implements View.OnClickListener, V
 	}
  
  /**
-  * Returns the first entry in rows whose name equals the name of item, ignoring case, or
-  * null when there is none. An entry with a null name throws.
+  * Returns the first entry in rows whose key equals the key of item, ignoring case, or
+  * null when there is none. An entry with a null key throws.
   */
- private AccountRecord findAccountEntry( AccountRecord item )
+ private ReportItem findReportItem( ReportItem item )
  {
- 	AccountRecord rec = null;
+ 	ReportItem rec = null;
  	
      for( int i = 0; i < rows.size(); i = i + 1 )
-    	 if( ((AccountRecord)rows.get(i)).name.equalsIgnoreCase( item.name ) )
+    	 if( ((ReportItem)rows.get(i)).key.equalsIgnoreCase( item.key ) )
  		{
-    		 rec = (AccountRecord)rows.get(i);
+    		 rec = (ReportItem)rows.get(i);
  			break;
  		}
      
@@ -5088,7 +5088,7 @@ private void setToggleImage(String name, boolean e) {
     	return numString.replace(decimalSeparator, ".");
     }
     
-	void reloadCategories(int id)
+	void runConfirmedAction(int id)
 	{	    	
         switch (id)
         {
@@ -5801,8 +5801,8 @@ private void setToggleImage(String name, boolean e) {
 			cursor.moveToFirst();
 			int i = 0;
 			while (i < cursor.getCount()) {
-				AccountRecord r = new AccountRecord(this);
-				r.name = cursor.getString(0);
+				ReportItem r = new ReportItem(this);
+				r.key = cursor.getString(0);
 				r.amount = cursor.getDouble(1);
 				rows.add(r);
 				cursor.moveToNext();
@@ -5821,16 +5821,16 @@ private void setToggleImage(String name, boolean e) {
 				if (reportType == 11)
 					parent = findParentCategory(cursor.getInt(0), 1, true);
 				if (parent == null) {
-					AccountRecord r = new AccountRecord(this);
-					r.name = String.valueOf(cursor.getInt(0));
+					ReportItem r = new ReportItem(this);
+					r.key = String.valueOf(cursor.getInt(0));
 					r.amount = cursor.getDouble(1);
 					rows.add(r);
 				} else {
 					// subcategory totals are merged into their parent category
-					AccountRecord r = new AccountRecord(this);
-					r.name = String.valueOf(parent.id);
+					ReportItem r = new ReportItem(this);
+					r.key = String.valueOf(parent.id);
 					r.amount = cursor.getDouble(1);
-					AccountRecord rec = findAccountEntry(r);
+					ReportItem rec = findReportItem(r);
 					if (rec != null)
 						rec.amount = rec.amount + r.amount;
 					else
@@ -5895,7 +5895,7 @@ private void setToggleImage(String name, boolean e) {
 				} catch (Exception e) {
 				}
 				for (int i = 0; i < rows.size(); i++) {
-					total += ((AccountRecord) rows.get(i)).amount;
+					total += ((ReportItem) rows.get(i)).amount;
 				}
 				TextView viewMode = (TextView) this.findViewByName(this.findViewById(R.id.MainLayout), "ReportViewMode");
 				if (viewMode != null) {
@@ -5905,13 +5905,13 @@ private void setToggleImage(String name, boolean e) {
 				// set for any mode.
 				if (reportViewMode == 0 || reportViewMode == 1) {
 					for (int i = 0; i < rows.size(); i++) {
-						double amount = ((AccountRecord) rows.get(i)).amount;
+						double amount = ((ReportItem) rows.get(i)).amount;
 						String title = "";
 						if (reportType == 1) {
-							title = getCategoryName(Integer.valueOf(((AccountRecord) rows.get(i)).name).intValue(), 0);
+							title = getCategoryName(Integer.valueOf(((ReportItem) rows.get(i)).key).intValue(), 0);
 						}
 						if (reportType == 11) {
-							title = getCategoryName(Integer.valueOf(((AccountRecord) rows.get(i)).name).intValue(), 1);
+							title = getCategoryName(Integer.valueOf(((ReportItem) rows.get(i)).key).intValue(), 1);
 						}
 						RelativeLayout row = new RelativeLayout(this);
 						int padding = dpToPx(2);
@@ -5953,13 +5953,13 @@ private void setToggleImage(String name, boolean e) {
 					}
 				} else {
 					// modes 2 (bars) and 3 (pie): one chart instead of the rows; ReportTable must be
-					// the direct child of a ScrollView (Chart.java:285, 300)
+					// the direct child of a ScrollView, which the chart keeps from taking over its drags
 					Chart chart = new Chart(this);
 					chart.economist = this;
 					chart.items = rows;
 					chart.total = total;
 					chart.chartType = reportViewMode - 2;
-					chart.currencyId = reportType == 1 ? 0 : 1;
+					chart.categoryType = reportType == 1 ? 0 : 1;
 					reportTable.addView(chart, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, dpToPx(getResources().getInteger(R.integer.ChartHeight))));
 				}
 			}
@@ -5967,8 +5967,8 @@ private void setToggleImage(String name, boolean e) {
 				rows.clear();
 				cursor.moveToFirst();
 				for (int i = 0; i < cursor.getCount(); i++) {
-					AccountRecord item = new AccountRecord(this);
-					item.name = cursor.getString(0);
+					ReportItem item = new ReportItem(this);
+					item.key = cursor.getString(0);
 					item.amount = cursor.getDouble(1);
 					rows.add(item);
 					cursor.moveToNext();
@@ -5978,19 +5978,19 @@ private void setToggleImage(String name, boolean e) {
 					// Walks from the last row up, so each change compares with the row below it.
 					// Rows 120 then 100 give the first row (120-100)*100/100 = 20%. The last row
 					// keeps change 0.
-					double previous = ((AccountRecord) rows.get(rows.size() - 1)).amount;
+					double previous = ((ReportItem) rows.get(rows.size() - 1)).amount;
 					for (int i = rows.size() - 2; i > -1; i--) {
-						AccountRecord item = (AccountRecord) rows.get(i);
-						item.total = item.amount - previous;
-						item.total = item.total * 100 / previous;
+						ReportItem item = (ReportItem) rows.get(i);
+						item.change = item.amount - previous;
+						item.change = item.change * 100 / previous;
 						previous = item.amount;
 					}
 				}
 				cursor.moveToFirst();
 				for (int i = 0; i < rows.size(); i++) {
-					AccountRecord item = (AccountRecord) rows.get(i);
+					ReportItem item = (ReportItem) rows.get(i);
 					double amount = item.amount;
-					String title = item.name;
+					String title = item.key;
 					if (reportViewMode == 0) {
 						// In view mode 0 the key needs at least two space-separated parts, the
 						// second an integer passed to getMonthName. Any other shape throws and the
@@ -6029,14 +6029,14 @@ private void setToggleImage(String name, boolean e) {
 					row.addView(valueView, valueParams);
 					// A change of exactly 0, including the last row's, shows no percentage label.
 					// Negative changes use negativeColor, all others positiveColor.
-					if (item.total != 0) {
+					if (item.change != 0) {
 						TextView changeView = new TextView(this);
-						if (item.total < 0) {
+						if (item.change < 0) {
 							changeView.setTextColor(negativeColor);
 						} else {
 							changeView.setTextColor(positiveColor);
 						}
-						changeView.setText(formatRounded(item.total) + "%");
+						changeView.setText(formatRounded(item.change) + "%");
 						changeView.setTextSize(11);
 						changeView.setPadding(0, 0, dpToPx(5), 0);
 						RelativeLayout.LayoutParams changeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

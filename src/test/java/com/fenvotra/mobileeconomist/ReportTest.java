@@ -214,7 +214,7 @@ public class ReportTest {
 		assertEquals(3, lines().size());
 		assertEquals("Collapse", text(R.id.ReportCategoryMode));
 		// equal totals sort as equal, whichever comes first
-		AccountRecord a = new AccountRecord(app), b = new AccountRecord(app);
+		ReportItem a = new ReportItem(app), b = new ReportItem(app);
 		a.amount = b.amount = 5;
 		assertEquals(0, new ItemComparator(app).compare(a, b));
 	}

@@ -3,16 +3,16 @@ package com.fenvotra.mobileeconomist;
 /**
  * Public mutable fields are filled in by callers. Only economist is fixed at construction.
  */
-public class AccountRecord 
+public class ReportItem 
 {
-	public AccountRecord(MobileEconomist economist)
+	public ReportItem(MobileEconomist economist)
 	{
 		this.economist = economist;
 	}
 	
 	final MobileEconomist economist;
 	
-	public String name;
+	public String key;
 	public double amount;	
-	public double total;
+	public double change;
 }
