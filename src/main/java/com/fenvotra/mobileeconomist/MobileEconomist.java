@@ -5481,37 +5481,37 @@ private void setToggleImage(String name, boolean e) {
 			// migrate income categories
 			i = 0;
 			while (i < incomeCategories.children.size()) {
-				CategoryTree exp = (CategoryTree) incomeCategories.children.get(i);
-				int oldExpenseId = exp.oldId;
+				CategoryTree inc = (CategoryTree) incomeCategories.children.get(i);
+				int oldIncomeId = inc.oldId;
 
 				// insert into database
-				int newExpenseId = nextMaxId("income_categories", "ID");
+				int newIncomeId = nextMaxId("income_categories", "ID");
 				database.execSQL(
 						"insert into income_categories (ID, PARENT_ID, NAME, PICTURE, OLD_ID, IS_DELETED, UNIQUE_ID, CHANGE_DT, ORDER_ID) VALUES ("
-								+ String.valueOf(newExpenseId)
+								+ String.valueOf(newIncomeId)
 								+ ", 0, '"
-								+ exp.title.replaceAll("'", "''")
+								+ inc.title.replaceAll("'", "''")
 								+ "', '"
-								+ exp.picture
+								+ inc.picture
 								+ "', "
-								+ String.valueOf(oldExpenseId)
+								+ String.valueOf(oldIncomeId)
 								+ ", "
-								+ String.valueOf(exp.deleted)
+								+ String.valueOf(inc.deleted)
 								+ ", '"
 								+ UUID.randomUUID().toString().toUpperCase()
 								+ "', '" + currentTimestamp() + "', "
 								+ String.valueOf(i) + ")");
-				exp.id = newExpenseId;
+				inc.id = newIncomeId;
 				int z = 0;
-				while (z < exp.children.size()) {
-					CategoryTree g = (CategoryTree) exp.children.get(z);
+				while (z < inc.children.size()) {
+					CategoryTree g = (CategoryTree) inc.children.get(z);
 					int subOldId = g.oldId;
 					int subNewId = nextMaxId("income_categories", "ID");
 					database.execSQL(
 							"insert into income_categories (ID, PARENT_ID, NAME, PICTURE, OLD_ID, IS_DELETED, UNIQUE_ID, CHANGE_DT, ORDER_ID) VALUES ("
 									+ String.valueOf(subNewId)
 									+ ", "
-									+ String.valueOf(newExpenseId)
+									+ String.valueOf(newIncomeId)
 									+ ", '"
 									+ g.title.replaceAll("'", "''")
 									+ "', '"
@@ -5533,35 +5533,35 @@ private void setToggleImage(String name, boolean e) {
 			// migrate accounts
 			i = 0;
 			while (i < accounts.children.size()) {
-				Account exp = (Account) accounts.children.get(i);
-				int oldAccId = exp.oldId;
+				Account account = (Account) accounts.children.get(i);
+				int oldAccId = account.oldId;
 
 				// insert into database
 				int newAccId = nextMaxId("accounts", "ID");
 				database.execSQL("insert into accounts (ID, NAME, PICTURE, CURRENCY, OLD_ID, IS_DELETED, UNIQUE_ID, CHANGE_DT, ORDER_ID) VALUES ("
 						+ String.valueOf(newAccId)
 						+ ", '"
-						+ exp.name.replaceAll("'", "''")
+						+ account.name.replaceAll("'", "''")
 						+ "', '', '"
-						+ exp.currency
+						+ account.currency
 						+ "', "
 						+ String.valueOf(oldAccId)
 						+ ", "
-						+ String.valueOf(exp.deleted)
+						+ String.valueOf(account.deleted)
 						+ ", '"
 						+ UUID.randomUUID().toString().toUpperCase()
 						+ "', '"
 						+ currentTimestamp() + "', " + String.valueOf(i) + ")");
-				exp.accountId = newAccId;
+				account.accountId = newAccId;
 				i++;
 			}
 
 			// migrate transactions; UNIQUE_ID='1' marks rows already remapped
 			i = 0;
 			while (i < accounts.children.size()) {
-				Account exp = (Account) accounts.children.get(i);
-				int oldAccount = exp.oldId;
-				int newAccount = exp.accountId;
+				Account account = (Account) accounts.children.get(i);
+				int oldAccount = account.oldId;
+				int newAccount = account.accountId;
 				// migrate transactions
 				database.execSQL("update transactions set ACCOUNT="
 						+ String.valueOf(newAccount)
@@ -5576,9 +5576,9 @@ private void setToggleImage(String name, boolean e) {
 
 			i = 0;
 			while (i < accounts.children.size()) {
-				Account exp = (Account) accounts.children.get(i);
-				int oldAccount = exp.oldId;
-				int newAccount = exp.accountId;
+				Account account = (Account) accounts.children.get(i);
+				int oldAccount = account.oldId;
+				int newAccount = account.accountId;
 				// For TR_TYPE=10 rows, ARTICLE holds an account ID, so it is remapped with the
 				// account table.
 				database.execSQL("update transactions set ARTICLE="
@@ -5586,7 +5586,7 @@ private void setToggleImage(String name, boolean e) {
 						+ ", UNIQUE_ID='1' where UNIQUE_ID = '0' and ARTICLE="
 						+ String.valueOf(oldAccount) + " and TR_TYPE=10");
 				// oldId -1 marks the node as already migrated.
-				exp.oldId = -1;
+				account.oldId = -1;
 				++i;
 			}
 
@@ -5623,18 +5623,18 @@ private void setToggleImage(String name, boolean e) {
 			}
 			i = 0;
 			while (i < incomeCategories.children.size()) {
-				CategoryTree exp = (CategoryTree) incomeCategories.children.get(i);
-				int oldExpenseId = exp.oldId;
-				int newExpenseId = exp.id;
+				CategoryTree inc = (CategoryTree) incomeCategories.children.get(i);
+				int oldIncomeId = inc.oldId;
+				int newIncomeId = inc.id;
 				int z = 0;
-				while (z < exp.children.size()) {
-					CategoryTree g = (CategoryTree) exp.children.get(z);
+				while (z < inc.children.size()) {
+					CategoryTree g = (CategoryTree) inc.children.get(z);
 					int subOldId = g.oldId;
 					int subNewId = g.id;
 					database.execSQL("update transactions set ARTICLE="
 							+ String.valueOf(subNewId)
 							+ " where ARTICLE='"
-							+ String.valueOf(oldExpenseId)
+							+ String.valueOf(oldIncomeId)
 							+ "-"
 							+ String.valueOf(subOldId)
 							+ "' and TR_TYPE=0 and VALUE>0 and ARTICLE<>0");
@@ -5642,10 +5642,10 @@ private void setToggleImage(String name, boolean e) {
 					++z;
 				}
 				database.execSQL("update transactions set ARTICLE="
-						+ String.valueOf(newExpenseId) + " where ARTICLE='"
-						+ String.valueOf(oldExpenseId)
+						+ String.valueOf(newIncomeId) + " where ARTICLE='"
+						+ String.valueOf(oldIncomeId)
 						+ "-0' and TR_TYPE=0 and VALUE>0 and ARTICLE<>0");
-				exp.oldId = -1;
+				inc.oldId = -1;
 				++i;
 			}
 			// After the flag is reset, each transaction gets its own fresh uppercase UUID and

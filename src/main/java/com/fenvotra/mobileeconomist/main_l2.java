@@ -77,13 +77,13 @@ public class main_l2 extends AppWidgetProvider {
 	 * Дополняет часть даты до минимум два знака
 	 */
 	private static String processValueForDate(String value, String letter) {
-		String vfp = value;
+		String padded = value;
 		// Pads only a single character, for example "7" becomes "07". Longer values are returned
 		// as they are.
 		if (value.length() < 2) {
-			vfp = letter + value;
+			padded = letter + value;
 		}
-		return vfp;
+		return padded;
 	}
 
 	/**
